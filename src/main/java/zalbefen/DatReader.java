@@ -16,7 +16,7 @@ public class DatReader {
 	 * count, the data file name (resolved against the header's directory) and the bits per sample.
 	 */
 	public double[] read(String header) throws FileNotFoundException, IOException{
-		File file = new File(header);
+		File file = new File(header).getAbsoluteFile();
 		String parent = file.getParent();
 		Scanner sc = new Scanner(file);
 		// skip header fields

@@ -1,0 +1,77 @@
+package zalbefen;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class DatReaderTest
+{
+	static File write(File dir, String name, int[] samples) throws Exception
+	{
+		byte[] b = new byte[samples.length * 2];
+		for (int i = 0; i < samples.length; i++)
+		{
+			b[2 * i] = (byte) samples[i];
+			b[2 * i + 1] = (byte) (samples[i] >> 8);
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".raw")))
+		{
+			out.write(b);
+		}
+		File hdr = new File(dir, name + ".hdr");
+		try (PrintWriter w = new PrintWriter(hdr))
+		{
+			w.println("HDR 0 0 " + samples.length + " " + name + ".raw 16");
+		}
+		return hdr;
+	}
+
+	/** J4: main reads two headers and their raw data and prints the averaged spectrum. */
+	@Test
+	public void mainAveragesTwoSpectra() throws Exception
+	{
+		File dir = Files.createTempDirectory("dat").toFile();
+		int[] a = new int[16], b = new int[16];
+		for (int i = 0; i < 16; i++)
+		{
+			a[i] = 1000 + i;
+			b[i] = -3 * i;
+		}
+		String ha = write(dir, "a", a).getPath(), hb = write(dir, "b", b).getPath();
+		String out = Braratia.ComplexTest.run(() ->
+		{
+			try
+			{
+				DatReader.main(new String[] {ha, hb});
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(out.contains(" = "));
+		assertEquals(-45.0, new DatReader().read(hb)[15], 0);
+	}
+
+	/** A header named without a folder finds its data beside it, in the working folder. */
+	@Test
+	public void bareHeaderNameFindsDataBesideIt() throws Exception
+	{
+		File dir = new File(System.getProperty("user.dir"));
+		write(dir, "datreader-test", new int[] {1, 2, -1});
+		try
+		{
+			assertArrayEquals(new double[] {1, 2, -1}, new DatReader().read("datreader-test.hdr"), 0);
+		}
+		finally
+		{
+			new File(dir, "datreader-test.hdr").delete();
+			new File(dir, "datreader-test.raw").delete();
+		}
+	}
+}
