@@ -110,7 +110,7 @@ public class MultiscaleWarpRB extends Warp {
      int i,pix;
      float x,y,num,denom,theta,cos,sin,s,sigx,sigy,dx,dy;
 
-     sigx = sigy = 0;
+     sigx = sigy = mx = my = MX = MY = 0;
 
      xshift = new float[width * height];
      yshift = new float[width * height];

@@ -98,7 +98,7 @@ public class TessGen {
         delaunayVertices[n + 1].x = 2.0f * right - left;
         delaunayVertices[n + 1].y = 2.0f * top - bottom;
         delaunayVertices[n + 2].x = (left + right) / 2.0f;
-        delaunayVertices[n + 2].y = 3.0f * bottom - 3.0f * top;
+        delaunayVertices[n + 2].y = 3.0f * bottom - 2.0f * top;
 
         for (i = 0; i < 3; ++i) {
             delaunayTriangulation[1].v[i] = n + i;

@@ -95,8 +95,8 @@ public class GeodesicUtils {
         }
         float phi_n = (float) Math.asin((Math.cos(c) * Math.sin(phi_r) + u[1]
                 * Math.sin(c) * Math.cos(phi_r) / c));
-        float lamnda_n = lamnda_r + (float) Math.atan(u[0] * Math.sin(c)
-                / (c * Math.cos(phi_r) * Math.cos(c) - u[1] * Math.sin(phi_r)
+        float lamnda_n = lamnda_r + (float) Math.atan2(u[0] * Math.sin(c),
+                (c * Math.cos(phi_r) * Math.cos(c) - u[1] * Math.sin(phi_r)
                 * Math.sin(c)));
         // Radius 1 means the result is always a unit normal, whatever the length of the inputs.
         res = sph2Cart(new float[]{1, phi_n, lamnda_n - (float) Math.PI});

@@ -31,7 +31,7 @@ public class ReversableANN {
 			}
 			
 			weights.add(bm);
-			invWeights.add(bm.copy().invertSVD(1e-8));
+			invWeights.add(bm.copy().invertSVD(1e-8).transposeCopy());
 		}
 		
 	}

@@ -1060,7 +1060,8 @@ public class Batch {
 		FileInputStream fis = new FileInputStream(f);
 		BufferedReader r = new BufferedReader(new InputStreamReader(fis));
 
-		baseDirectory = f.getParent() + File.separatorChar;
+		// A bare file name has no parent, so names then resolve against the working directory.
+		baseDirectory = f.getParent() == null ? "" : f.getParent() + File.separatorChar;
 
 		int imageColumn = 0;
 		int templateColumn = 1;
@@ -1163,12 +1164,13 @@ public class Batch {
                         }
                         // The two addRecord calls keep the file lists and the value records in
                         // step. lineVariables always has columnNames.size() entries, so the second
-                        // call never drops it.
-                        this.addRecord(imageFile, templateFile);
-                        this.addRecord(lineVariables);
+                        // call never drops it. A blank line, such as a trailing one, is no record.
+                        if(line.trim().length() > 0){
+                            this.addRecord(imageFile, templateFile);
+                            this.addRecord(lineVariables);
+                        }
 
-			// The check follows the processing, so the line already read is always stored. Reading
-			// stops once the reader reports no buffered or available input.
+			// Reading stops once the reader reports no buffered or available input.
 			if(!r.ready()){
 				break;
 			}
@@ -1396,6 +1398,10 @@ public class Batch {
         while (r.ready()) {
             /* Read a line of the file. */
             String line = r.readLine();
+            // A blank line, such as a trailing one, is no record.
+            if (line.trim().length() == 0) {
+                continue;
+            }
 
             String imgFile = "";
             String temFile = "";
@@ -1438,10 +1444,11 @@ public class Batch {
             }
 
 
-            // Existence is checked relative to the folder holding the list file. The statuses 0
-            // and 1 used here equal status_unknown and status_exists.
-            String imgPath = f.getParent() + File.separatorChar + imgFile;
-            String temPath = f.getParent() + File.separatorChar + temFile;
+            // Existence is checked relative to the folder holding the list file, on the trimmed
+            // names that addRecord stores. The statuses 0 and 1 used here equal status_unknown and
+            // status_exists.
+            String imgPath = baseDirectory + imgFile.trim();
+            String temPath = baseDirectory + temFile.trim();
 
             /* Check whether the image file exists. */
             int imageStatus = 0;

@@ -1,5 +1,6 @@
 package Braratia.DataBase;
 
+import Braratia.DataBase.ObjectFactory.DefaultFactoryMeme;
 import Braratia.FloatImage;
 
 import java.awt.Image;

@@ -268,6 +268,8 @@ public class BinaryLogisticRegression implements Regressor {
     
     public boolean read(File f) throws FileNotFoundException {
         iniFile file = new iniFile(f);
+        // write(PrintStream) puts the values in a NumericRegressor block.
+        file.enterBlock("NumericRegressor");
         return read(file);    
     }
     

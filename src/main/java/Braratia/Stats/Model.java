@@ -50,6 +50,14 @@ public class Model implements Runnable, IniHandler {
 
     protected iniFile iniFile = new iniFile() ;
 
+    /**
+     * Registers the model classes with the factory, so the "Model" layout can build its parts.
+     */
+    static
+    {
+	new Initialise() ;
+    }
+
     public Model(){} ;
 
     

@@ -687,9 +687,8 @@ public class RegressionForm extends JFrame {
             displayBox= true;
             index = 2;
         }
-        preprocessingComboBox.setSelectedIndex(index);
-        varianceExplainedTextField.setEnabled(displayBox);
-        varianceExplainedLabel.setEnabled(displayBox);
+        // The variance is shown before setSelectedIndex, whose combo listener stores the text on
+        // screen back into rp.
         if (rp.hasVariable("varianceExplained")){
             double varianceExplained =rp.getDouble("varianceExplained");
             // Stored as a fraction and shown as a percentage, so 0.95 is displayed as "95.0".
@@ -698,6 +697,9 @@ public class RegressionForm extends JFrame {
         else  {
             varianceExplainedTextField.setText("0");
         }
+        preprocessingComboBox.setSelectedIndex(index);
+        varianceExplainedTextField.setEnabled(displayBox);
+        varianceExplainedLabel.setEnabled(displayBox);
         
         rp.leaveBlock();
     }
@@ -772,6 +774,8 @@ public class RegressionForm extends JFrame {
         // it keep their previous values, and the error is not reported.
         try {
             outputStatisticsCheckBox.setSelected(rp.getBoolean("outputStatistics"));
+            // setSelected fires no action event, so the file controls are matched to it here.
+            outputStatisticsCheckBoxActionPerformed(null);
             outputFileTextField.setText(rp.getString("fileName"));
             statisticsFileTextBox.setText(rp.getString("statisticsFileName"));
         }

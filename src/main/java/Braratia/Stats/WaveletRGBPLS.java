@@ -196,8 +196,9 @@ public class WaveletRGBPLS extends ImagePLS {
 
                 wpyr = new Pyramid[3];
                 for (int channel = 0; channel < 3; channel++) {
-                    // All three channel pyramids share the level count of Wpyr[0][0].
-                    wpyr[channel] = new Pyramid(averageImage.getWidth(), averageImage.getHeight(), Wpyr[0][0].levels);
+                    // All three channel pyramids share the level count of Wpyr[0][0]. A channel is a
+                    // third of the interleaved average image's width.
+                    wpyr[channel] = new Pyramid(averageImage.getWidth() / 3, averageImage.getHeight(), Wpyr[0][0].levels);
                 }
                 int off = 0;
                 double highest = lambda[0];
@@ -235,7 +236,7 @@ public class WaveletRGBPLS extends ImagePLS {
 
                 ppyr = new Pyramid[3];
                 for (int channel = 0; channel < 3; channel++) {
-                    ppyr[channel] = new Pyramid(averageImage.getWidth(), averageImage.getHeight(), Wpyr[0][0].levels);
+                    ppyr[channel] = new Pyramid(averageImage.getWidth() / 3, averageImage.getHeight(), Wpyr[0][0].levels);
                 }
                 // Cleared only after ppyr has read its level count from Wpyr[0][0].
                 Wpyr = null;

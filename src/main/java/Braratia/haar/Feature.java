@@ -14,7 +14,7 @@ public class Feature {
 	}
 	
 	public void flipHorizontal(int width) {
-		if (!tilt) {
+		if (tilt) {
 			for (int i = 0; i < rects.length; i++) {
 				int x = rects[i].getX1();
 				int y = rects[i].getY1();

@@ -276,8 +276,8 @@ public List<Face> doCascade(HaarReader haar, double stepSize, double shift,
 		}
 
 		double normalisation = satSquared.getSumOfVals(
-				xOffset, yOffset, intW, intH);
-		double mean = sat.getSumOfVals(xOffset, yOffset, intW, intH);
+				xOffset, yOffset, xOffset + intW, yOffset + intH);
+		double mean = sat.getSumOfVals(xOffset, yOffset, xOffset + intW, yOffset + intH);
 
 		// The feature sums are divided by the window area below, e.g. 1/576 for a 24x24 window.
 		final float inv_area = 1.0F/(intW*intH);
@@ -345,13 +345,13 @@ public List<Face> doCascade(HaarReader haar, double stepSize, double shift,
 
 						// In a flipped tilted rectangle, width and height swap roles.
 						if (flip) {
-							sum += sat.getSumOfTiltedVals(x1, y1, height, width)
+							sum += satTilted.getSumOfTiltedVals(x1, y1, height, width)
 								* rects[k].getWeight();
 							if (cascadeListener != null) {
 								cascadeListener.addTiltedRect(x1, y1, height, width, rects[k].getWeight());
 							}
 						} else {
-							sum += sat.getSumOfTiltedVals(x1, y1, width, height)
+							sum += satTilted.getSumOfTiltedVals(x1, y1, width, height)
 								* rects[k].getWeight();
 							if (cascadeListener != null) {
 								cascadeListener.addTiltedRect(x1, y1, width, height, rects[k].getWeight());

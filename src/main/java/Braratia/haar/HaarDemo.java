@@ -178,10 +178,10 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
       // face's scale, so it is relative to face size.
       for (int i = 0; i < facesFound.size(); i++) {
         Face f = facesFound.get(i);
-        leftEyesFound = testCascade.doCascade(eyeHaar, scalingFraction,
-            0.1, 0.2 * f.getScale(), 2.0 * f.getScale(), leftEyesFound, f
+        leftEyesFound.addAll(testCascade.doCascade(eyeHaar, scalingFraction,
+            0.1, 0.2 * f.getScale(), 2.0 * f.getScale(), new ArrayList<Face>(), f
                 .getXOffset(), f.getYOffset(), (int)(f.getScale() * haar.getWidth()),
-            (int)(f.getScale() * haar.getHeight()), true, true);
+            (int)(f.getScale() * haar.getHeight()), true, true));
         System.out.println(leftEyesFound.size() + " left eyes were found.");
       }
 

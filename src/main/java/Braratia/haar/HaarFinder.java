@@ -95,7 +95,7 @@ public class HaarFinder extends Frame {
 	    			img.getWidth(this), img.getHeight(this),
 	    			true);
 	    
-			// Each eye search receives the list built so far, and its result replaces it. After
+			// Each eye search groups its own detections, which are then added to eyesFound. After
 			// the loop, eyesFound holds the eyes of every face.
 			eyesFound = new ArrayList<Face>();
 			eyeHaar = new HaarReader(args[2], false);
@@ -107,13 +107,13 @@ public class HaarFinder extends Frame {
 				// scale. It tries eye scales from .25 to 1.0 of that scale. For example, a face at
 				// scale 4.0 with a 24 x 24 window gives a 96 x 96 region and eye scales 1.0 to
 				// 4.0.
-				eyesFound = testCascade.doCascade(eyeHaar, scalingFraction, .25, 
+				eyesFound.addAll(testCascade.doCascade(eyeHaar, scalingFraction, .25, 
 						.25 * f.getScale(), 1.0 * f.getScale(), 
-		    			eyesFound,
+		    			new ArrayList<Face>(),
 		    			f.getXOffset(), f.getYOffset(),
 		    			(int)(f.getScale() * haar.getWidth()), 
 		    				(int)(f.getScale() * haar.getHeight()),
-		    			false, true);
+		    			false, true));
 			}			
 			
 		} catch (RuntimeException e) {

@@ -132,7 +132,7 @@ public class HaarReader extends ArrayList<HaarStage>  {
 								}
 								
 								rectArray[k] = rects;
-								Feature f = new Feature(rectArray[k], false);								
+								Feature f = new Feature(rectArray[k], tilted[k] != 0);								
 								Tree t = new Tree(f, thresholds[k], leftVals[k], rightVals[k]);								
 								s.add(t);
 							}

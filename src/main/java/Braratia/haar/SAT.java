@@ -87,9 +87,9 @@ public class SAT {
 	 */	
 	private double getVal(int x, int y){
 		// Reads outside the image give 0, so corners at index -1 need no special case in the sum
-		// methods.
+		// methods. In the tilted table, row -1 at x holds the same pixels as row 0 at x - 1.
 		if (x < 0)		return 0; 
-		if (y < 0)		return 0;
+		if (y < 0)		return tilted ? getVal(x + y, 0) : 0;
 		if (x >= maxX)	return 0;
 		if (y >= maxY)  return 0;	
 		return table[x][y];
@@ -153,7 +153,7 @@ public class SAT {
 		}
 		
 		for (int y = orig.maxY() - 2; y >= 0; y--) {
-			for (int x = orig.maxX() - 1; x > 2; x--) {
+			for (int x = orig.maxX() - 1; x > 1; x--) {
  				setVal(x, y, getVal(x, y) + getVal(x - 1, y + 1) - getVal(x - 2, y));
 			}
 			setVal(1, y, getVal(1, y) + getVal(0, y + 1));
@@ -223,8 +223,9 @@ public class SAT {
 	 * @return double The summed value  
 	 */		
 	public static double sumOfTiltedVals(BufferedImg img, int x, int y, int w, int h) {
-		// Sums the w x h pixels on the diagonal lattice plus the (w - 1) x (h - 1) pixels between
-		// them one row lower, then halves the total. For w = h = 2, that is 4 + 1 = 5 pixels.
+		// Sums the w x h pixels on the diagonal lattice plus the w x h pixels one row lower that
+		// fill the gaps between and left of them, then halves the total, as the table does. For
+		// w = h = 2, that is 4 + 4 = 8 pixels.
 		double sum = 0;
 		for (int i = 0; i < w; i++) {
 			for (int j = 0; j < h; j++) {
@@ -233,8 +234,8 @@ public class SAT {
 				sum += img.getVal(X, Y).getDoubleVal();
 			}
 		}
-		for (int i = 0; i < w - 1; i++) {
-			for (int j = 0; j < h - 1; j++) {
+		for (int i = -1; i < w - 1; i++) {
+			for (int j = 0; j < h; j++) {
 				int X = x + i - j;
 				int Y = y + 1 + i + j;
 				sum += img.getVal(X, Y).getDoubleVal();
