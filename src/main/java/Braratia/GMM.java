@@ -8,6 +8,9 @@ import java.util.Vector;
  */
 public class GMM
 {
+	// Variances are kept at or above the spread Gaussian.build gives a lone sample, so that a
+	// cluster on one sample or on a line of samples keeps an area.
+	static final double MIN_VARIANCE = 40;
 	static Random rand = new Random();
 	int count;
 	Gaussian[] clusters; // null where a cluster lost all its samples
@@ -54,21 +57,6 @@ public class GMM
 			order[j] = order[k];
 			order[k] = t;
 		}
-		// Variances are kept above a thousandth of the data's mean variance, so that a cluster
-		// on one sample or a line of samples keeps a spread.
-		double[] mean = new double[dim];
-		double floor = 0;
-		for (int i = 0; i < n; i++)
-			for (int d = 0; d < dim; d++)
-			{
-				double v = ((double[]) samples.elementAt(i))[d];
-				mean[d] += v / n;
-				floor += v * v / n;
-			}
-		for (int d = 0; d < dim; d++)
-			floor -= mean[d] * mean[d];
-		floor *= 1e-3 / dim;
-
 		Vector<double[]> resp = new Vector<double[]>();
 		for (int i = 0; i < n; i++)
 		{
@@ -107,8 +95,8 @@ public class GMM
 				}
 				double[] diag = g.getDiag();
 				for (int d = 0; d < dim; d++)
-					if (diag[d] < floor)
-						diag[d] = floor;
+					if (diag[d] < MIN_VARIANCE)
+						diag[d] = MIN_VARIANCE;
 				clusters[j] = g;
 				weights[j] = total / n;
 			}

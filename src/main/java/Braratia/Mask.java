@@ -49,7 +49,7 @@ public class Mask implements MaskInterface {
 		return true;
 	}
 
-	/* Pixels whose centres lie within a region drawn through tem's points get inside */
+	/* Pixels (x,y) within a region drawn through the points of tem get inside */
 	@Override
 	public FloatImage getAsFloatImage(Template tem,int w,int h,float outside,float inside) {
 		FloatImage fimg = new FloatImage(w,h);

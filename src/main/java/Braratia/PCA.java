@@ -130,9 +130,9 @@ public class PCA
 		for (int k = 0; k < size; k++)
 			for (int j = 0; j < size; j++)
 				comp[k][j] = V.get(j, order[k]);
-		// eigenvalues at rounding level belong to directions the data does not span
+		// the smallest eigenvalues, at the level of rounding, belong to directions the data do not span
 		count = 0;
-		while (count < size && d[count] > 1e-10 * d[0])
+		while (count < size && d[count] > 1e-8 * d[0])
 			count++;
 		return count;
 	}

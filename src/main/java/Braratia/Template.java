@@ -615,12 +615,12 @@ public class Template implements Vectorisable
 
 	/**
 	 * Entries 0 to 3 are the image positions of points 0 and 1 (the eyes), the rest the PCA
-	 * weights of the shape once those points are put on average's.
+	 * weights of the shape rigid-body fitted onto average.
 	 */
 	public float[] getPCAandRBparameters(PCA pca, Template average)
 	{
 		Template t = clone();
-		t.normaliseEyes(average.getPoint(0), average.getPoint(1), 0, 1);
+		t.transform(normalisationMatrix(average, 2, null));
 		double[] w = pca.analyse(t.vectorise(false), average.vectorise(false));
 		float[] params = new float[w.length + 4];
 		params[0] = getPoint(0).x;
@@ -702,7 +702,10 @@ public class Template implements Vectorisable
 		};
 		try
 		{
-			powell.powell(p, 1e-4, new int[1], 50);
+			System.out.println("DBG start "+powell.func(p)+" "+java.util.Arrays.toString(p));
+			int[] it=new int[1];
+			powell.powell(p, 1e-4, it, 50);
+			System.out.println("DBG end "+powell.func(p)+" "+java.util.Arrays.toString(p)+" it "+it[0]);
 		} catch (PowellException e)
 		{
 			System.out.println(e);

@@ -2,12 +2,14 @@ package Braratia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import Braratia.DataBase.iniFile;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -116,5 +118,33 @@ public class PCATest
 		assertEquals(1, back.getD(2), 1e-9);
 		double[] v = { 1, -2, 3 }, zero = new double[3];
 		assertArrayEquals(pca.analyse(v, zero, 3), back.analyse(v, zero, 3), 1e-9);
+	}
+
+	@Test
+	public void shapeModelLeavesOutThePose()
+	{
+		// one way of changing shape (the mouth opening), each face turned, scaled and moved
+		float[][] base = { { 30, 40 }, { 70, 40 }, { 50, 60 }, { 40, 80 }, { 60, 80 } };
+		ArrayList<Template> templates = new ArrayList<Template>();
+		for (int i = 0; i < 6; i++)
+		{
+			Template t = new Template();
+			for (int j = 0; j < base.length; j++)
+				t.addPoint(base[j][0], base[j][1] + (j > 2 ? 3 * i : 0));
+			double a = 0.1 * i - 0.2, s = 1 + 0.05 * i;
+			double[][] R = { { Math.cos(a), -Math.sin(a) }, { Math.sin(a), Math.cos(a) } };
+			t.transform(Template.calculateNormalisationMatrix(R, new double[] { 5 * i, -2 * i }, s));
+			templates.add(t);
+		}
+		PCA pca = new PCA();
+		Template average = pca.build(templates, 2, null);
+		// beside it only the small change of the fitted scale with the opening
+		assertTrue(pca.getD(1) < 0.01 * pca.getD(0));
+		for (Template t : templates)
+		{
+			Template back = average.clone();
+			back.reconstructPCAandNorm(pca, average, t.getPCAandNormParameters(pca, average, 2, null), 2, null);
+			assertArrayEquals(t.vectorise(false), back.vectorise(false), 1e-3);
+		}
 	}
 }

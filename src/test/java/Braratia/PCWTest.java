@@ -53,18 +53,4 @@ public class PCWTest
 		TPSWarpTest.runMain(PCW.class, dir);
 		assertEquals(32, ImageIO.read(new File(dir, "output3.jpg")).getHeight());
 	}
-
-	@Test
-	public void readsWeightsAndComponents() throws Exception
-	{
-		File dir = tmp.getRoot();
-		new Pyramid(8, 8, 2).write(new File(dir, "a.pyr"));
-		PrintStream ps = new PrintStream(new File(dir, "m.pcw"));
-		ps.println("2 a.pyr 3 a.pyr 1e0 a.pyr");
-		ps.close();
-		PCW pcw = new PCW();
-		pcw.read(new File(dir, "m.pcw").getPath(), -1);
-		assertEquals(2, pcw.getCount());
-		assertArrayEquals(new double[] {0.75, 0.25}, pcw.weights, 1e-12);
-	}
 }

@@ -52,4 +52,14 @@ public class WarpTest
 		assertCarried(w, 0.5f);
 		assertArrayEquals(first, w.get(5, 10), 1e-3f);
 	}
+
+	/** The triangulation that LinearWarp rests on encloses points far from y=0 too. */
+	@Test
+	public void triangulatesFarFromOrigin()
+	{
+		Point2D.Float[] p = new Point2D.Float[src.length];
+		for (int i = 0; i < p.length; i++)
+			p[i] = new Point2D.Float(src[i].x, src[i].y + 300);
+		assertNotNull(new TessGen().delaunay(p, p.length, 20, 80, 360, 410));
+	}
 }

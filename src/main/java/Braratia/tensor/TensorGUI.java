@@ -912,8 +912,8 @@ public class TensorGUI extends javax.swing.JFrame
     }//GEN-LAST:event_transformARMenuItemActionPerformed
 
     /**
-     * Runs the AR from an .ar file over each subject's pose sequence from a list file and gathers
-     * the errors per subject.
+     * Runs the AR from an .ar file over each subject's pose sequence from a list file and prints
+     * each subject's prediction errors, one line a prediction.
      */
     private void testARMenuItemActionPerformed(java.awt.event.ActionEvent evt) 
 	{//GEN-FIRST:event_testARMenuItemActionPerformed
@@ -950,8 +950,12 @@ public class TensorGUI extends javax.swing.JFrame
 
 		try 
 		{
-			FileInputStream fis = new FileInputStream(f2);
-			ar.read(fis);
+			FileReader fis = new FileReader(f2);
+			StreamTokenizer st = new StreamTokenizer(fis);
+			st.parseNumbers();
+			// Train AR writes the Gaussian before the AR.
+			new Gaussian().read(st);
+			ar.read(st);
 			fis.close();
 			
 			FileReader fr = new FileReader(f.getPath());
@@ -1018,9 +1022,13 @@ public class TensorGUI extends javax.swing.JFrame
 				LinkedList<double[]> subErr = ar.test(subjectSamples);
 				
 				errorSamples.add(subErr);
+				for (double[] err : subErr)
+				{
+					for (int i = 0; i < err.length; i++)
+						System.out.print(err[i] + ", ");
+					System.out.println("");
+				}
 			}
-			
-			
 		}
 		catch (IOException e)
 		{
