@@ -499,7 +499,7 @@ public class KnockedUpApplet extends JApplet implements ChangeListener, ActionLi
         Template[] tmToAv = new Template[temToAv.size()];
         // Male picks come before female picks, and images and templates stay in the same order.
         // The average is rendered at the panel's current size.
-        average = Transformer_1.averageImages(imgToAv.toArray(imToAv), temToAv.toArray(tmToAv), avTem, imagePanel.getWidth(), imagePanel.getHeight(), this, true);
+        average = Transformer.averageImages(imgToAv.toArray(imToAv), temToAv.toArray(tmToAv), avTem, imagePanel.getWidth(), imagePanel.getHeight(), this, true);
         imagePanel.setImage(average);
         repaint();
         try
@@ -514,13 +514,13 @@ public class KnockedUpApplet extends JApplet implements ChangeListener, ActionLi
         Template babyTem = new Template();
         // The average face's template is carried onto the baby image, giving babyTem and the baby
         // image that the morph ends on.
-        Image babyAverage = Transformer_1.transform(avTem, averageTemplate, babyTemplate, babyTem, average, pcaImage, babyImage, 1.0, this);
+        Image babyAverage = Transformer.transform(avTem, averageTemplate, babyTemplate, babyTem, average, pcaImage, babyImage, 1.0, this);
 
         //morph to it
         morph = null;
         System.out.println("Morphing in make average");
         // morph is set before the animator starts, so run normally skips its wait loop.
-        morph = Transformer_1.morph(average, avTem, babyAverage, babyTem, 10, this);
+        morph = Transformer.morph(average, avTem, babyAverage, babyTem, 10, this);
         // The frames are shown on a separate thread so that this handler can return.
         Thread animator = new Thread(this);
         animator.start();

@@ -94,8 +94,8 @@ public class PCA
 
 	/**
 	 * Builds the model from the rows of data (one sample a row, one variable a column) and fills
-	 * average with their mean. All components are kept; the count is set to those with a variance
-	 * above zero and returned.
+	 * average with their mean. All components are kept; the count is set to those whose variance
+	 * is above rounding level and returned.
 	 */
 	public int buildPCAandAverage(BigMat data, double[] average)
 	{
@@ -130,7 +130,6 @@ public class PCA
 		for (int k = 0; k < size; k++)
 			for (int j = 0; j < size; j++)
 				comp[k][j] = V.get(j, order[k]);
-		// the smallest eigenvalues, at the level of rounding, belong to directions the data do not span
 		count = 0;
 		while (count < size && d[count] > 1e-8 * d[0])
 			count++;

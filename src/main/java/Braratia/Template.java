@@ -643,53 +643,55 @@ public class Template implements Vectorisable
 	}
 
 	/**
-	 * Refines a template placed by affineFit: keeping that placement of avTem's points iLeft,
-	 * iRight and iMouth, it searches the shape weights of pca (about avTem) for the shape whose
-	 * neighbourhoods in subImage best match (normalised cross correlation) those of avTem in
-	 * avImage, with a penalty on unlikely shapes.
+	 * Refines a template placed by affineFit within the shape model: it searches the pose and
+	 * shape weights (getPCAandNormParameters about avTem) for the template whose neighbourhoods
+	 * in subImage best match (normalised cross correlation) those of avTem in avImage, with
+	 * penalties on unlikely shapes and on moving points iLeft, iRight and iMouth away from where
+	 * they were placed (by more than a tenth of the eye distance).
 	 */
-	public void fitPCA(FloatImage avImage, final FloatImage subImage, Template avTem, final PCA pca, int iLeft, int iRight, int iMouth)
+	public void fitPCA(FloatImage avImage, final FloatImage subImage, final Template avTem, final PCA pca, int iLeft, int iRight, int iMouth)
 	{
 		final int r = 3;
-		final double[] av = avTem.vectorise(false);
-		Point2D.Float[] avKey = { avTem.getPoint(iLeft), avTem.getPoint(iRight), avTem.getPoint(iMouth) };
-		Point2D.Float[] key = { new Point2D.Float(getPoint(iLeft).x, getPoint(iLeft).y),
-				new Point2D.Float(getPoint(iRight).x, getPoint(iRight).y),
-				new Point2D.Float(getPoint(iMouth).x, getPoint(iMouth).y) };
-		final float[][] pose = getAffineMatrix(key, avKey);
+		final int[] keys = { iLeft, iRight, iMouth };
+		final Point2D.Float[] placed = new Point2D.Float[3];
+		for (int k = 0; k < 3; k++)
+			placed[k] = new Point2D.Float(getPoint(keys[k]).x, getPoint(keys[k]).y);
+		final double sigma = placed[0].distance(placed[1]) / 10;
 		// the average's neighbourhoods, zero mean and unit length
 		final int n = avTem.size();
 		final float[][] avPatch = new float[n][];
 		for (int i = 0; i < n; i++)
 			avPatch[i] = patch(avImage, avTem.getPoint(i), new float[][] { { 1, 0 }, { 0, 1 } }, r);
-		// start from the current shape, in the frame of avTem
-		Template start = clone();
-		start.transform(getAffineMatrix(avKey, key));
-		double[] b = pca.analyse(start.vectorise(false), av);
-		final double[] sd = new double[b.length];
-		double[] p = new double[b.length];
-		for (int k = 0; k < b.length; k++)
-		{
-			sd[k] = Math.sqrt(pca.getD(k));
-			p[k] = b[k] / sd[k];
-		}
-		final Template tem = avTem.clone();
+		// search steps: 0.02 radians, 2% of the scale, a pixel, a standard deviation
+		final float[] start = getPCAandNormParameters(pca, avTem, 2, null);
+		final double[] step = new double[start.length];
+		step[0] = 0.02;
+		step[1] = 0.02 * start[1];
+		step[2] = step[3] = 1;
+		for (int k = 4; k < step.length; k++)
+			step[k] = Math.sqrt(pca.getD(k - 4));
+		final Template tem = clone();
 		Powell powell = new Powell()
 		{
 			public double func(double[] p)
 			{
-				double[] w = new double[p.length];
+				float[] params = new float[p.length];
 				double cost = 0;
 				for (int k = 0; k < p.length; k++)
 				{
-					w[k] = p[k] * sd[k];
-					cost += 0.5 * p[k] * p[k];
+					params[k] = (float) (start[k] + p[k] * step[k]);
+					if (k >= 4)
+						cost += 0.5 * params[k] * params[k] / pca.getD(k - 4);
 				}
-				tem.unvectorise(pca.reconstruct(w, av));
-				tem.transform(pose);
+				tem.reconstructPCAandNorm(pca, avTem, params, 2, null);
+				for (int k = 0; k < 3; k++)
+					cost += 0.5 * placed[k].distanceSq(tem.getPoint(keys[k])) / (sigma * sigma);
+				// neighbourhoods turn and scale with the pose
+				float c = (float) (Math.cos(params[0]) / params[1]), s = (float) (Math.sin(params[0]) / params[1]);
+				float[][] m = { { c, s }, { -s, c } };
 				for (int i = 0; i < n; i++)
 				{
-					float[] q = patch(subImage, tem.getPoint(i), pose, r);
+					float[] q = patch(subImage, tem.getPoint(i), m, r);
 					for (int j = 0; j < q.length; j++)
 						cost -= q[j] * avPatch[i][j];
 				}
@@ -700,20 +702,16 @@ public class Template implements Vectorisable
 			{
 			}
 		};
+		double[] p = new double[start.length];
 		try
 		{
-			System.out.println("DBG start "+powell.func(p)+" "+java.util.Arrays.toString(p));
-			int[] it=new int[1];
-			powell.powell(p, 1e-4, it, 50);
-			System.out.println("DBG end "+powell.func(p)+" "+java.util.Arrays.toString(p)+" it "+it[0]);
+			powell.powell(p, 1e-4, new int[1], 50);
 		} catch (PowellException e)
 		{
 			System.out.println(e);
 		}
-		for (int k = 0; k < p.length; k++)
-			b[k] = p[k] * sd[k];
-		unvectorise(pca.reconstruct(b, av));
-		transform(pose);
+		powell.func(p);
+		copy(tem);
 	}
 
 	/*

@@ -117,4 +117,51 @@ public class TemplateTest
 		v.reconstructPCAandRB(pca, average, t.getPCAandRBparameters(pca, average));
 		assertSame(t, v, 0.5);
 	}
+
+	/* Blobs of growing strength at the points of t */
+	static FloatImage blobs(Template t, int w, int h)
+	{
+		FloatImage f = new FloatImage(w, h);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				for (int i = 0; i < t.size(); i++)
+					f.set(x, y, f.get(x, y) + (float) ((10 + i) * Math.exp(-t.getPoint(i).distanceSq(x, y) / 50)));
+		return f;
+	}
+
+	static double meanError(Template a, Template b)
+	{
+		double e = 0;
+		for (int i = 0; i < a.size(); i++)
+			e += a.getPoint(i).distance(b.getPoint(i)) / a.size();
+		return e;
+	}
+
+	@Test
+	public void fitPCAFindsAMovedFace()
+	{
+		Random r = new Random(5);
+		Template base = randomTemplate(r, 12);
+		ArrayList<Template> tems = new ArrayList<Template>();
+		for (int i = 0; i < 10; i++)
+		{
+			Template t = base.clone();
+			double m1 = 4 * r.nextGaussian(), m2 = 4 * r.nextGaussian();
+			for (int j = 0; j < t.size(); j++)
+				t.getPoint(j).setLocation(t.getPoint(j).x + m1 * Math.cos(j), t.getPoint(j).y + m2 * Math.sin(2 * j));
+			tems.add(t);
+		}
+		PCA pca = new PCA();
+		Template average = pca.build(tems, 2, null);
+		// a face of the model, turned, scaled and moved
+		Template face = base.clone();
+		for (int j = 0; j < face.size(); j++)
+			face.getPoint(j).setLocation(face.getPoint(j).x + 3 * Math.cos(j), face.getPoint(j).y - 3 * Math.sin(2 * j));
+		face.transform(new float[][] { { 1.1f, 0.1f }, { -0.1f, 1.1f }, { 15, 10 } });
+		Template t = average.clone();
+		t.affineFit(face.getPoint(0), face.getPoint(1), face.getPoint(5), 0, 1, 5);
+		double before = meanError(t, face);
+		t.fitPCA(blobs(average, 130, 140), blobs(face, 180, 180), average, pca, 0, 1, 5);
+		assertTrue(meanError(t, face) < before / 2);
+	}
 }

@@ -634,8 +634,7 @@ public class CLM {
 			pr = new double[5];
 			priors.add(pr);
 			for (int k=0; k<5; k++){
-				st.nextToken();
-				pr[k] = st.nval;
+				pr[k] = PCA.readDouble(st);
 			}
 		}	
 	}

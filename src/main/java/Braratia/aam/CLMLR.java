@@ -209,17 +209,16 @@ public class CLMLR {
    * @param izp - zoom image panel for display
    */
   public Template delineateELS(BufferedImage bimg, HaarReader haar, Template template, ImageZoomPanel izp) throws PowellException {
-    Rectangle rect = null;
+    Rectangle rect = OESF.detectFace(bimg, haar);
     System.getProperty("user.dir");
 
-    if (template == null) {
-      rect = OESF.detectFace(bimg, haar);
-      if (rect == null) {
-        System.out.println("Face not detected!");
-        return null;
-      }
-      rect = enlarge(1.2f, rect);
+    if (rect == null) {
+      System.out.println("Face not detected!");
+      return null;
+    }
+    rect = enlarge(1.2f, rect);
 
+    if (template == null) {
       float scale = rect.width / 128f;
 
       template = new Template();
@@ -229,6 +228,10 @@ public class CLMLR {
         template.addPoint((float) pr[0], (float) pr[1]);
       }
 
+    } else {
+      // A start template in image coordinates is moved into the 128 x 128 face frame.
+      template = template.clone();
+      template.zoom(128f / rect.width, 128f / rect.height, rect.x, rect.y);
     }
 
     Template result = template.clone();
@@ -297,16 +300,15 @@ public class CLMLR {
    * Loops over all points and optimises the location using an exhaustive Gauss Newton linear minimisation
    */
   public Template delineate(BufferedImage bimg, HaarReader haar, Template template, ImageZoomPanel izp) throws PowellException {
-    Rectangle rect = null;
+    Rectangle rect = OESF.detectFace(bimg, haar);
+
+    if (rect == null) {
+      System.out.println("Face not detected!");
+      return null;
+    }
+    rect = enlarge(1.2f, rect);
 
     if (template == null) {
-      rect = OESF.detectFace(bimg, haar);
-      if (rect == null) {
-        System.out.println("Face not detected!");
-        return null;
-      }
-      rect = enlarge(1.2f, rect);
-
       float scale = rect.width / 128f;
 
       template = new Template();
@@ -316,6 +318,10 @@ public class CLMLR {
         template.addPoint((float) pr[0], (float) pr[1]);
       }
 
+    } else {
+      // A start template in image coordinates is moved into the 128 x 128 face frame.
+      template = template.clone();
+      template.zoom(128f / rect.width, 128f / rect.height, rect.x, rect.y);
     }
 
     Template result = template.clone();
@@ -856,12 +862,9 @@ public class CLMLR {
       for (i = 0; i < count; i++) {
         double[] pr = new double[5];
         priors.add(pr);
-        for (int k = 0; k < 5; k++) {
-          st.nextToken();
-          pr[k] = st.nval;
-        }
-        st.nextToken();
-        C[i] = (float) st.nval;
+        for (int k = 0; k < 5; k++)
+          pr[k] = PCA.readDouble(st);
+        C[i] = (float) PCA.readDouble(st);
         st.nextToken();
         FloatImage model = new FloatImage();
         model.read(directory + separator + st.sval);

@@ -200,8 +200,10 @@ public class CLMSVM {
         }
         sc.close();
 
-        //Tune SVM parameters on tuning set
-        processPatches(tuningPatches, tuningNegativePatches, true);
+        //Tune SVM parameters on tuning set; with none drawn the default C and gamma stay
+        if (!tuningPatches.isEmpty()) {
+            processPatches(tuningPatches, tuningNegativePatches, true);
+        }
 
         // Train SVM classifiers
         processPatches(patches, negativePatches, false);
@@ -236,19 +238,18 @@ public class CLMSVM {
      * @throws PowellException
      */
     public Template delineate(BufferedImage bimg, HaarReader haar, Template template, ImageZoomPanel izp) throws PowellException {
-        Rectangle rect = null;
         String dir = System.getProperty("user.dir");
 
-        // Detect face if template is not specified
-        if (template == null) {
+        // Detect face
+        Rectangle rect = OESF.detectFace(bimg, haar);
+        if (rect == null) {
+            System.out.println("Face not detected!");
+            return null;
+        }
+        rect = enlarge(1.2f, rect);
 
-            // Detect face
-            rect = OESF.detectFace(bimg, haar);
-            if (rect == null) {
-                System.out.println("Face not detected!");
-                return null;
-            }
-            rect = enlarge(1.2f, rect);
+        // Start from the priors if template is not specified
+        if (template == null) {
             float scale = rect.width / (float) 128.0;
 
             // With no template given, the start shape is the prior means, already in the 128x128
@@ -258,6 +259,10 @@ public class CLMSVM {
                 double[] pr = priors.get(i);
                 template.addPoint((float) pr[0], (float) pr[1]);
             }
+        } else {
+            // A start template in image coordinates is moved into the 128x128 frame.
+            template = template.clone();
+            template.zoom(128f / rect.width, 128f / rect.height, rect.x, rect.y);
         }
 
         // Initialisation
@@ -484,7 +489,7 @@ public class CLMSVM {
                 for (int k = 0; k < pwidth; k++) {
                     for (int l = 0; l < pwidth; l++) {
                         xn[n] = new svm_node();
-                        xn[n].index = n;
+                        xn[n].index = n + 1;
                         xn[n].value = patch.get_nocheck(k, l);
                         n++;
                     }
@@ -560,7 +565,7 @@ public class CLMSVM {
                 for (int k = 0; k < pwidth; k++) {
                     for (int l = 0; l < pwidth; l++) {
                         xn[n] = new svm_node();
-                        xn[n].index = n;
+                        xn[n].index = n + 1;
                         xn[n].value = patch.get_nocheck(k, l);
                         n++;
                     }
@@ -658,7 +663,7 @@ public class CLMSVM {
             for (int k = 0; k < pwidth; k++) {
                 for (int l = 0; l < pwidth; l++) {
                     xn[n] = new svm_node();
-                    xn[n].index = n;
+                    xn[n].index = n + 1;
                     xn[n].value = patch.get_nocheck(k, l);
                     n++;
                 }
@@ -940,8 +945,7 @@ public class CLMSVM {
                     pr = new double[5];
                     priors.add(pr);
                     for (int k = 0; k < 5; k++) {
-                        st.nextToken();
-                        pr[k] = st.nval;
+                        pr[k] = PCA.readDouble(st);
                     }
 
                     // Read model

@@ -11,6 +11,7 @@ import Braratia.Vector3;
 import com.jogamp.nativewindow.awt.AWTGraphicsDevice;
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GL2ES2;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLCapabilities;
 import com.jogamp.opengl.GLDrawableFactory;
@@ -317,10 +318,10 @@ public class OpenGLwarp implements GLEventListener {
             case GL.GL_INVALID_OPERATION:
                 System.out.println("Error = GL_INVALID_OPERATION");
                 break;
-            case GL2.GL_STACK_OVERFLOW:
+            case GL2ES2.GL_STACK_OVERFLOW:
                 System.out.println("Error = GL_STACK_OVERFLOW");
                 break;
-            case GL2.GL_STACK_UNDERFLOW:
+            case GL2ES2.GL_STACK_UNDERFLOW:
                 System.out.println("Error = GL_STACK_UNDERFLOW");
                 break;
             case GL.GL_OUT_OF_MEMORY:

@@ -129,6 +129,8 @@ public class Multilinear implements Serializable
 					edgeU[edgeIndex] = edgeU[edgeIndex].multiply(transpose);
 					edgeU[edgeIndex] = edgeU[edgeIndex].transposeCopy();
 				}
+				// the data-length eigenvectors are rows: turn them to the component-first order
+				else edgeU[edgeIndex] = edgeU[edgeIndex].transposeCopy();
 				edgeIndex++;
 			}
 		}

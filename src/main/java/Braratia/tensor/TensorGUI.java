@@ -100,6 +100,8 @@ public class TensorGUI extends javax.swing.JFrame
 		// Scanner reads ahead into its own buffer. It is created only after t and every U matrix
 		// have been read from dis, and nothing may read dis after it.
 		Scanner sc = new Scanner(dis);
+		// writeTensorData ends each weight with a comma.
+		sc.useDelimiter("[\\s,]+");
 		for (int i = 0; i < W.length; i++)
 		{
 			// Each weight row takes its length from the matching U matrix. A U matrix 6 wide means
