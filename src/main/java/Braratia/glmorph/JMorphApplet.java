@@ -139,9 +139,7 @@ public class JMorphApplet extends JApplet
 			// Read in the Haar and PSM features
             haar = new HaarReader(new URL(getDocumentBase(),getParameter("haar")).toString(),true);
 			psm = new PSMNode();
-			// Unlike the other files, this path is the document base text with the parameter
-			// appended, not a resolved URL.
-			psm.read(this.getDocumentBase()+getParameter("psm"),true);
+			psm.read(new URL(getDocumentBase(),getParameter("psm")).toString(),true);
 			
 			// Read in the PCA sample image
 			System.out.print("Loading pca image "+getParameter("pcaImage"));
@@ -209,7 +207,8 @@ public class JMorphApplet extends JApplet
 	
 	public void start()
 	{
-		// The morph thread is started here only when init loaded both templates from parameters.
+		// The morph thread is started here when init loaded both templates from parameters, else by
+		// the second Next press.
 		if(loaded)
 		{
 			Thread t = new Thread(hwmorph);
@@ -371,7 +370,7 @@ public class JMorphApplet extends JApplet
 
     /**
      * The first press delineates image 1 from the marked points and loads image 2. The second
-     * press delineates image 2 and switches to the morph card.
+     * press delineates image 2, switches to the morph card and starts the morph.
      */
     private void nextButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event_nextButtonActionPerformed
     {//GEN-HEADEREND:event_nextButtonActionPerformed
@@ -393,6 +392,7 @@ public class JMorphApplet extends JApplet
 		CardLayout cl = (CardLayout)(this.getContentPane().getLayout());
 		hwmorph.setData(subjectImage1,subjectTemplate1,subjectImage2,subjectTemplate2);
 		cl.next(this.getContentPane());
+		new Thread(hwmorph).start();
     }//GEN-LAST:event_nextButtonActionPerformed
 
     private void showLeftCheckBoxStateChanged(ChangeEvent evt)//GEN-FIRST:event_showLeftCheckBoxStateChanged
