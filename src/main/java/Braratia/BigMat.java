@@ -359,74 +359,25 @@ public class BigMat
 	}
 
 	/**
-	 * Eigen-decomposition of this symmetric matrix by Jacobi rotations; this matrix is not changed.
-	 * d[k] is eigenvalue k, V.get(i, k) component i of its eigenvector, nrot[0] the rotation count.
-	 * Returns false if it did not converge.
+	 * Eigen-decomposition of this symmetric matrix; this matrix is not changed. d[k] is eigenvalue
+	 * k, V.get(i, k) component i of its eigenvector. Weka's symmetric eigen-decomposition
+	 * (tridiagonal QL) does the work, as Jacobi rotations are far too slow for the larger models;
+	 * nrot[0] is set to 0 and it always converges.
 	 */
 	public boolean jacobi(double[] d, BigMat v, int[] nrot)
 	{
 		int n = width;
-		double[][] a = new double[n][];
+		double[][] a = new double[n][n];
 		for (int i = 0; i < n; i++)
-			a[i] = data[i].clone();
-		if (v.width != n || v.height != n)
-		{
-			v.width = n;
-			v.height = n;
-			v.data = new double[n][n];
-		}
-		double[][] e = v.data;
-		double total = 0;
-		for (int i = 0; i < n; i++)
-		{
-			java.util.Arrays.fill(e[i], 0);
-			e[i][i] = 1;
-			total += dotProduct(a[i], a[i]);
-		}
+			for (int j = 0; j < n; j++)
+				a[i][j] = 0.5 * (data[i][j] + data[j][i]);
+		weka.core.matrix.EigenvalueDecomposition eig = new weka.core.matrix.Matrix(a).eig();
+		System.arraycopy(eig.getRealEigenvalues(), 0, d, 0, n);
+		v.width = n;
+		v.height = n;
+		v.data = eig.getV().getArray();
 		nrot[0] = 0;
-		boolean done = false;
-		for (int sweep = 0; sweep < 60 && !done; sweep++)
-		{
-			double off = 0;
-			for (int p = 0; p < n; p++)
-				for (int q = p + 1; q < n; q++)
-					off += a[p][q] * a[p][q];
-			if (off <= 1e-30 * total)
-			{
-				done = true;
-				break;
-			}
-			for (int p = 0; p < n; p++)
-				for (int q = p + 1; q < n; q++)
-				{
-					double apq = a[p][q];
-					if (apq == 0)
-						continue;
-					double theta = (a[q][q] - a[p][p]) / (2 * apq);
-					double t = ((theta >= 0) ? 1 : -1) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-					double c = 1 / Math.sqrt(t * t + 1);
-					double s = t * c;
-					for (int k = 0; k < n; k++)
-					{
-						double akp = a[k][p], akq = a[k][q];
-						a[k][p] = c * akp - s * akq;
-						a[k][q] = s * akp + c * akq;
-					}
-					for (int k = 0; k < n; k++)
-					{
-						double apk = a[p][k], aqk = a[q][k];
-						a[p][k] = c * apk - s * aqk;
-						a[q][k] = s * apk + c * aqk;
-						double ekp = e[k][p], ekq = e[k][q];
-						e[k][p] = c * ekp - s * ekq;
-						e[k][q] = s * ekp + c * ekq;
-					}
-					nrot[0]++;
-				}
-		}
-		for (int i = 0; i < n; i++)
-			d[i] = a[i][i];
-		return done;
+		return true;
 	}
 
 	/**

@@ -111,19 +111,22 @@ public class Transformer {
 		Template scaled[] = new Template[tems.length];
 		BufferedImage bimgs[] = new BufferedImage[imgs.length];
 		for (int j=0;j<tems.length;j++) {
-			bimgs[j] = ImageToBufferedImage(imgs[j],c);
+			// each face is first scaled to w x h, so that its warp to the average moves it little
+			BufferedImage orig = ImageToBufferedImage(imgs[j],c);
+			bimgs[j] = new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
+			bimgs[j].getGraphics().drawImage(orig,0,0,w,h,null);
 			scaled[j] = new Template();
 			scaled[j].copy(tems[j]);
 			for (int i=0;i<scaled[j].size();i++) {
 				Point2D.Float p = scaled[j].getPoint(i);
-				p.x *= (float)w/bimgs[j].getWidth();
-				p.y *= (float)h/bimgs[j].getHeight();
+				p.x *= (float)w/orig.getWidth();
+				p.y *= (float)h/orig.getHeight();
 			}
 		}
 		avTem.average(scaled);
 		float sum[] = new float[3*w*h];
 		for (int j=0;j<tems.length;j++) {
-			int pix[] = warpTo(avTem,tems[j],bimgs[j],w,h,borders,c);
+			int pix[] = warpTo(avTem,scaled[j],bimgs[j],w,h,borders,c);
 			for (int i=0;i<w*h;i++) {
 				for (int k=0;k<3;k++) sum[3*i+k] += channel(pix[i],16-8*k)/tems.length;
 			}

@@ -63,7 +63,7 @@ public class VultureTest
 		{
 			port = ss.getLocalPort();
 		}
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Braratia.Vulture", "" + port, dir + "/",
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Braratia.Vulture", "" + port, dir + "/",
 				"http://127.0.0.1/up/").redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
 		String name = "/vultureTest" + System.nanoTime() + ".tem";
 		try

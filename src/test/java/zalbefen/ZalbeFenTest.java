@@ -3,12 +3,9 @@ package zalbefen;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 
@@ -16,8 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import Braratia.DoubleImage;
 import Braratia.Filter;
+import Braratia.Stats.StatsTestData;
 
 public class ZalbeFenTest
 {
@@ -37,11 +34,11 @@ public class ZalbeFenTest
 	}
 
 	/**
-	 * J35 with two levels: train writes the model, which is read back as main does; decomposing and
-	 * reconstructing main's 64x64 crop keeps it close (main itself expects a four-level model).
+	 * J35: train writes a four-level model from three images; main reads it and
+	 * denoise-full-tmp_orig2_2.jpg from its working folder and prints the PSNR of its reconstruction.
 	 */
 	@Test
-	public void trainedModelReconstructsCrop() throws Exception
+	public void trainThenMainPrintsPSNR() throws Exception
 	{
 		File dir = tmp.getRoot();
 		File list = new File(dir, "list.txt");
@@ -54,31 +51,14 @@ public class ZalbeFenTest
 				pw.println(f.getPath());
 			}
 		}
+		ImageIO.write(image(1), "jpg", new File(dir, "denoise-full-tmp_orig2_2.jpg"));
 		ArrayList<Filter> filters = new ArrayList<>();
 		filters.add(new Filter(2, new float[] {1 / 16.f, 4 / 16.f, 6 / 16.f, 4 / 16.f, 1 / 16.f}));
 		filters.add(new Filter(1, new float[] {-1 / 4.f, 2 / 4.f, -1 / 4.f}));
 		filters.add(new Filter(1, new float[] {-2 / 4.f, 0 / 4.f, 2 / 4.f}));
-		File model = new File(dir, "full64linear.wcnn");
-		new ZalbeFen(2).train(list.getPath(), model.getPath(), filters, 64);
-
-		ZalbeFen wav = new ZalbeFen(4);
-		try (DataInputStream dis = new DataInputStream(new FileInputStream(model)))
-		{
-			wav.readBinary(dis);
-		}
-		DoubleImage[] fimg = new DoubleImage[3], orig = new DoubleImage[3];
-		for (int i = 0; i < 3; i++)
-			fimg[i] = new DoubleImage();
-		DoubleImage.convertImage(image(1), fimg[0], fimg[1], fimg[2]);
-		for (int i = 0; i < 3; i++)
-		{
-			fimg[i] = fimg[i].getSubImage(50, 50, 150, 150).resize(64, 64);
-			fimg[i].scale(1 / 256.0);
-			orig[i] = fimg[i].copy();
-		}
-		LinkedList<DoubleImage> decomposed = wav.decomposeWithPCA(fimg, filters, 2, false, false, 0);
-		fimg = wav.reconstructWithPCA(decomposed, filters);
-		assertEquals(64, fimg[0].getWidth());
-		assertTrue(ZalbeFen.PSNR(fimg, orig, 1) > 30);
+		new ZalbeFen(4).train(list.getPath(), new File(dir, "full64linear.wcnn").getPath(), filters, 64);
+		String out = StatsTestData.run(dir, "zalbefen.ZalbeFen");
+		double psnr = Double.parseDouble(out.substring(out.lastIndexOf("PSNR = ") + 7).trim());
+		assertTrue(out, psnr > 30);
 	}
 }

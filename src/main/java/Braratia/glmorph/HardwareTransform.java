@@ -197,7 +197,7 @@ public class HardwareTransform extends Panel implements GLEventListener, MouseMo
 
         if (displayVal) {
             GLUT glut = new GLUT();
-            gl.glRasterPos2i(canvas.getWidth() / 2, 4 * canvas.getHeight() / 5);
+            gl.glRasterPos2i(0, 3 * canvas.getHeight() / 10); // the view has its origin at the centre
             gl.glColor3f(1.0f, 1.0f, 1.0f);
             glut.glutBitmapString(GLUT.BITMAP_HELVETICA_18, "" + this.alpha);
         }

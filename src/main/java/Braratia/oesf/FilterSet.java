@@ -85,7 +85,7 @@ public class FilterSet
 		File f = new File(file);
 		Scanner sc = new Scanner(f);
 		int count = sc.nextInt();
-		String folder  = f.getParent()+File.separator;
+		String folder  = f.getAbsoluteFile().getParent()+File.separator;
 		filters = new ArrayList<Complex[]>();
 		priors = new ArrayList<double[]>();
 		for (int i = 0; i < count; i++)
@@ -231,7 +231,7 @@ public class FilterSet
 		for (int k = 0; k < tem.size(); k++)
 			{
 			Point2D.Float p = tem.getPoint(k);
-			Complex[] resp = OESF.getResponse(p.x, p.y, dim);
+			Complex[] resp = Complex.fftNd(OESF.getResponse(p.x, p.y, dim), dim, false);  // the desired response in the frequency domain, like data
 			float[] denom = denoms.get(k);  // get the denominator for kth filter
 			Complex[] num = nums.get(k);
 			for (int i = 0; i < (128*128); i++)

@@ -162,10 +162,10 @@ public class MultiDisplay extends JFrame
 				}
 				Template tem = new Template();
 				tem.read( f2.getPath() );
-				// Both axes use size / w, where w is the width before cropping or scaling. With no
-				// cascade, a 360-wide image gives 0.5 on x and y, which matches the resize.
+				// The template follows the crop and resize: to size / rect size with a cascade, else
+				// size / w on both axes (a 360-wide image gives 0.5 on x and y).
 				if( haar != null )
-					tem.zoom( (float) size / w, (float) size / w, rect.x, rect.y );
+					tem.zoom( (float) size / rect.width, (float) size / rect.height, rect.x, rect.y );
 				else
 					tem.zoom( (float) size / w, (float) size / w, 0, 0 );
 				izp[win].setImage( bimg );

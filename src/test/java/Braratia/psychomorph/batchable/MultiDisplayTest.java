@@ -1,0 +1,89 @@
+package Braratia.psychomorph.batchable;
+
+import static org.junit.Assert.*;
+
+import Braratia.DataBase.Dialogs;
+import Braratia.FloatImage;
+import Braratia.haar.HaarTestData;
+import Braratia.psychomorph.PsychoMorphFormTest;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * W5: Load Image (face found by a cascade, cut out with its template), Load FloatImage and Load
+ * Gabor each fill their cells of the 3 x 4 grid.
+ */
+public class MultiDisplayTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void loadsFillTheirCells() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File dir = tmp.getRoot();
+		File cascade = HaarTestData.writeFaceCascade(new File(dir, "face.xml"));
+		File face = new File(dir, "face.png");
+		ImageIO.write(HaarTestData.faceImage(250, 250, 100, 75, 75), "png", face);
+		File tem = new File(dir, "face.tem");
+		Files.write(tem.toPath(), "2\n100 110\n150 110\n0\n".getBytes());	// the eye centres
+		FloatImage fimg = new FloatImage(16, 8);
+		for (int i = 0; i < 16; i++)
+			fimg.set(i, 3, i);
+		fimg.write(new File(dir, "f.fimg").getPath());
+		for (String o : new String[] {"x", "y", "xy", "yx"})
+			for (int l = 0; l < 3; l++)
+				new FloatImage(32 >> l, 32 >> l).write(new File(dir, "g_real_" + o + "_" + l + ".fimg").getPath());
+
+		MultiDisplay[] md = new MultiDisplay[1];
+		SwingUtilities.invokeAndWait(() -> {
+			md[0] = new MultiDisplay();
+			md[0].setVisible(true);
+		});
+		Dialogs.press(md[0], "jMenuItem1");
+		Dialogs.answer(cascade);
+		Dialogs.answer(face);
+		Dialogs.answer(tem);
+		PsychoMorphFormTest.type("5");
+		Dialogs.settle();
+		BufferedImage thumb = (BufferedImage) md[0].izp[5].getImage();
+		assertEquals(128, thumb.getWidth());
+		for (int e = 0; e < 2; e++)
+		{
+			Point2D.Float p = md[0].izp[5].getTemplate().getPoint(e);
+			assertTrue((thumb.getRGB((int) p.x, (int) p.y) & 255) < 100);	// still on the dark eye
+		}
+
+		Dialogs.press(md[0], "jMenuItem2");
+		Dialogs.answer(new File(dir, "f.fimg"));
+		Dialogs.answer(null);	// scale 1
+		Dialogs.answer(null);	// shift 0
+		Dialogs.answer(null);	// centre: yes
+		PsychoMorphFormTest.type("0");
+		Dialogs.settle();
+		assertEquals(16, md[0].izp[0].getImage().getWidth(null));
+
+		Dialogs.press(md[0], "jMenuItem3");
+		Dialogs.answer(new File(dir, "g_real_x_0.fimg"));
+		Dialogs.answer(null);
+		Dialogs.answer(null);
+		Dialogs.settle();
+		for (int j = 0; j < 3; j++)
+			for (int i = 0; i < 4; i++)
+				assertEquals(32 >> j, md[0].izp[j * 4 + i].getImage().getWidth(null));
+		SwingUtilities.invokeAndWait(() -> md[0].dispose());
+	}
+}
