@@ -190,7 +190,8 @@ public class FloatImage {
             n++;
          }
       s /= n;
-      double f = sd/Math.sqrt(Math.max(s2/n-s*s, 0));
+      // a flat image has no spread to scale: it becomes the mean
+      double v = s2/n-s*s, f = v > 0 ? sd/Math.sqrt(v) : 0;
       for (int i=0; i<data.length; i++) data[i] = (float)((data[i]-s)*f+mean);
    }
 

@@ -8,7 +8,6 @@ import Braratia.Template;
 import Braratia.TessGen;
 import Braratia.Vector3;
 
-import com.jogamp.nativewindow.awt.AWTGraphicsDevice;
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GL2;
 import com.jogamp.opengl.GL2ES2;
@@ -114,7 +113,7 @@ public class OpenGLwarp implements GLEventListener {
 
         offscreenRenderer = GLDrawableFactory.getDesktopFactory().
                 createOffscreenAutoDrawable(
-                        AWTGraphicsDevice.createDefault(),
+                        null,
                         caps,
                         null,
                         width, height);
@@ -157,7 +156,7 @@ public class OpenGLwarp implements GLEventListener {
 
         offscreenRenderer = GLDrawableFactory.getDesktopFactory().
                     createOffscreenAutoDrawable(
-                            AWTGraphicsDevice.createDefault(),
+                            null,
                             caps,
                             null,
                             width, height);
@@ -207,7 +206,7 @@ public class OpenGLwarp implements GLEventListener {
 
         offscreenRenderer = GLDrawableFactory.getDesktopFactory().
                createOffscreenAutoDrawable(
-                AWTGraphicsDevice.createDefault(),
+                null,
                 caps,
                 null,
                 width, height);
@@ -258,7 +257,7 @@ public class OpenGLwarp implements GLEventListener {
 
         offscreenRenderer = GLDrawableFactory.getDesktopFactory().
                 createOffscreenAutoDrawable(
-                        AWTGraphicsDevice.createDefault(),
+                        null,
                         caps,
                         null,
                         width, height);
@@ -1031,6 +1030,7 @@ public class OpenGLwarp implements GLEventListener {
             ImageIO.write(result2, "jpeg", new File(args[4]));
 
             fimg[3].write("alpha_test2.fimg");
+            warp.dispose();
         } catch (IOException e) {
             System.out.println(e);
         }

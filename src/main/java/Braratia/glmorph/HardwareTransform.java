@@ -197,6 +197,9 @@ public class HardwareTransform extends Panel implements GLEventListener, MouseMo
 
         if (displayVal) {
             GLUT glut = new GLUT();
+            // neither the image's depth nor its texture may hide the text
+            gl.glClear(GL.GL_DEPTH_BUFFER_BIT);
+            gl.glDisable(GL.GL_TEXTURE_2D);
             gl.glRasterPos2i(0, 3 * canvas.getHeight() / 10); // the view has its origin at the centre
             gl.glColor3f(1.0f, 1.0f, 1.0f);
             glut.glutBitmapString(GLUT.BITMAP_HELVETICA_18, "" + this.alpha);
@@ -638,7 +641,7 @@ public class HardwareTransform extends Panel implements GLEventListener, MouseMo
         // Mouse x is mapped linearly onto min..max. With min -1, max 2 and a 640-pixel width, x =
         // 320 gives alpha 0.5.
         alpha = min + (max - min) * evt.getX() / xsize;
-        repaint();
+        canvas.repaint();
     }
 
     /** use as a mouse motion listener to move the morph */
