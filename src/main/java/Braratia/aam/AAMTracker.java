@@ -230,8 +230,9 @@ public class AAMTracker extends Frame implements ControllerListener, Effect {
 
         if ((vc = p.getVisualComponent()) != null)
             add("Center", vc);
+        // JMF's control panel calls Component.getPeer, which Java 9 and later lack: it is then left out.
         if ((cc = p.getControlPanelComponent()) != null)
-            add("South", cc);
+            try { add("South", cc); } catch (NoSuchMethodError e) { remove(cc); }
 
         Dimension dim = vc.getPreferredSize();
         System.out.println("Prefered dimensions = " + dim);

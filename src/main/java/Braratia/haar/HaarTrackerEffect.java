@@ -86,11 +86,13 @@ public class HaarTrackerEffect implements Effect {
 	 * input format 
 	 */
 	public Format[] getSupportedOutputFormats(Format input){
-		// The same format is offered whatever the input.
+		// The input's size and the other values it settles are kept, as the frame leaves as it came.
 		Format[] outputFormats = new Format[1];
 		outputFormats[0] = new RGBFormat(null, 
 				-1,Format.byteArray,
 				-1.0f,24,3,2,1,3,-1,1,-1);
+		if (input != null)
+			outputFormats[0] = outputFormats[0].intersects(input);
 		return outputFormats;
 	}
 
