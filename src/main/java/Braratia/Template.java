@@ -647,12 +647,17 @@ public class Template implements Vectorisable
 	 * shape weights (getPCAandNormParameters about avTem) for the template whose neighbourhoods
 	 * in subImage best match (normalised cross correlation) those of avTem in avImage, with
 	 * penalties on unlikely shapes and on moving points iLeft, iRight and iMouth away from where
-	 * they were placed (by more than a tenth of the eye distance).
+	 * they were placed (by more than a tenth of the eye distance). The pose turns and scales the
+	 * template about its centre.
 	 */
 	public void fitPCA(FloatImage avImage, final FloatImage subImage, final Template avTem, final PCA pca, int iLeft, int iRight, int iMouth)
 	{
-		final int r = 3;
+		final int r = 7;
 		final int[] keys = { iLeft, iRight, iMouth };
+		// search with the template's centre at the origin, so that a turn or scale doesn't also shift the face
+		final float[] b = bounds();
+		final float ox = (b[0] + b[2]) / 2, oy = (b[1] + b[3]) / 2;
+		transform(new float[][] { { 1, 0 }, { 0, 1 }, { -ox, -oy } });
 		final Point2D.Float[] placed = new Point2D.Float[3];
 		for (int k = 0; k < 3; k++)
 			placed[k] = new Point2D.Float(getPoint(keys[k]).x, getPoint(keys[k]).y);
@@ -691,7 +696,7 @@ public class Template implements Vectorisable
 				float[][] m = { { c, s }, { -s, c } };
 				for (int i = 0; i < n; i++)
 				{
-					float[] q = patch(subImage, tem.getPoint(i), m, r);
+					float[] q = patch(subImage, new Point2D.Float(tem.getPoint(i).x + ox, tem.getPoint(i).y + oy), m, r);
 					for (int j = 0; j < q.length; j++)
 						cost -= q[j] * avPatch[i][j];
 				}
@@ -712,6 +717,7 @@ public class Template implements Vectorisable
 		}
 		powell.func(p);
 		copy(tem);
+		transform(new float[][] { { 1, 0 }, { 0, 1 }, { ox, oy } });
 	}
 
 	/*

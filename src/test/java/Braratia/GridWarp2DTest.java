@@ -8,6 +8,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,7 +25,7 @@ public class GridWarp2DTest
 		File dir = tmp.getRoot();
 		BufferedImage in = TPSWarpTest.image(128);
 		ImageIO.write(in, "jpeg", new File(dir, "average.jpg"));
-		TPSWarpTest.runMain(GridWarp2D.class, dir);
+		StatsTestData.run(dir, "Braratia.GridWarp2D");
 		BufferedImage out = ImageIO.read(new File(dir, "test.jpg"));
 		assertEquals(32, out.getWidth());
 		// (0,0) samples (55.6,55.6), clamped to the bright last pixel; average.jpg has no red at (0,0)

@@ -10,6 +10,7 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,7 +51,7 @@ public class PCWTest
 			o.write(100);
 		}
 		o.close();
-		TPSWarpTest.runMain(PCW.class, dir);
+		StatsTestData.run(dir, "Braratia.PCW");
 		assertEquals(32, ImageIO.read(new File(dir, "output3.jpg")).getHeight());
 	}
 }

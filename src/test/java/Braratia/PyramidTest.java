@@ -9,6 +9,7 @@ import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,9 +51,7 @@ public class PyramidTest
 		model.convolve(new Filter(2, new float[] {0.0625f, 0.25f, 0.375f, 0.25f, 0.0625f}));
 		model.write(new File(dir, "PCW\\Average.pyr"));
 
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), "Braratia.Pyramid").directory(dir).inheritIO().start();
-		assertEquals(0, p.waitFor());
+		StatsTestData.run(dir, "Braratia.Pyramid");
 
 		BufferedImage res = ImageIO.read(new File(dir, "output.jpg"));
 		assertEquals(w, res.getWidth());

@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,14 +18,6 @@ public class TPSWarpTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Runs main of c in a child JVM working in dir, as the job reads fixed relative names. */
-	static void runMain(Class<?> c, File dir) throws Exception
-	{
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), c.getName())
-				.directory(dir).inheritIO().start();
-		assertEquals(0, p.waitFor());
-	}
 
 	/** A 32x32 gradient image of colour k. */
 	static BufferedImage image(int k)
@@ -52,7 +45,7 @@ public class TPSWarpTest
 			assertTrue(t.write(new File(dir, "female" + i + ".tem").getPath()));
 			ImageIO.write(image(i * 20), "jpeg", new File(dir, "female" + i + ".jpg"));
 		}
-		runMain(TPSWarp.class, dir);
+		StatsTestData.run(dir, "Braratia.TPSWarp");
 		assertEquals(32, ImageIO.read(new File(dir, "female12to11.jpg")).getWidth());
 		List<String> xs = Files.readAllLines(new File(dir, "f1f2X.txt").toPath());
 		List<String> ys = Files.readAllLines(new File(dir, "f1f2Y.txt").toPath());

@@ -2,7 +2,11 @@ package Braratia;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -118,50 +122,65 @@ public class TemplateTest
 		assertSame(t, v, 0.5);
 	}
 
-	/* Blobs of growing strength at the points of t */
-	static FloatImage blobs(Template t, int w, int h)
+	/*
+	 * A face drawn into img through m, and its template as the applets have it: the eyes 0 and 1
+	 * eyeDx from the middle, an outline 2-95, the mouth 96 at mouthY with 97-99 about it
+	 */
+	static Template face(BufferedImage img, int eyeDx, int mouthY, float[][] m)
 	{
-		FloatImage f = new FloatImage(w, h);
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++)
-				for (int i = 0; i < t.size(); i++)
-					f.set(x, y, f.get(x, y) + (float) ((10 + i) * Math.exp(-t.getPoint(i).distanceSq(x, y) / 50)));
-		return f;
+		Graphics2D g = img.createGraphics();
+		g.setTransform(new AffineTransform(m[0][0], m[0][1], m[1][0], m[1][1], m[2][0], m[2][1]));
+		g.setColor(new Color(220, 180, 150));
+		g.fillOval(40, 20, 120, 160);
+		g.setColor(Color.black);
+		g.fillOval(94 - eyeDx, 74, 12, 12);
+		g.fillOval(94 + eyeDx, 74, 12, 12);
+		g.setColor(new Color(150, 30, 30));
+		g.fillOval(80, mouthY - 5, 40, 10);
+		Template t = new Template();
+		t.addPoint(100 - eyeDx, 80);
+		t.addPoint(100 + eyeDx, 80);
+		for (int i = 0; i < 94; i++)
+			t.addPoint((float) (100 + 60 * Math.cos(2 * Math.PI * i / 94)), (float) (100 + 80 * Math.sin(2 * Math.PI * i / 94)));
+		t.addPoint(100, mouthY);
+		t.addPoint(100, 105);
+		t.addPoint(80, mouthY);
+		t.addPoint(120, mouthY);
+		t.transform(m);
+		return t;
 	}
 
-	static double meanError(Template a, Template b)
+	static double maxError(Template a, Template b)
 	{
 		double e = 0;
 		for (int i = 0; i < a.size(); i++)
-			e += a.getPoint(i).distance(b.getPoint(i)) / a.size();
+			e = Math.max(e, a.getPoint(i).distance(b.getPoint(i)));
 		return e;
 	}
 
 	@Test
-	public void fitPCAFindsAMovedFace()
+	public void fitPCAFindsAMovedFace() throws Exception
 	{
-		Random r = new Random(5);
-		Template base = randomTemplate(r, 12);
-		ArrayList<Template> tems = new ArrayList<Template>();
-		for (int i = 0; i < 10; i++)
-		{
-			Template t = base.clone();
-			double m1 = 4 * r.nextGaussian(), m2 = 4 * r.nextGaussian();
-			for (int j = 0; j < t.size(); j++)
-				t.getPoint(j).setLocation(t.getPoint(j).x + m1 * Math.cos(j), t.getPoint(j).y + m2 * Math.sin(2 * j));
-			tems.add(t);
-		}
+		// a text model of the eye distance and the mouth height, as the applets read
+		File f = Files.createTempFile("shape", ".pca").toFile();
+		PrintStream ps = new PrintStream(f);
+		ps.println("200 2 25 16");
+		for (int k = 0; k < 400; k++)
+			ps.print(k == 0 ? "-0.70710678 " : k == 2 ? "0.70710678 " : k == 393 || k == 397 || k == 399 ? "0.57735027 " : "0 ");
+		ps.close();
 		PCA pca = new PCA();
-		Template average = pca.build(tems, 2, null);
+		assertTrue(pca.readText(f.toURI().toURL()));
+		BufferedImage avImg = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), subImg = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+		Template average = face(avImg, 30, 140, new float[][] { { 1, 0 }, { 0, 1 }, { 0, 0 } });
 		// a face of the model, turned, scaled and moved
-		Template face = base.clone();
-		for (int j = 0; j < face.size(); j++)
-			face.getPoint(j).setLocation(face.getPoint(j).x + 3 * Math.cos(j), face.getPoint(j).y - 3 * Math.sin(2 * j));
-		face.transform(new float[][] { { 1.1f, 0.1f }, { -0.1f, 1.1f }, { 15, 10 } });
+		Template truth = face(subImg, 34, 143, new float[][] { { 1.2f, 0.1f }, { -0.1f, 1.2f }, { 40, 15 } });
 		Template t = average.clone();
-		t.affineFit(face.getPoint(0), face.getPoint(1), face.getPoint(5), 0, 1, 5);
-		double before = meanError(t, face);
-		t.fitPCA(blobs(average, 130, 140), blobs(face, 180, 180), average, pca, 0, 1, 5);
-		assertTrue(meanError(t, face) < before / 2);
+		t.affineFit(truth.getPoint(0), truth.getPoint(1), truth.getPoint(96), 0, 1, 96);
+		double before = maxError(t, truth);
+		FloatImage av = new FloatImage(), sub = new FloatImage();
+		av.convertImage(avImg);
+		sub.convertImage(subImg);
+		t.fitPCA(av, sub, average, pca, 0, 1, 96);
+		assertTrue(maxError(t, truth) + " after " + before, maxError(t, truth) < before / 3);
 	}
 }

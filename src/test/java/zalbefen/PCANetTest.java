@@ -7,6 +7,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,9 +38,7 @@ public class PCANetTest
 			names[k] = new File(dir, "img" + k + ".png").getPath();
 			ImageIO.write(img, "png", new File(names[k]));
 		}
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), "zalbefen.PCANet", names[0], names[1]).directory(dir).inheritIO().start();
-		assertEquals(0, p.waitFor());
+		StatsTestData.run(dir, "zalbefen.PCANet", names[0], names[1]);
 
 		assertTrue(new File(dir, "pcanet/testsave_0.fimg").exists());
 		FloatImage low = new FloatImage(), orig = new FloatImage(), recon = new FloatImage();

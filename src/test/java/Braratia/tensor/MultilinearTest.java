@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,10 +46,7 @@ public class MultilinearTest
 		// where the reconstructions go on Windows; elsewhere "recon\" is part of their names
 		new File(dir, "recon").mkdir();
 
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-				"Braratia.tensor.Multilinear", "list.txt", "40", "40", "mask.msk", "list2.txt")
-				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-		assertEquals(0, p.waitFor());
+		StatsTestData.run(dir, "Braratia.tensor.Multilinear", "list.txt", "40", "40", "mask.msk", "list2.txt");
 
 		List<String> params = Files.readAllLines(new File(dir, "template_params.csv").toPath());
 		assertEquals(16 + 2 * 3, params.size());
