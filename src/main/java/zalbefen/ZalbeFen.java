@@ -1671,8 +1671,9 @@ public class ZalbeFen {
         
         // Output i = Σ_j (V·diag·Vᵀ)[i][j]·image_j, so the images are recombined, not rebuilt from
         // scratch.
-        outer = V.multiplyDiagonal(d);
-        outer = outer.multiplyOtherTranspose(V);
+        // jacobi leaves the eigenvectors in V's rows: its transpose holds them in columns
+        outer = V.transposeCopy().multiplyDiagonal(d);
+        outer = outer.multiplyOtherTranspose(V.transposeCopy());
         
         LinkedList<DoubleImage> processed = new LinkedList<>();
         
