@@ -708,7 +708,16 @@ public class BigMat
 	 */
 	public boolean read(final DataInputStream in)
 	{
-		Reader r = new Reader()
+		return read(new StreamTokenizer(byteReader(in)));
+	}
+
+	/**
+	 * A Reader that takes one byte at a time from in, so that text read through it leaves the
+	 * stream just after what was read (Tensor reads its text form the same way).
+	 */
+	public static Reader byteReader(final DataInputStream in)
+	{
+		return new Reader()
 		{
 			public int read(char[] buf, int off, int len) throws IOException
 			{
@@ -725,7 +734,6 @@ public class BigMat
 			{
 			}
 		};
-		return read(new StreamTokenizer(r));
 	}
 
 	/**

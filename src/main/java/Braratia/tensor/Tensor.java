@@ -339,20 +339,6 @@ public class Tensor
 	 */
 	public boolean read(final DataInputStream in)
 	{
-		return read(new StreamTokenizer(new Reader()
-		{
-			public int read(char[] buf, int off, int len) throws IOException
-			{
-				int c = in.read();
-				if (c < 0)
-					return -1;
-				buf[off] = (char) c;
-				return 1;
-			}
-
-			public void close()
-			{
-			}
-		}));
+		return read(new StreamTokenizer(BigMat.byteReader(in)));
 	}
 }

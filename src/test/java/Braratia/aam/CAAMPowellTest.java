@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,7 +33,7 @@ public class CAAMPowellTest
 		File dir = tmp.getRoot();
 		FaceTestData.write(dir, 48, 48, 4);
 		writeModel(dir, 48, 48, 4);
-		assertEquals(0, FaceTestData.run(dir, "Braratia.aam.CAAMPowell", "model.pci", "model.pca", "dat_with_ears.msk", "pairs.txt", "out.csv"));
+		StatsTestData.run(dir, "Braratia.aam.CAAMPowell", "model.pci", "model.pca", "dat_with_ears.msk", "pairs.txt", "out.csv");
 		List<String> rows = Files.readAllLines(new File(dir, "out.csv").toPath());
 		assertEquals(6, rows.size());
 		assertEquals(97, rows.get(2).split(", ").length);

@@ -12,6 +12,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class OpenGLwarpTest
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File dir = tmp.getRoot();
 		FaceTestData.write(dir, 64, 64, 6);
-		assertEquals(0, FaceTestData.run(dir, "Braratia.aam.OpenGLwarp", "face0.jpg", "face0.tem", "face5.tem", "out1.jpg", "out2.jpg"));
+		StatsTestData.run(dir, "Braratia.aam.OpenGLwarp", "face0.jpg", "face0.tem", "face5.tem", "out1.jpg", "out2.jpg");
 		assertTrue(darkAt(new File(dir, "out1.jpg"), FaceTestData.template(64, 64, 5).getPoint(1)));
 		assertFalse(darkAt(new File(dir, "out1.jpg"), FaceTestData.template(64, 64, 0).getPoint(1)));
 		assertTrue(darkAt(new File(dir, "out2.jpg"), FaceTestData.template(64, 64, 0).getPoint(1)));

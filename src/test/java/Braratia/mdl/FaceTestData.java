@@ -91,18 +91,4 @@ public class FaceTestData
 			msk.println();
 		}
 	}
-
-	/** Runs cls's main with args in a child JVM working in dir and returns its exit code. */
-	public static int run(File dir, String cls, String... args) throws IOException, InterruptedException
-	{
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = System.getProperty("java.home") + "/bin/java";
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = cls;
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-				.redirectOutput(new File(dir, cls + ".log"));
-		return pb.start().waitFor();
-	}
 }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class GLRegistrationTest
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File dir = tmp.getRoot();
 		FaceTestData.write(dir, 48, 48, 3);
-		assertEquals(0, FaceTestData.run(dir, "Braratia.mdl.GLRegistrationTest", "mdl"));
+		StatsTestData.run(dir, "Braratia.mdl.GLRegistrationTest", "mdl");
 		assertTrue(new File(dir, "pci_warped_1.jpg").exists());
 		assertTrue(new File(dir, "funcRecon2.jpg").exists());
 		BufferedImage face = ImageIO.read(new File(dir, "face0.jpg")), result = ImageIO.read(new File(dir, "result0.jpg"));
@@ -51,7 +52,7 @@ public class GLRegistrationTest
 	{
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File dir = tmp.getRoot();
-		assertEquals(0, FaceTestData.run(dir, "Braratia.mdl.GLRegistrationTest", "gl"));
+		StatsTestData.run(dir, "Braratia.mdl.GLRegistrationTest", "gl");
 		assertTrue(new File(dir, "GIR_av_3_9.jpg").exists());
 		assertTrue(new File(dir, "GIR_av_final3.jpg").exists());
 	}

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import Braratia.Stats.StatsTestData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,7 +25,7 @@ public class GroupwiseImageRegistrationTest
 	{
 		File dir = tmp.getRoot();
 		FaceTestData.write(dir, 32, 32, 3);
-		assertEquals(0, FaceTestData.run(dir, "Braratia.mdl.GroupwiseImageRegistration", "list.txt"));
+		StatsTestData.run(dir, "Braratia.mdl.GroupwiseImageRegistration", "list.txt");
 		for (int level = 0; level < 4; level++)
 			assertTrue(new File(dir, "GIR_av_final" + level + ".jpg").exists());
 		assertTrue(new File(dir, "GIR_warp_x0_2.fimg").exists());
@@ -36,7 +37,7 @@ public class GroupwiseImageRegistrationTest
 	{
 		File dir = tmp.getRoot();
 		FaceTestData.write(dir, 32, 32, 3);
-		assertEquals(0, FaceTestData.run(dir, "Braratia.mdl.GroupwiseImageRegistrationFile", "list.txt"));
+		StatsTestData.run(dir, "Braratia.mdl.GroupwiseImageRegistrationFile", "list.txt");
 		MultiscaleWarp warp = multiScaleEdgeMDLFile.readWarp(new File(dir, "warp2.warp").getPath());
 		assertEquals(32, warp.getWidth());
 		assertEquals(4, multiScaleEdgeMDLFile.readWarp(new File(dir, "small/small/small/warp0.warp").getPath()).getWidth());
@@ -61,7 +62,7 @@ public class GroupwiseImageRegistrationTest
 	public void combinedFileSpecificityWritesOneRowPerComponentCount() throws Exception
 	{
 		File dir = writeWarps();
-		assertEquals(0, FaceTestData.run(dir, "Braratia.mdl.SpecificityCombinedTestFile", "list.txt", "avg.tem", "out.csv"));
+		StatsTestData.run(dir, "Braratia.mdl.SpecificityCombinedTestFile", "list.txt", "avg.tem", "out.csv");
 		List<String> rows = Files.readAllLines(new File(dir, "out.csv").toPath());
 		assertEquals(16, rows.size());
 		for (String row : rows.subList(1, 16))
@@ -76,7 +77,7 @@ public class GroupwiseImageRegistrationTest
 	public void combinedSpecificityWritesTheWarpedAverageTemplates() throws Exception
 	{
 		File dir = writeWarps();
-		assertEquals(0, FaceTestData.run(dir, "Braratia.mdl.SpecificityCombinedTest", "list.txt", "avg.tem"));
+		StatsTestData.run(dir, "Braratia.mdl.SpecificityCombinedTest", "list.txt", "avg.tem");
 		Template av = new Template(), same = new Template(), moved = new Template();
 		av.read(new File(dir, "avg.tem").getPath());
 		same.read(new File(dir, "recon-pts1.tem").getPath());
