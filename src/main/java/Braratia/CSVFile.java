@@ -334,7 +334,7 @@ public class CSVFile
             int count =0;
             for (String token : tokens)
             {
-                if (token.matches("\\s*\\d*\\.?\\d*\\s*"))
+                if (token.matches("\\s*-?\\+?\\d*\\.?\\d*((e|E)-?\\d+\\.?\\d*)?\\s*"))
                 {
                     // The token is a number
                     return null;

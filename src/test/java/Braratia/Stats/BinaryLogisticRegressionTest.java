@@ -13,13 +13,13 @@ public class BinaryLogisticRegressionTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** J11: w.csv, a.csv and y.csv in the working folder; w, its inverse and the fit printed. */
+	/** J11: w.csv, a.csv (a first row of negative numbers is data) and y.csv in the working folder; w, its inverse and the fit printed. */
 	@Test
 	public void mainPrintsInverseAndPredictions() throws Exception
 	{
 		File dir = tmp.getRoot();
 		StatsTestData.write(dir, "w.csv", "4,1,2\n1,3,0\n2,0,5\n");
-		StatsTestData.write(dir, "a.csv", "1,0.5\n1,1.0\n1,1.5\n1,2.0\n1,2.5\n1,3.0\n1,3.5\n1,4.0\n");
+		StatsTestData.write(dir, "a.csv", "-1,-1.75\n-1,-1.25\n-1,-0.75\n-1,-0.25\n-1,0.25\n-1,0.75\n-1,1.25\n-1,1.75\n");
 		StatsTestData.write(dir, "y.csv", "0\n0\n1\n0\n1\n0\n1\n1\n");
 		String out = StatsTestData.run(dir, "Braratia.Stats.BinaryLogisticRegression");
 
@@ -29,7 +29,7 @@ public class BinaryLogisticRegressionTest
 		assertEquals(15.0 / 43, Double.parseDouble(first[0]), 1e-12);
 		assertEquals(-6.0 / 43, Double.parseDouble(first[2]), 1e-12);
 
-		// The labels are symmetric about x = 2.25, so the fit is too.
+		// The labels are symmetric about x = 0, so the fit is too.
 		String[] ret = out.substring(out.indexOf("ret :")).split("\n")[1].trim().split("\t");
 		assertEquals(8, ret.length);
 		assertEquals(1.0, Double.parseDouble(ret[0]) + Double.parseDouble(ret[7]), 1e-6);
