@@ -291,9 +291,13 @@ public class FloatImage {
       for (int i=0; i<data.length; i++) m = Math.max(m, data[i]);
       return m;
    }
-   /** normalised cross-correlation with img */
+   /**
+    * The sum of squared differences between img and this image brought to img's mean and
+    * variance: 2 n var(img) (1 - r) for n pixels and correlation r, so it falls as the two match.
+    */
    public float ncc(FloatImage img){
-      return ncc(img, 0, width);
+      float sd = img.getMeanAndSD()[1];
+      return 2.0f*width*height*sd*sd*(1.0f - ncc(img, 0, width));
    }
    /** normalised cross-correlation over columns x0 to x1-1 */
    float ncc(FloatImage img, int x0, int x1){

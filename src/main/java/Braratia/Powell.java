@@ -83,7 +83,9 @@ public abstract class Powell
 	/**
 	 * SPSA: theta moves against a gradient estimated from two values at theta +/- c_k*delta, with
 	 * a random +/-1 delta, gain a_k = a/(k+1+A)^alpha and perturbation c_k = c/(k+1)^gamma.
-	 * Stops after maxIt iterations or when a step is shorter than tol.
+	 * The estimate is divided by its largest component, so a step moves each parameter by a_k
+	 * whatever the scale of the function. Stops after maxIt iterations or when a step is shorter
+	 * than tol.
 	 */
 	public void spsa(double[] theta, double a, double c, double A, double alpha, double gamma, double tol, int maxIt)
 	{
@@ -99,10 +101,10 @@ public abstract class Powell
 				plus[i] = theta[i] + ck * delta[i];
 				minus[i] = theta[i] - ck * delta[i];
 			}
-			double diff = func(plus) - func(minus), step = 0.0;
+			double diff = Math.signum(func(plus) - func(minus)), step = 0.0;
 			for (int i = 0; i < n; i++)
 			{
-				double s = ak * diff / (2.0 * ck * delta[i]);
+				double s = ak * diff / delta[i];
 				theta[i] -= s;
 				step += s * s;
 			}

@@ -907,8 +907,8 @@ public class GLGroupwiseImageRegistration extends Powell{
 	 * 			in "Powell space"
 	 * @param 	display Boolean. Set to true to display the average of n-1 warped
 	 * 			images.
-	 * @return	The normalised cross correlation between the average and the
-	 * 			N-1 warped images, plus a Jacobian penalty
+	 * @return	The normalised squared difference (FloatImage.ncc) between the
+	 * 			average and the N-1 warped images, plus a Jacobian penalty
 	 */
 	public double func(double [] params, boolean display) {
 		double [] newParams=convertParams(params);

@@ -91,4 +91,27 @@ public class FaceTestData
 			msk.println();
 		}
 	}
+
+	/**
+	 * The spread of the images (mean squared difference from their average, green band) and the
+	 * sharpness of that average (mean squared difference of neighbouring pixels): registration
+	 * lowers the one and raises the other.
+	 */
+	public static double[] spreadAndSharpness(File dir, String... names) throws IOException
+	{
+		BufferedImage[] images = new BufferedImage[names.length];
+		for (int i = 0; i < names.length; i++)
+			images[i] = ImageIO.read(new File(dir, names[i]));
+		int w = images[0].getWidth(), h = images[0].getHeight();
+		double[] mean = new double[w * h], result = new double[2];
+		for (BufferedImage img : images)
+			for (int p = 0; p < w * h; p++)
+				mean[p] += (img.getRGB(p % w, p / w) >> 8 & 255) / (double) names.length;
+		for (BufferedImage img : images)
+			for (int p = 0; p < w * h; p++)
+				result[0] += Math.pow((img.getRGB(p % w, p / w) >> 8 & 255) - mean[p], 2) / (w * h * names.length);
+		for (int p = 0; p < w * h - w; p++)
+			result[1] += (Math.pow(mean[p + 1] - mean[p], 2) + Math.pow(mean[p + w] - mean[p], 2)) / (w * h);
+		return result;
+	}
 }

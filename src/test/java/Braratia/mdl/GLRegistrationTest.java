@@ -54,7 +54,8 @@ public class GLRegistrationTest
 		File dir = tmp.getRoot();
 		StatsTestData.run(dir, "Braratia.mdl.GLRegistrationTest", "gl");
 		assertTrue(new File(dir, "GIR_av_3_9.jpg").exists());
-		assertTrue(new File(dir, "GIR_av_final3.jpg").exists());
+		// The two faces are registered: the final average is sharper than the unwarped one.
+		assertTrue(FaceTestData.spreadAndSharpness(dir, "GIR_av_final3.jpg")[1] > 1.2 * FaceTestData.spreadAndSharpness(dir, "GIR_av_3_0.jpg")[1]);
 	}
 
 	public static void main(String[] args) throws Exception
@@ -80,7 +81,7 @@ public class GLRegistrationTest
 		}
 		ArrayList<BufferedImage> images = new ArrayList<BufferedImage>();
 		for (int i = 0; i < 2; i++)
-			images.add(FaceTestData.face(16, 16, i));
+			images.add(FaceTestData.face(32, 32, 2 * i));	// shifted by two pixels
 		new GLGroupwiseImageRegistration(images, 3, 3).optimise(3);
 		System.exit(0);
 	}

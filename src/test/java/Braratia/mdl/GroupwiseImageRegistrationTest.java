@@ -30,6 +30,9 @@ public class GroupwiseImageRegistrationTest
 			assertTrue(new File(dir, "GIR_av_final" + level + ".jpg").exists());
 		assertTrue(new File(dir, "GIR_warp_x0_2.fimg").exists());
 		assertTrue(new File(dir, "GIR_warp_y3_2.fimg").exists());
+		// The faces are registered: their spread about their average falls.
+		double before = FaceTestData.spreadAndSharpness(dir, "face0.jpg", "face1.jpg", "face2.jpg")[0];
+		assertTrue(FaceTestData.spreadAndSharpness(dir, "GIR_awarped0.jpg", "GIR_awarped1.jpg", "GIR_awarped2.jpg")[0] < 0.8 * before);
 	}
 
 	@Test
