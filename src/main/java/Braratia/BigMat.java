@@ -362,7 +362,9 @@ public class BigMat
 	 * Eigen-decomposition of this symmetric matrix; this matrix is not changed. d[k] is eigenvalue
 	 * k, V.get(i, k) component i of its eigenvector. Weka's symmetric eigen-decomposition
 	 * (tridiagonal QL) does the work, as Jacobi rotations are far too slow for the larger models;
-	 * nrot[0] is set to 0 and it always converges.
+	 * nrot[0] is set to 0 and it always converges. As Jacobi rotations leave them, each eigenvector
+	 * stands at the axis of its largest component (vectors with the larger such components choose
+	 * first), and that component is positive: a nearly diagonal matrix gives a V near the identity.
 	 */
 	public boolean jacobi(double[] d, BigMat v, int[] nrot)
 	{
@@ -372,10 +374,32 @@ public class BigMat
 			for (int j = 0; j < n; j++)
 				a[i][j] = 0.5 * (data[i][j] + data[j][i]);
 		weka.core.matrix.EigenvalueDecomposition eig = new weka.core.matrix.Matrix(a).eig();
-		System.arraycopy(eig.getRealEigenvalues(), 0, d, 0, n);
+		double[][] e = eig.getV().getArray();
+		double[] values = eig.getRealEigenvalues(), largest = new double[n];
+		Integer[] order = new Integer[n];
+		for (int k = 0; k < n; k++)
+		{
+			order[k] = k;
+			for (int i = 0; i < n; i++)
+				largest[k] = Math.max(largest[k], Math.abs(e[i][k]));
+		}
+		java.util.Arrays.sort(order, (p, q) -> Double.compare(largest[q], largest[p]));
+		boolean[] taken = new boolean[n];
 		v.width = n;
 		v.height = n;
-		v.data = eig.getV().getArray();
+		v.data = new double[n][n];
+		for (int k : order)
+		{
+			int axis = -1;
+			for (int i = 0; i < n; i++)
+				if (!taken[i] && (axis < 0 || Math.abs(e[i][k]) > Math.abs(e[axis][k])))
+					axis = i;
+			taken[axis] = true;
+			d[axis] = values[k];
+			double sign = e[axis][k] < 0 ? -1 : 1;
+			for (int i = 0; i < n; i++)
+				v.data[i][axis] = sign * e[i][k];
+		}
 		nrot[0] = 0;
 		return true;
 	}

@@ -2,6 +2,8 @@ package Braratia.haar;
 
 import static org.junit.Assert.*;
 
+import Braratia.FloatImage;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +20,8 @@ public class HaarDemoTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * J33, in a child JVM in its own folder: the face is found and EyeFinder writes rotated0.jpg.
+	 * J33, in a child JVM in its own folder: the face is found and EyeFinder writes rotated0.jpg,
+	 * turned upright.
 	 * The slow animated eye search that follows is cut short.
 	 */
 	@Test
@@ -39,6 +42,12 @@ public class HaarDemoTest
 			assertTrue(new String(Files.readAllBytes(log.toPath())), rotated.exists());
 			assertTrue(new String(Files.readAllBytes(log.toPath())).contains("1 faces were found."));
 			assertEquals(90, ImageIO.read(rotated).getWidth());
+			// The face is upright, so it comes back close to the input: correlation above 0.5.
+			FloatImage[] in = {new FloatImage(), new FloatImage(), new FloatImage()}, out = {new FloatImage(), new FloatImage(), new FloatImage()};
+			FloatImage.convertImage(ImageIO.read(new File(dir, "face.png")), in[0], in[1], in[2]);
+			FloatImage.convertImage(ImageIO.read(rotated), out[0], out[1], out[2]);
+			float sd = out[1].getMeanAndSD()[1];
+			assertTrue(in[1].ncc(out[1]) < 90 * 90 * sd * sd);
 		}
 		finally
 		{
