@@ -8,13 +8,16 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
 
 /**
  * A panel that shows an image, or three float channels, with a template drawn over it, both
- * zoomed to fit the panel.
+ * zoomed to fit the panel. A mouse press picks the template point nearest to it and a drag moves
+ * that point.
  */
 public class ImageZoomPanel extends JPanel
 {
@@ -23,6 +26,46 @@ public class ImageZoomPanel extends JPanel
 	Template template;
 	int displayState = 0;
 	int[] normPoints = { 0, 1 };
+	/** The template point being dragged, or -1. */
+	int dragged = -1;
+
+	public ImageZoomPanel()
+	{
+		MouseAdapter mouse = new MouseAdapter()
+		{
+			public void mousePressed(MouseEvent e)
+			{
+				dragged = -1;
+				double zoom = getZoom(), best = Double.MAX_VALUE;
+				for (int i = 0; template != null && i < template.size(); i++)
+				{
+					double d = template.getPoint(i).distance(e.getX() / zoom, e.getY() / zoom);
+					if (d < best)
+					{
+						best = d;
+						dragged = i;
+					}
+				}
+			}
+
+			public void mouseDragged(MouseEvent e)
+			{
+				if (dragged < 0 || template == null)
+					return;
+				double zoom = getZoom();
+				template.getPoint(dragged).setLocation(e.getX() / zoom, e.getY() / zoom);
+				repaint();
+			}
+		};
+		addMouseListener(mouse);
+		addMouseMotionListener(mouse);
+	}
+
+	/** The scale from image to panel: the image fits the panel, 1 without an image. */
+	double getZoom()
+	{
+		return image == null ? 1 : Math.min((double) getWidth() / image.getWidth(this), (double) getHeight() / image.getHeight(this));
+	}
 
 	public void setImage(BufferedImage bimg)
 	{
@@ -89,8 +132,7 @@ public class ImageZoomPanel extends JPanel
 		Graphics2D g2 = (Graphics2D) g.create();
 		if (image != null)
 		{
-			double zoom = Math.min((double) getWidth() / image.getWidth(this), (double) getHeight() / image.getHeight(this));
-			g2.scale(zoom, zoom);
+			g2.scale(getZoom(), getZoom());
 			g2.drawImage(image, 0, 0, this);
 		}
 		if (template != null && displayState == 0)

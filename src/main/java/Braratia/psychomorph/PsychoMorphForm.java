@@ -112,7 +112,9 @@ public class PsychoMorphForm extends JFrame
 		for( JMenuItem item : items )
 		{
 			menu.add( item );
-			if( !( item instanceof JMenu ) )
+			// Only plain items act: a submenu opens, and an option's check box or radio item
+			// keeps its own setting.
+			if( item.getClass() == JMenuItem.class )
 				item.addActionListener( this );
 		}
 	}
@@ -304,6 +306,7 @@ public class PsychoMorphForm extends JFrame
 		setUpFileDialog( chooser, description, extensions );
 		chooser.setDialogTitle( description );
 		int ok = save ? chooser.showSaveDialog( this ) : chooser.showOpenDialog( this );
+		chooser.setDialogTitle( null );
 		return ok == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 	}
 

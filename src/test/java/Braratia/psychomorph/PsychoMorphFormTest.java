@@ -10,6 +10,8 @@ import Braratia.mdl.FaceTestData;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -169,14 +171,21 @@ public class PsychoMorphFormTest
 		Object corr = dialog(Braratia.psychomorph.batchable.BatchCorrectTemplate.class);
 		while (form.getLeftImagePanel().getTemplate() == null)
 			Thread.sleep(20);
-		form.getLeftImagePanel().getTemplate().getPoint(0).x += 3;	// the edit made in the panel
+		ImageZoomPanel panel = form.getLeftImagePanel();
+		double zoom = panel.getZoom();
+		Point2D.Float eye = panel.getTemplate().getPoint(0);
+		SwingUtilities.invokeAndWait(() -> {	// the edit made in the panel: point 0 dragged 3 pixels right
+			for (int[] at : new int[][] {{MouseEvent.MOUSE_PRESSED, 0}, {MouseEvent.MOUSE_DRAGGED, 3}})
+				panel.dispatchEvent(new MouseEvent(panel, at[0], 0, MouseEvent.BUTTON1_DOWN_MASK,
+					(int) Math.round((eye.x + at[1]) * zoom), (int) Math.round(eye.y * zoom), 1, false, MouseEvent.BUTTON1));
+		});
 		for (int i = 0; i < 3; i++)
 			pressWhenWaiting(corr, "nextButton");
 		join();
 		Template after = new Template(), kept = new Template();
 		assertTrue(after.read(new File(dir, "face0.tem").getPath()));
 		assertTrue(kept.read(new File(dir, "face0.tem.bak").getPath()));
-		assertEquals(before.getPoint(0).x + 3, after.getPoint(0).x, 1e-4);
+		assertEquals(before.getPoint(0).x + 3, after.getPoint(0).x, 1 / zoom);
 		assertEquals(before.getPoint(0).x, kept.getPoint(0).x, 1e-4);
 		assertEquals(before.getPoint(5).y, after.getPoint(5).y, 1e-4);
 	}
@@ -247,6 +256,22 @@ public class PsychoMorphFormTest
 		assertTrue(got.length - 1 > 4);	// pose, then the shape weights
 		for (int i = 0; i < got.length - 1; i++)
 			assertEquals(expected[i], Double.parseDouble(got[i]), 1e-3);
+	}
+
+	/** An Options item only changes its setting: it starts no batch and opens no dialog. */
+	@Test
+	public void optionItemsOnlySetTheirOption() throws Exception
+	{
+		SwingUtilities.invokeLater(() -> {
+			form.pcaSaveResidualsItem.doClick();
+			form.warpItems[2].doClick();
+		});
+		Dialogs.settle();
+		Thread.sleep(300);
+		for (Window w : Window.getWindows())
+			assertFalse(w instanceof JDialog && w.isShowing());
+		assertTrue(form.getPCASaveResiduals());
+		assertEquals(2, form.getWarpType());
 	}
 
 	@Test
