@@ -132,7 +132,8 @@ public class ImageZoomPanel extends JPanel
 		Graphics2D g2 = (Graphics2D) g.create();
 		if (image != null)
 		{
-			g2.scale(getZoom(), getZoom());
+			double zoom = getZoom();
+			g2.scale(zoom, zoom);
 			g2.drawImage(image, 0, 0, this);
 		}
 		if (template != null && displayState == 0)
