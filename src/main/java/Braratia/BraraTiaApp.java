@@ -130,6 +130,7 @@ public class BraraTiaApp extends java.applet.Applet {
             URL temUrl = new URL(getDocumentBase(),temNameStr);
             DataInputStream dis = new DataInputStream(temUrl.openStream());
             checkReadFlag = averageTemplate.read(dis);
+            dis.close();
             // The subject template starts as a copy of the average and is later moved by affineFit
             // and fitPCA.
             subjectTemplate.copy(averageTemplate);
@@ -139,10 +140,13 @@ public class BraraTiaApp extends java.applet.Applet {
             
         } catch (MalformedURLException e) {
             System.out.println("MalformedURLException error" + temNameStr);
-        } catch (IOException e) {System.out.println("IOException error reading template ");}
+            return;
+        } catch (IOException e) {System.out.println("IOException error reading template "); return;}
         
-        if(!checkReadFlag)
+        if(!checkReadFlag) {
             System.out.println("Error converting template ");
+            return;
+        }
         
         // tfcount is required: a missing or non-numeric parameter makes parseInt throw and init
         // stops here.
@@ -236,6 +240,11 @@ public class BraraTiaApp extends java.applet.Applet {
                 System.out.println("Error loading image " + getParameter("subjectImage") + " quitting");
                 return;
             }
+        }
+        
+        if(tracker.isErrorID(0)) {
+            System.out.println("Error loading image " + getParameter("subjectImage") + " quitting");
+            return;
         }
         
         // A separate same-size copy of the original, kept so cropping and zooming can always
@@ -491,11 +500,11 @@ public class BraraTiaApp extends java.applet.Applet {
                 System.out.println("cropStart = " + cropStart);
                 System.out.println("crop = (" + crop_x + ", " + crop_y + "), (" + crop_w + ", " + crop_h + ")");
                 System.out.println("zoom = " + xzoom + ", " + yzoom);
-                // Unlike init, the threshold is 0.5. A crop wider or taller than 240 goes to the
+                // Unlike init, the threshold is 0.5. A crop at least 240 wide or tall goes to the
                 // shrink branch, where ceil gives 1 for ratios up to 1.0, so it is copied at the
                 // same size and zoom becomes -1. A crop under 240 both ways is enlarged. Example:
                 // 100x120 gives ratios 0.21 and 0.25, zoom 4, 400x480.
-                if(yzoom>0.5 || xzoom>0.5) {
+                if(yzoom>=0.5 || xzoom>=0.5) {
                     if(yzoom>xzoom)
                         xzoom = yzoom;
                     zoom = (int)Math.ceil(xzoom);
@@ -582,6 +591,7 @@ public class BraraTiaApp extends java.applet.Applet {
                 repaint();
             } else if (stage == 6) {
                 // Upload the displayed image as a jpeg to the save URL
+                BufferedReader br = null;
                 try {
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     String extension = ".jpg";
@@ -607,7 +617,7 @@ public class BraraTiaApp extends java.applet.Applet {
                     chr.setParameter("userfile", "test.jpg", bin);
                     
                     // the reply holds the page to show and its target frame
-                    BufferedReader br = new BufferedReader(new InputStreamReader(chr.post()));
+                    br = new BufferedReader(new InputStreamReader(chr.post()));
                     String page   = br.readLine();
                     String target = br.readLine();
                     br.close();
@@ -625,7 +635,13 @@ public class BraraTiaApp extends java.applet.Applet {
                         System.out.println("Error in save, unknown cause, debug info: page = " + page + ", target = " + target);
                         textArea.setText(wrapText("ERROR! Sorry, unable to save image, debug info: page = " + page + ", target = " + target,30));
                     }
-                } catch (IOException ex) {System.out.println("Error sending image: " + ex);}
+                } catch (IOException ex) {
+                    System.out.println("Error sending image: " + ex);
+                    textArea.setText(wrapText("ERROR! Sorry, unable to save image, please try again.",30));
+                    if(br!=null) {
+                        try { br.close(); } catch (IOException ce) {}
+                    }
+                }
                 // Only this Next branch returns here; the stage -1 and stage 0 branches fall
                 // through to super.handleEvent.
                 return true;
@@ -662,6 +678,7 @@ public class BraraTiaApp extends java.applet.Applet {
                     checkFlag = leftTemplate.read( in);
                     if(!checkFlag){
                         System.out.println("Error converting template: " + index);
+                        in.close();
                         return false;
                     }
                     in.close();
@@ -675,6 +692,7 @@ public class BraraTiaApp extends java.applet.Applet {
                     checkFlag = rightTemplate.read( in);
                     if(!checkFlag){
                         System.out.println("Error converting template: " + index);
+                        in.close();
                         return false;
                     }
                     in.close();
@@ -690,9 +708,14 @@ public class BraraTiaApp extends java.applet.Applet {
                         InputStreamReader isr = new InputStreamReader(in);
                         msk = new Mask();
                         msk.read(isr);
+                        isr.close();
                     }
-                } catch (MalformedURLException ex){System.out.println(ex + " - reading template: " + index);}
-                catch (IOException ex)      {System.out.println(ex + " - reading template: " + index);}
+                } catch (MalformedURLException ex){System.out.println(ex + " - reading template: " + index); return false;}
+                catch (IOException ex)      {
+                    System.out.println(ex + " - reading template: " + index);
+                    try { if(in!=null) in.close(); } catch (IOException ce) {}
+                    return false;
+                }
                 
                 img1 = getImage(getDocumentBase(), getParameter(new String("image"+index+"a")));
                 // Images with IDs 2*index+1 and 2*index+2 can share an ID with an image added in
