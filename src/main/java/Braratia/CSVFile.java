@@ -109,7 +109,7 @@ public class CSVFile
          */
         public double get(int i,int j)
         {
-                if (i>0 && i< data.length && j>0 && j < data[0].length )
+                if (i>=0 && i< data.length && j>=0 && j < data[0].length )
                 {
                         return data[i][j];
                 }
@@ -124,7 +124,7 @@ public class CSVFile
          */
         public void set(int i,int j,double val)
         {
-                if (i>0 && i< data.length && j>0 && j < data[0].length )
+                if (i>=0 && i< data.length && j>=0 && j < data[0].length )
                 {
                         data[i][j]=val;
                 }
@@ -135,7 +135,7 @@ public class CSVFile
      */ 
 	public String getColumnHeader(int i)
 	{
-            if (i>0 && i<columnHeader.size()){
+            if (i>=0 && i<columnHeader.size()){
                 return columnHeader.get(i);
             }
                 return "";
@@ -146,7 +146,7 @@ public class CSVFile
 	 */
 	public String getRecordID(int i)
 	{
-		if (i>0&&i<rowIDs.size()) return rowIDs.get(i);
+		if (i>=0&&i<rowIDs.size()) return rowIDs.get(i);
 		return Integer.toString(i);
 	}
         
@@ -182,6 +182,7 @@ public class CSVFile
             if (f!=null){
                 FileInputStream fis = new FileInputStream(f);
                 BufferedReader r = new BufferedReader(new InputStreamReader(fis));
+                try {
                 String line = r.readLine();
                 columnHeader = extractHeader(line,split);
                 rowIDs = new Vector<String>();
@@ -233,7 +234,7 @@ public class CSVFile
                                 }
                             }
                         }else{
-                            row.add(new Double(tokens[i]));
+                            row.add(tokens[i].trim().isEmpty() ? Double.NaN : new Double(tokens[i]));
                         }
                     }
                     if (row.size()> maxWidth) maxWidth = row.size();
@@ -256,11 +257,14 @@ public class CSVFile
                         Vector<Double> row = newData.get(i);
                         for (int j=0;j<maxWidth;j++)
                         {					
-                                data[j][i] = row.get(j);
+                                data[j][i] = j < row.size() ? row.get(j) : Double.NaN;
                         }
                     }
                     this.noRecords = newNoRecords;
                     this.noColumns = maxWidth;
+                }
+                } finally {
+                    r.close();
                 }
             }
         }
@@ -305,11 +309,11 @@ public class CSVFile
                 				ps.print("\"" + this.rowIDs.get(i) +"\""+ split);
                 			}else
                 			{
-                				ps.print( "\"\"");
+                				ps.print( "\"\"" + split);
                 			}
                 		}else
                 		{
-                			ps.print("\"\"");
+                			ps.print("\"\"" + split);
                 		}
                 }
                 for (int j=0; j< data[0].length; j++)
@@ -334,7 +338,7 @@ public class CSVFile
             int count =0;
             for (String token : tokens)
             {
-                if (token.matches("\\s*-?\\+?\\d*\\.?\\d*((e|E)-?\\d+\\.?\\d*)?\\s*"))
+                if (!token.trim().isEmpty() && token.matches("\\s*-?\\+?\\d*\\.?\\d*((e|E)-?\\d+\\.?\\d*)?\\s*"))
                 {
                     // The token is a number
                     return null;
