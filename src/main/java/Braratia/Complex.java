@@ -76,6 +76,7 @@ public class Complex
                  {
                      sum = sum.add(data[j].multiply( exp(new Complex(0, -2.0*sign*Math.PI*j*i*repN))));
                  }
+                 if (inverse) sum = new Complex(sum.x*repN, sum.y*repN);
                  ft[i] = sum;
              }
             return ft;
