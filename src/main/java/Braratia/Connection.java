@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -46,6 +45,7 @@ class Connection extends Thread
             }
             catch (IOException e) 
             {
+                System.err.println("Exception while getting socket streams: " +e);
                 try 
                 { 
                     client.close();
@@ -112,7 +112,7 @@ class Connection extends Thread
         			}
         			String canonicalBase = new File(uploadBase).getCanonicalPath();
         			String canonicalTarget = new File(fileName).getCanonicalPath();
-        			if (!canonicalTarget.startsWith(canonicalBase))
+        			if (!canonicalTarget.startsWith(canonicalBase + File.separator))
         			{
         				throw new IOException("Template path outside upload folder: " + fileName);
         			}
@@ -135,16 +135,19 @@ class Connection extends Thread
         			in.readFully(fileNameBytes,0,nameLength);
         			fileName = "";
         			fileName = fileName + new String(fileNameBytes);
+        			DataInputStream hcin = null;
         			try
         			{
-	        			DataInputStream hcin = new DataInputStream(new FileInputStream(fileName));
+	        			hcin = new DataInputStream(new FileInputStream(fileName));
 	        			
 	        			rcount = hcin.readInt();
-	        			hcin.close();
-        			}catch(FileNotFoundException e)
+        			}catch(IOException e)
         			{
         				System.out.println(e);
         				rcount = 0;
+        			}finally
+        			{
+        				if (hcin != null) hcin.close();
         			}
         			rcount++;
         			dout.writeInt(rcount);
@@ -171,6 +174,7 @@ class Connection extends Thread
 	            try 
 	            {
 	            	// This in and out are not strings, but integers / bytes etc ...
+	                if (out != null) out.close();
 	                in.close();
 	                dout.close();
 	                // Close the socket after transaction
