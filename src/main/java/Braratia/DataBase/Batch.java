@@ -428,6 +428,11 @@ public class Batch {
             if (columnHeaderMap.get(name) == column) {
                 columnHeaderMap.remove(name);
             }
+            for (Map.Entry<String, Integer> entry : columnHeaderMap.entrySet()) {
+                if (entry.getValue() > column) {
+                    entry.setValue(entry.getValue() - 1);
+                }
+            }
             for (Vector<Object> record : variables) {
                 record.remove(column);
             }
@@ -597,7 +602,7 @@ public class Batch {
         if (t == Type.Integer) {
             double[] ret = new double[size()];
             for (int i = 0; i < size(); i++) {
-                ret[i] = getNumber(i, colNo);
+                ret[i] = getInteger(i, colNo);
             }
             return ret;
         } 
@@ -784,7 +789,7 @@ public class Batch {
      * wasn't found.
      */
     public String getString(int row, int col) {
-        if (getColumnType(col) == Type.Text && row>=0 && row < size()) {
+        if (getColumnType(col) == Type.Text && row>=0 && row < size() && get(row, col) instanceof String) {
             return (String) get(row, col);
         } 
             // Non-text values come back in their toString form, so 2.5 gives "2.5".
@@ -878,7 +883,7 @@ public class Batch {
     public String getString(int row, String name) {
         int col = getColumnIndex(name);
 
-        if (getColumnType(col) == Type.Text && row>=0 && row < size()) {
+        if (getColumnType(col) == Type.Text && row>=0 && row < size() && get(row, col) instanceof String) {
             return (String) get(row, col);
         } 
             Object obj = get(row, col);
@@ -979,7 +984,7 @@ public class Batch {
      */
     public void set(int row, int col, double value) {
         // For a Text column the value is stored as text, so 2.5 becomes "2.5".
-        if (getColumnType(col) == Type.Number) {
+        if (getColumnType(col) == Type.Number || getColumnType(col) == Type.Integer) {
             set(row, col, new Double(value));
         } else {
             set(row, col, Double.toString(value));
@@ -1060,6 +1065,7 @@ public class Batch {
 		FileInputStream fis = new FileInputStream(f);
 		BufferedReader r = new BufferedReader(new InputStreamReader(fis));
 
+		try {
 		// A bare file name has no parent, so names then resolve against the working directory.
 		baseDirectory = f.getParent() == null ? "" : f.getParent() + File.separatorChar;
 
@@ -1125,7 +1131,7 @@ public class Batch {
                     }
                 }
 
-		while(true){
+		while(line != null){
 			String imageFile = new String();
 			String templateFile = new String();
                         // The split ignores quotes, so a comma inside a quoted field starts a new
@@ -1146,7 +1152,7 @@ public class Batch {
                                 imageFile = extractString(bits[i]);
                             }else if(i==templateColumn){
                                 templateFile = extractString(bits[i]);
-                            }else{
+                            }else if(i-2 < lineVariables.size()){
                                 switch(determineType(bits[i])){
                                     case Integer:
                                         // Field i goes to column i - 2, on the basis that fields 0
@@ -1180,8 +1186,19 @@ public class Batch {
 		// depends on all of its values. Until this call columnType can differ in length from
 		// columnNames, and getNoColumns, which counts columnType, disagrees with the column names.
 		calculateColumnTypes();
+		// Placeholders left by short lines take the default of their column's type.
+		for (Vector<Object> record : variables) {
+			for (int c = 0; c < record.size(); c++) {
+				if (record.get(c) != null && record.get(c).getClass() == Object.class) {
+					record.set(c, getColumnObject(c));
+				}
+			}
+		}
 		// Runs after the records exist. It only raises the status of files that are found on disk.
 		updateStatus();
+		} finally {
+			r.close();
+		}
 	}
 
 
@@ -1218,6 +1235,9 @@ public class Batch {
                 // template 1, age 2 and height 3. A repeated name keeps only its last number,
                 // while count still advances.
                 map.put(extractString(token), new Integer(count++));
+            }
+            if (!map.containsKey("image") && !map.containsKey("template")) {
+                return null;
             }
             return map;
         }
@@ -1358,15 +1378,15 @@ public class Batch {
         }
 
         protected String extractInQuotes(String text, int offset) {
-            int start = text.indexOf(text, offset);
+            int start = text.indexOf("\"", offset);
             if (start == -1) {
                 return "";
             }
-            int end = text.indexOf(text, offset);
+            int end = text.indexOf("\"", start + 1);
             if(end==-1){
                 return "";
             }
-            return text.substring(start, end);
+            return text.substring(start + 1, end);
         }
 
 
@@ -1381,6 +1401,7 @@ public class Batch {
         FileInputStream fis = new FileInputStream(f);
         BufferedReader r = new BufferedReader(new InputStreamReader(fis));
 
+        try {
         // getParent is null for a bare file name, so the base directory stays empty and names
         // resolve against the working directory.
         if (f.getParent() == null) {
@@ -1467,7 +1488,9 @@ public class Batch {
 
             addRecord(imgFile, imageStatus, temFile, temStatus);
         }
-
+        } finally {
+            r.close();
+        }
     }
 
     /**
@@ -1483,6 +1506,7 @@ public class Batch {
         String templateName;
 
         FileWriter fw = new FileWriter(f);
+        try {
         String quote = new String("\"");
         String separator = new String(",");
         String newRecord = new String("\n");
@@ -1542,7 +1566,9 @@ public class Batch {
             fw.write(line);
         }
     fw.flush();
+        } finally {
         fw.close();
+        }
 }
 
 /**
@@ -1552,10 +1578,10 @@ public class Batch {
 public void updateStatus()
 {
     for (int i=0; i<size(); i++) {
-            // Names are joined to baseDirectory as text, which relies on the directory ending in a
-            // separator.
-            String imgPath = baseDirectory+getImageFileName(i);
-            String temPath = baseDirectory+getTemplateFileName(i);
+            // Relative names are joined to baseDirectory as text, which relies on the directory
+            // ending in a separator. Absolute names are used as they are.
+            String imgPath = getImageFile(i).getPath();
+            String temPath = getTemplateFile(i).getPath();
 
             File file = new File(imgPath);
             if (file.exists()) {
@@ -1617,7 +1643,7 @@ public BigMat constructMatrix(Vector<String> headers){
             while(it.hasNext()){
                 String headerName = it.next();
                 if(headerName.contentEquals(variableName)){
-                    foundIndex = count;
+                    foundIndex = getColumnIndex(headerName);
                     break;
                 }
                 count++;
@@ -1695,11 +1721,13 @@ public BigMat constructMatrix(Vector<String> headers){
         }
         // The matrix is indexed (column, row): its width is the number of selected columns and its
         // height the number of selected rows. Two columns and three rows give a 2 by 3 matrix.
-        // Values come through getNumber, so cells of non-Number columns read 0.
+        // Integer columns are read through getInteger, the others through getNumber, so cells
+        // of Text columns read 0.
         BigMat ret = new BigMat(selectedColumns.length, selectedRows.length);
         for(int i=0;i<selectedColumns.length;i++){
+            boolean integer = getColumnType(selectedColumns[i]) == Type.Integer;
             for(int j=0;j<selectedRows.length;j++){
-                ret.put(i, j, getNumber(selectedRows[j], selectedColumns[i]));
+                ret.put(i, j, integer ? getInteger(selectedRows[j], selectedColumns[i]) : getNumber(selectedRows[j], selectedColumns[i]));
             }
         }
         return ret;    
@@ -1891,7 +1919,7 @@ public void addMatrix(BigMat matrix, Vector<String> headers, int []selectedRows,
         while(it.hasNext()){
             String headerName = it.next();
             if(headerName.contentEquals(variableName)){
-                foundIndex = count;
+                foundIndex = getColumnIndex(headerName);
                 break;
             }
             count++;
