@@ -107,7 +107,9 @@ public class DataSetForm extends JFrame
 		}
 		catch (IOException e)
 		{
-			System.out.println("Unable to load image");
+			System.out.println("Unable to load batch file: " + e.getMessage());
+			JOptionPane.showMessageDialog(this, "Unable to load batch file: " + e.getMessage(), "Load error",
+			  JOptionPane.ERROR_MESSAGE);
 		}
 	}//GEN-LAST:event_loadMenuItemActionPerformed
 
@@ -164,7 +166,7 @@ public class DataSetForm extends JFrame
 				// The base name drops only the last extension, so image and template share it,
 				// e.g. f01.jpg with .tem gives f01.tem.
 				int dot = file.lastIndexOf(".");
-				String base = file.substring(0, dot);
+				String base = dot < 0 ? file : file.substring(0, dot);
 				String imageName = base + imgExt;
 				String templateName = base + temOptions[n];
 
