@@ -39,7 +39,7 @@ public class EnhancedBatchProcess implements Runnable {
 
 		boolean bail = false;
 
-		batchFunction.initialise(file.size());
+		bail = !batchFunction.initialise(file.size());
 
 		// Row number and both iterators advance together, so row i pairs with the i-th image and
 		// template.
@@ -73,7 +73,7 @@ public class EnhancedBatchProcess implements Runnable {
 			data.currentCount = rowNumber;
 			data.totalCount = file.size();
 
-			batchFunction.process(data);
+			bail = !batchFunction.process(data);
 
 		}
 
