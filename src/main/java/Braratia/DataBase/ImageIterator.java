@@ -87,6 +87,10 @@ public class ImageIterator implements Iterator
 				// Other formats give three planes, which are merged into one image when interleave
 				// is set.
 				BufferedImage img = ImageIO.read(file);
+				if (img == null)
+				{
+					return null;
+				}
 				FloatImage[] fimg = new FloatImage[3];
 
 				for (int i = 0; i < 3; i++)
