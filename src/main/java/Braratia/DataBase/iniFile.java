@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StreamTokenizer;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -170,7 +171,7 @@ public class iniFile {
 						} else if(st.sval.equals("List")) {
 							Vector<String> list = new Vector<String>();
 							st.nextToken();
-							while(st.ttype!='}') {
+							while(st.ttype!='}' && st.ttype!=StreamTokenizer.TT_EOF) {
 								list.add(st.sval);
 								st.nextToken();
 							}
@@ -239,7 +240,7 @@ public class iniFile {
 							// %f keeps six decimals: 0.1234567 is written as 0.123457 and 1e-7 as
 							// 0.000000. Commas are tokenizer whitespace, so the trailing " ,"
 							// reads back as a separator.
-							String formated=String.format("%f ,", temp[i]);
+							String formated=String.format(Locale.ROOT, "%f ,", temp[i]);
 							ps.append(formated);
 						}
 					} else if(currentVar instanceof BigMat) {
@@ -294,7 +295,7 @@ public class iniFile {
 						ps.print(temp.length);
 						ps.print(",");
 						for(int i=0; i< temp.length; i++) {
-							ps.printf("%f ,", temp[i]);
+							ps.printf(Locale.ROOT, "%f ,", temp[i]);
 						}
 					} else if(currentVar instanceof BigMat) {
 						ps.print("Matrix,");
@@ -322,8 +323,9 @@ public class iniFile {
 		
 		/**
 		 * Without a dot, this matches this node or a direct child by name. With a dot, the first
-		 * segment stands for this node and is dropped without comparing it, and every child is
-		 * searched for the rest. So "root.a.b" from the root finds b under a. Returns the first
+		 * segment stands for this node and is dropped without comparing it, and the children are
+		 * searched for the rest; while more than one segment remains, only a child named by the
+		 * next segment is searched. So "root.a.b" from the root finds b under a. Returns the first
 		 * match, or null.
 		 */
 		public Node findBlock(String name) {
@@ -336,7 +338,9 @@ public class iniFile {
 						return child;
 			} else {
 				String truncated = name.substring(index+1);
+				int next = truncated.indexOf(".");
 				for(Node child : children) {
+					if(next>-1 && !child.name.equals(truncated.substring(0,next))) continue;
 					Node found = child.findBlock(truncated);
 					if(found!=null) return found;
 				}
@@ -761,7 +765,11 @@ public class iniFile {
 		FileInputStream fis = new FileInputStream(f);
 		BufferedReader r = new BufferedReader(new InputStreamReader(fis));
 
-		return read(r);
+		try {
+			return read(r);
+		} finally {
+			try { r.close(); } catch (IOException e) { }
+		}
 	}
 	
 	public boolean read(BufferedReader r) {
@@ -789,14 +797,14 @@ public class iniFile {
 				}
 			}
 		} catch (IOException e) {
-			//do nothing
+			return false;
 		}
 		// The new tree replaces the old one only after parsing ends. An IniFileException thrown
-		// while parsing leaves the previous contents in place; an IOException ends parsing early
-		// and the partial tree is still installed.
+		// while parsing leaves the previous contents in place; an IOException ends parsing early,
+		// leaves them in place too and returns false.
 		root=newRoot;
-		// The new root is pushed on top of the existing stack; entries below it still refer to the
-		// previous tree.
+		// The stack is reset so that it holds only the new root.
+		blockStack.clear();
 		blockStack.push(root);
 		return true;
 	}
