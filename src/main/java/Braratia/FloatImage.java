@@ -459,6 +459,8 @@ public class FloatImage {
          pg.grabPixels();
       } catch (InterruptedException e) {
          System.out.println(e);
+         Thread.currentThread().interrupt();
+         throw new IllegalStateException("interrupted while grabbing pixels", e);
       }
       return pix;
    }
