@@ -603,7 +603,7 @@ public class Gaussian extends BigMat
       for(int i= 0;i < dim; i++)
          if(diag[i] > 1.e-4f)
          {
-            m  += dtCp[i] * dtCp[i] / diag[i];
+            m  += dtCp[i] * dtDd[i] / diag[i];
             ss +=  dtDd[i] * dtDd[i] / diag[i];
             k++;
          }
