@@ -148,8 +148,8 @@ public class GridWarp2D
    // Coordinates outside the image are clamped to the edge.
    public static Color sample(BufferedImage img, float x, float y)
    {
-      int i = (int)x;
-      int j = (int)y;
+      int i = (int)Math.floor(x);
+      int j = (int)Math.floor(y);
       float s = x-i;
       float t = y-j;
       if(i < 0)
@@ -208,7 +208,8 @@ public class GridWarp2D
    {
       // Backward mapping: each output pixel looks up its source position, so the output has no
       // holes.
-      BufferedImage outImg = new BufferedImage(width, height, img.getType());
+      BufferedImage outImg = new BufferedImage(width, height,
+            img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : img.getType());
       // loop through all output pixels
       for(int y = 0; y < height; y++)
          for(int x = 0; x < width; x++)
