@@ -87,6 +87,7 @@ public class KnockedUpApplet extends JApplet implements ChangeListener, ActionLi
                 URL url = new URL(getDocumentBase(), this.getParameter("female" + i) + ".tem");
                 DataInputStream in = new DataInputStream(url.openStream());
                 tem.read(in);
+                in.close();
                 femaleSubjectTems.add(tem);
             }
             for (int i = 0; i < mcount; i++)
@@ -98,6 +99,7 @@ public class KnockedUpApplet extends JApplet implements ChangeListener, ActionLi
                 URL url = new URL(getDocumentBase(), this.getParameter("male" + i) + ".tem");
                 DataInputStream in = new DataInputStream(url.openStream());
                 tem.read(in);
+                in.close();
                 maleSubjectTems.add(tem);
             }
             //load the average template
@@ -313,6 +315,8 @@ public class KnockedUpApplet extends JApplet implements ChangeListener, ActionLi
         jTabbedPane1.setEnabledAt(3, true);
         // Every other tab is locked until Save removes the Delineate tab.
         jTabbedPane1.setSelectedIndex(3);
+        final Image subjectImg = img;
+        final AveragerPanel subjectPanel = delinPanel;
         saveButton.addActionListener(new ActionListener()
         {
             //create template
@@ -325,9 +329,8 @@ public class KnockedUpApplet extends JApplet implements ChangeListener, ActionLi
                 // Selecting tab 1 fires stateChanged, which clears every selection.
                 jTabbedPane1.setSelectedIndex(1);
                 jTabbedPane1.remove(3);
-                // This reads the img and delinPanel fields at click time, not the values they held
-                // when the tab was made.
-                Template tem = autoDelineate(img, delinPanel.getPoints());
+                // This uses the image and panel held when the tab was made.
+                Template tem = autoDelineate(subjectImg, subjectPanel.getPoints());
                 if (e.getActionCommand().equalsIgnoreCase("male"))
                 {
                     maleSubjectTems.add(tem);
@@ -614,8 +617,8 @@ public class KnockedUpApplet extends JApplet implements ChangeListener, ActionLi
             // Three nested rectangles draw a red border 3 pixels wide inside the icon, so the icon
             // keeps its size.
             g.drawRect(0, 0, newW - 1, newH - 1);
-            g.drawRect(1, 1, newW - 2, newH - 2);
-            g.drawRect(2, 2, newW - 3, newH - 3);
+            g.drawRect(1, 1, newW - 3, newH - 3);
+            g.drawRect(2, 2, newW - 5, newH - 5);
             im = bimg;
         }
 
