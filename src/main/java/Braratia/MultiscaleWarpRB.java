@@ -404,8 +404,8 @@ public class MultiscaleWarpRB extends Warp {
               pix = X + Y * width;
               spix = x + y * small.width;
 
-              xshift[pix] = small.xshift[spix];
-              yshift[pix] = small.yshift[spix];
+              xshift[pix] = 2 * small.xshift[spix];
+              yshift[pix] = 2 * small.yshift[spix];
               xsupport[pix] = small.xsupport[spix];
               ysupport[pix] = small.ysupport[spix];
 
