@@ -315,9 +315,8 @@ public class PCA
 	 */
 	public boolean readBinary(String name, double variance)
 	{
-		try
+		try (DataInputStream in = new DataInputStream(new FileInputStream(name)))
 		{
-			DataInputStream in = new DataInputStream(new FileInputStream(name));
 			size = in.readInt();
 			int n = in.readInt();
 			d = new double[n];
@@ -327,7 +326,6 @@ public class PCA
 			for (int k = 0; k < n; k++)
 				for (int j = 0; j < size; j++)
 					comp[k][j] = in.readDouble();
-			in.close();
 		}
 		catch (IOException e)
 		{
@@ -343,9 +341,8 @@ public class PCA
 	 */
 	public boolean writeBinary(String name)
 	{
-		try
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(name)))
 		{
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(name));
 			out.writeInt(size);
 			out.writeInt(comp.length);
 			for (int k = 0; k < comp.length; k++)
@@ -353,7 +350,6 @@ public class PCA
 			for (int k = 0; k < comp.length; k++)
 				for (int j = 0; j < size; j++)
 					out.writeDouble(comp[k][j]);
-			out.close();
 		}
 		catch (IOException e)
 		{
@@ -368,9 +364,9 @@ public class PCA
 	 */
 	public boolean readText(URL url)
 	{
-		try
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream())))
 		{
-			StreamTokenizer st = new StreamTokenizer(new BufferedReader(new InputStreamReader(url.openStream())));
+			StreamTokenizer st = new StreamTokenizer(reader);
 			st.parseNumbers();
 			size = (int) readDouble(st);
 			count = (int) readDouble(st);
@@ -447,31 +443,30 @@ public class PCA
 	public static Vector<ArrayList<double[]>> getVectorSet(String name)
 	{
 		Vector<ArrayList<double[]>> sets = new Vector<ArrayList<double[]>>();
-		try
+		try (BufferedReader list = new BufferedReader(new FileReader(name)))
 		{
-			BufferedReader list = new BufferedReader(new FileReader(name));
 			String line;
 			while ((line = list.readLine()) != null)
 			{
 				if (line.trim().length() == 0)
 					continue;
-				BufferedReader in = new BufferedReader(new FileReader(new File(new File(name).getAbsoluteFile().getParent(), line.trim())));
 				ArrayList<double[]> set = new ArrayList<double[]>();
-				String vline;
-				while ((vline = in.readLine()) != null)
+				try (BufferedReader in = new BufferedReader(new FileReader(new File(new File(name).getAbsoluteFile().getParent(), line.trim()))))
 				{
-					if (vline.trim().length() == 0)
-						continue;
-					String[] values = vline.trim().split("[\\s,]+");
-					double[] v = new double[values.length];
-					for (int k = 0; k < v.length; k++)
-						v[k] = Double.parseDouble(values[k]);
-					set.add(v);
+					String vline;
+					while ((vline = in.readLine()) != null)
+					{
+						if (vline.trim().length() == 0)
+							continue;
+						String[] values = vline.trim().split("[\\s,]+");
+						double[] v = new double[values.length];
+						for (int k = 0; k < v.length; k++)
+							v[k] = Double.parseDouble(values[k]);
+						set.add(v);
+					}
 				}
-				in.close();
 				sets.add(set);
 			}
-			list.close();
 		}
 		catch (IOException e)
 		{
