@@ -32,8 +32,7 @@ public class PCW {
      */
     public void read(String filename,int maxComp){
         
-        try{
-            FileReader fr = new FileReader(filename);
+        try(FileReader fr = new FileReader(filename)){
             StreamTokenizer st = new StreamTokenizer(fr);
             st.eolIsSignificant(false);
             st.parseNumbers();
@@ -48,6 +47,7 @@ public class PCW {
             average = new Pyramid();
             average.read(directory+separator+st.sval);
             weights =new double[count];
+            totalWeight=0;
             components = new ArrayList<Pyramid>();
             int i;
             for(i=0;i<count&&(i<maxComp);i++){
@@ -146,10 +146,10 @@ public class PCW {
 
 		Umat.svbksb(w,Vmat,grad,updates,0.0001);
 		
-		// params starts at zero, so each result is the negated update.
+		// params starts at zero, so each result is the update.
 		double[] params=new double[components.size()];
 		for(int j=0;j<this.getCount();j++){
-			params[j]-=updates[j];
+			params[j]+=updates[j];
 		}
 		
 		return params;
@@ -194,8 +194,7 @@ public class PCW {
         pyr.collapse_pyramid(H2,L1,K1,L2,K2,-1);
 
         Image bimg = FloatImage.convertToImageYUV(pyr.smooth,U,V); 
-		try {
-			FileOutputStream out = new FileOutputStream("output3.jpg");
+		try (FileOutputStream out = new FileOutputStream("output3.jpg")) {
 			ImageToJpeg.writeJpeg(bimg,out,img.getWidth(null),img.getHeight(null));
 		} catch (IOException e) {
 			System.out.println(e);
