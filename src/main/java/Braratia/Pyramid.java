@@ -857,7 +857,7 @@ public class Pyramid {
                      // outside the histogram are skipped.
                      for (int m = 256-gausslen; m<=256+gausslen; m++) {
                         int M = i+m-256;
-                        if (M > 0&&M<bins) {
+                        if (M >= 0&&M<bins) {
                            s += gauss[m]*inVertHist[M];
                            t += gauss[m]*inHorizHist[M];
                         }
@@ -926,7 +926,7 @@ public class Pyramid {
                      }
                      if (P<maxP) maxP = P;
                      P -= minP;
-                     Q = Math.exp(-P);
+                     Q = Math.exp(-P*w2);
                      weight += Q;
                      s = source.get(k).horizontal[l].get(x,y);
                      if (weighted) {
@@ -990,7 +990,7 @@ public class Pyramid {
                   gausslen = 0;
                   for (i=0; i<256; i++) {
                      s = i*step;
-                     double exp = Math.exp(-s*s*w1);
+                     double exp = Math.exp(-s*s*w2);
                      gauss[256-i] = gauss[256+i] = exp;
                      if (gauss[256+i]  > 1E-6) gausslen = i;
                   }
@@ -1002,7 +1002,7 @@ public class Pyramid {
                      t = 0;
                      for (int m = 256-gausslen; m<=256+gausslen; m++) {
                         int M = i+m-256;
-                        if (M > 0&&M<bins) {
+                        if (M >= 0&&M<bins) {
                            s += gauss[m]*outVertHist[M];
                            t += gauss[m]*outHorizHist[M];
                         }
@@ -1051,6 +1051,7 @@ public class Pyramid {
    /** read pyramid from a file, allocating its FloatImages */
    public boolean read(String fname) throws FileNotFoundException, IOException{
       DataInputStream in = new DataInputStream(new FileInputStream(fname));
+      try {
       byte[] bytes = new byte[4];
 
       in.readFully(bytes,0,4);
@@ -1067,11 +1068,15 @@ public class Pyramid {
       }
       smooth = new FloatImage();
       smooth.read(in);
+      } finally {
+         in.close();
+      }
       return true;
    }
    /** write pyramid to file */
    public boolean write(File f) throws FileNotFoundException, IOException{
       DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+      try {
       byte[] bytes = new byte[4];
 
       // Same order as read; changing either one breaks the other.
@@ -1082,6 +1087,9 @@ public class Pyramid {
          vertical[i].write(out);
       }
       smooth.write(out);
+      } finally {
+         out.close();
+      }
       return true;
    }
    /** calculate the dot product of two pyramids. The dp is weighted
@@ -1174,8 +1182,10 @@ static public Image  readPPM(String filename) {
    Image newImg = null;
    try {
 	FileInputStream  fis = new FileInputStream(filename);
+	try {
 	DataInputStream dis = new DataInputStream((fis));
         StreamTokenizer st = new StreamTokenizer(dis);
+        st.commentChar('#');
 
       // read in identifying string "P6"
       st.nextToken();
@@ -1211,6 +1221,9 @@ static public Image  readPPM(String filename) {
 
      Toolkit tk = Toolkit.getDefaultToolkit();
      newImg = tk.createImage(new MemoryImageSource(width, height, ColorModel.getRGBdefault(),pix , 0, width));
+	} finally {
+	   fis.close();
+	}
    }
    catch(IOException e){
       System.out.println(e);
@@ -1254,8 +1267,7 @@ static public Image  readPPM(String filename) {
     pyr.collapse_pyramid(H2,L1,K1,L2,K2,-1);
 
     Image bimg = FloatImage.convertToImageYUV(pyr.smooth,U,V);
-        try {
-            FileOutputStream out = new FileOutputStream("output.jpg");
+        try (FileOutputStream out = new FileOutputStream("output.jpg")) {
             ImageToJpeg.writeJpeg(bimg, out, img.getWidth(null), img.getHeight(null));
         } catch (IOException e) {
             System.out.println(e);
