@@ -260,9 +260,8 @@ public class BinaryLogisticRegression implements Regressor {
         ret.append("\n");
         
         ret.append("F-measure : " + 2 * ((precision * recall) / (precision + recall)) + "\n");
-        // Both the numerator and the product are int. The product wraps once it exceeds 2^31-1,
-        // for example with four factors of 216.
-        ret.append("Matthews correlation : " + (TP*TN - FP*FN)/Math.sqrt((TP+FP)*(TP+FN)*(TN+FP)*(TN+FN)) + "\n");
+        // Both the numerator and the product are computed in double, so large counts do not wrap.
+        ret.append("Matthews correlation : " + ((double) TP*TN - (double) FP*FN)/Math.sqrt((double) (TP+FP)*(TP+FN)*(TN+FP)*(TN+FN)) + "\n");
         return ret;
     }
     
