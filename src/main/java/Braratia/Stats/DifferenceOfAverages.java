@@ -62,6 +62,10 @@ public class DifferenceOfAverages implements Regressor
                 countLow++;
             }
         }
+        if (countHigh == 0)
+        {
+            return false;
+        }
         Functions.scaleInPlace(averageHigh, 1.0 / countHigh);
         Functions.scaleInPlace(averageLow, 1.0 / countLow);
         dependentHigh /= countHigh;
