@@ -79,6 +79,7 @@ public class ImagePLS implements DataReducer, Regressor, ImageDataHandler {
 		double cumVarX = 0.0d;
 
 		TemparyImageHandler tempSpace = new TemparyImageHandler(imageFiles.getBaseDirectory());
+		try {
 		int noImages = imageFiles.size();
 		ImageIterator imageIter = imageFiles.getImageIterator();
 		imageIter.setGrayScale(false);
@@ -184,8 +185,8 @@ public class ImagePLS implements DataReducer, Regressor, ImageDataHandler {
 				for (int j=0;j<noEigens;j++) {
 					FloatImage temp = fimg.copy();
 					temp.scale((float)Yresid.get(j, imageIndex));// y_i*u
+					lambda[j] += 2*Yresid.get(j, imageIndex)*fimg.dotProduct(W[j][0])+(Yresid.get(j, imageIndex)*Yresid.get(j, imageIndex)*fimg.dotProduct(fimg));
 					W[j][0].add(temp);// W = y_1 y+i u
-					lambda[j] += 2*Yresid.get(j, imageIndex)*fimg.dotProduct(W[j][0])+(Yresid.get(j, imageIndex)*fimg.dotProduct(fimg));
 					// u'Aw = u' (y_1 u + y_2 u + ... + y_i u)
 					//   = u'(y_1 u)+ 2 u' (y_2 u) + u'(y_2 u) ...
 				}
@@ -207,10 +208,19 @@ public class ImagePLS implements DataReducer, Regressor, ImageDataHandler {
 			// create w
 			for (int j=0;j<noEigens;j++) {
 				double temp = W[j][0].dotProduct(W[off][0]);
-				w.add(W[j][0]);
+				FloatImage scaled = W[j][0].copy();
+				scaled.scale((float)temp);
+				w.add(scaled);
 			}
 			// stabilise w
 			double temp = Math.sqrt(w.dotProduct(w));
+			if (temp==0.0d) {
+				// The residuals are used up: this latent vector and its loading stay zero.
+				w = new FloatImage(w.getWidth(), w.getHeight());
+				w.write("w"+l+".fimg");
+				w.write("p"+l+".fimg");
+				continue;
+			}
 			w.scale((float)(1.0d/temp));
 			w.write("w"+l+".fimg");
 			// Releasing the accumulated images here keeps only one set alive per latent vector.
@@ -232,9 +242,9 @@ public class ImagePLS implements DataReducer, Regressor, ImageDataHandler {
 				}
 			}
 			// calculate loading matrix p
-			temp = Math.sqrt(p.dotProduct(p));
-			// The loading p is also scaled to unit length before it is written and used for
-			// deflation.
+			temp = noEigens*Functions.dotProduct(t, t);
+			// The loading p is divided by the squared score length (p was summed once per dependent
+			// variable above) before it is written and used for deflation.
 			p.scale((float)(1.0d/temp));
 			p.write("p"+l+".fimg");
 
@@ -273,9 +283,10 @@ public class ImagePLS implements DataReducer, Regressor, ImageDataHandler {
 			cumVarY+=lastVarY;
 		}
 
-		// This runs only when the loop finishes. An exception earlier leaves the temporary images
-		// behind.
-		tempSpace.cleanUp();
+		// cleanUp runs even when an exception is thrown above.
+		} finally {
+			tempSpace.cleanUp();
+		}
 
 		// output variances
 		double[][] tempMat = new double[2][varY.length];
@@ -416,11 +427,11 @@ public class ImagePLS implements DataReducer, Regressor, ImageDataHandler {
 					gen.set(x, y, val);
 				}
 			}
-			val+=step;
 			BufferedImage img = FloatImage.reconvertImage(gen, gen, gen);
 			// The directory is concatenated directly, so it must end with a separator.
 			ImageIO.write(img, "JPEG", new File(directory+"test"+i+".jpg"));
 			data[i][0] = val;
+			val+=step;
 		}
 		CSVFile dataFile = new CSVFile(data);
 		dataFile.write(new File(directory+"test.txt"), ",", false, false);
