@@ -298,7 +298,7 @@ public class Model implements Runnable, IniHandler {
 
     /**
      * The order matters: preprocess replaces the processed matrices with reduced ones, so regress
-     * trains on reduced data. A results file that cannot be opened is ignored.
+     * trains on reduced data. A results file that cannot be opened is reported.
      */
     public void run()
     {
@@ -315,6 +315,7 @@ public class Model implements Runnable, IniHandler {
 	    }
 	    catch ( FileNotFoundException e )
 	    {
+		System.out.println( e ) ;
 		
 	    }
 	}
@@ -332,12 +333,12 @@ public class Model implements Runnable, IniHandler {
 	}
 	// Both descriptions must be set and loaded, with equal row (sample) counts. Otherwise a
 	// ModelException is thrown.
-	BigMat independent = independentVariables.getProcessedDataMatrix() ;
+	BigMat independent = independentVariables == null ? null : independentVariables.getProcessedDataMatrix() ;
 	if ( independent == null )
 	{
 	    throw new ModelException("Independent variables not properly defined.") ;
 	}
-	BigMat dependent = dependentVariables.getProcessedDataMatrix() ;
+	BigMat dependent = dependentVariables == null ? null : dependentVariables.getProcessedDataMatrix() ;
 	if ( dependent == null )
 	{
 	    throw new ModelException("Dependent variables not properly defined") ;	    
@@ -755,8 +756,7 @@ public class Model implements Runnable, IniHandler {
 
 
     /**
-     * args[0] is the path of the ini file. IO errors other than a missing file are dropped
-     * silently.
+     * args[0] is the path of the ini file. IO errors other than a missing file are printed.
      */
     public static void main(String[] args) {
 	// Create the model pass it the file.
@@ -771,6 +771,7 @@ public class Model implements Runnable, IniHandler {
 	}
 	catch ( IOException e )
 	{
+	    System.out.println( e ) ;
 	    
 	}
     }
