@@ -461,7 +461,7 @@ public class OvercompleteSPLS implements DataReducer, Regressor{
 
         for(int i=0; i< in.getHeight(); i++){
             double row[] = in.getRowCopy(i);
-            double reduced[] = reconstructDependent(row);
+            double reduced[] = reconstructIndependent(row);
             out.setRow(i, reduced);
         }
         return out;
@@ -672,7 +672,11 @@ public class OvercompleteSPLS implements DataReducer, Regressor{
 
     @Override
     public double[] reconstructIndependent(double[] in) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // P maps the component values back to standardised X, then the X standardisation is undone.
+        double ret[] = this.P.multiply(in);
+        Functions.scaleInPlace(ret, this.stdX);
+        Functions.addInPlace(ret, this.meanX);
+        return ret;
     }
 
      /**
