@@ -390,7 +390,7 @@ public class PCAReducer implements DataReducer,Regressor{
         
         // Rows show cumulative shares, such as 0.60, 0.90 and 1.00. They cover every component
         // counted at training, not only those retained.
-        for(int i=0; i<varExplained.length; i++){
+        for(int i=0; varExplained != null && i<varExplained.length; i++){
             cumVarX +=  varExplained[i];
             
             temp = String.format("%d\t\t%.2f\n",i,cumVarX);
