@@ -778,7 +778,7 @@ public class PLSReducer implements DataReducer, Regressor{
         result.components=P.copy();
         result.componentNames=new Vector<>();
         for(int i=0;i<result.components.getHeight();i++){
-            result.componentNames.add("PLS_P0");
+            result.componentNames.add("PLS_P"+i);
         }
         result.variableNames=new Vector<>();
         for(int i=0;i<result.components.getWidth();i++){
