@@ -444,6 +444,8 @@ public class RegressionForm extends JFrame {
             JOptionPane.showMessageDialog(this, "Error: " + ex, "Error saving processing model",
                     JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
+            rp.leaveBlock();
+            return;
         }
         try {
             model.run();
@@ -460,7 +462,7 @@ public class RegressionForm extends JFrame {
         model.write(rp, "Model");
         
         // Shown in a scrolling area sized 350 by 150 pixels, so long statistics output stays
-        // inside a fixed-size dialog. It is reached even when initialisation or the run threw.
+        // inside a fixed-size dialog. It is reached even when the run threw.
         JTextArea pane = new JTextArea(model.outputStatistics().toString());
         JScrollPane scrollPane = new JScrollPane(pane);
         scrollPane.setPreferredSize(new Dimension(350, 150));        
@@ -513,11 +515,11 @@ public class RegressionForm extends JFrame {
     }//GEN-LAST:event_outputStatisticsCheckBoxActionPerformed
 
     private void preprocessingComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_preprocessingComboBoxActionPerformed
-        // Writes the new selection into rp and reads it straight back. This way the variance field
-        // and label are enabled through the same code that runs when a file is opened. It acts on
-        // whatever block rp is currently in.
-        getFromPreprocessingPanel();
-        fillPreprocessingPanel();
+        // Enables the variance field and label for PCA or PLS. The selection reaches rp when the
+        // model is saved or run.
+        boolean displayBox = preprocessingComboBox.getSelectedIndex() != 0;
+        varianceExplainedTextField.setEnabled(displayBox);
+        varianceExplainedLabel.setEnabled(displayBox);
     }//GEN-LAST:event_preprocessingComboBoxActionPerformed
     
     /**
@@ -687,8 +689,8 @@ public class RegressionForm extends JFrame {
             displayBox= true;
             index = 2;
         }
-        // The variance is shown before setSelectedIndex, whose combo listener stores the text on
-        // screen back into rp.
+        // The variance is shown before setSelectedIndex, whose combo listener only updates which
+        // controls are enabled.
         if (rp.hasVariable("varianceExplained")){
             double varianceExplained =rp.getDouble("varianceExplained");
             // Stored as a fraction and shown as a percentage, so 0.95 is displayed as "95.0".
