@@ -147,16 +147,16 @@ public class WaveletPLS extends ImagePLS {
             // Determine initial residuals etc...
             for (int imageIndex = 0; imageIndex < noImages; imageIndex++) {
                 // Each cached image is standardised per pixel and written back with update, so the
-                // cache holds the standardised version. sumSqX is measured on that image before
-                // the pyramid transform.
+                // cache holds the standardised version. sumSqX is measured on that image's
+                // pyramid, the same domain as the residuals.
                 FloatImage fimg = cachedImages[imageIndex].get();
                 fimg.subtract(averageImage);
                 fimg.invScale(stdevImage);
                 cachedImages[imageIndex].update(fimg);
-                sumSqX += (double) fimg.dotProduct(fimg);
                 Pyramid pyr = new Pyramid();
                 pyr.setImage(fimg);
                 pyr.build_pyramid(filters[0], filters[1], levs - 1);
+                sumSqX += (double) pyr.dotProduct(pyr);
                 residualImages[imageIndex] = new PyramidStub(pyr);
             }
             // Now loop for each latent vector
@@ -185,12 +185,13 @@ public class WaveletPLS extends ImagePLS {
 
                         Pyramid temp = fpyr.copy(true);
                         temp.scale((float) Yresid.get(j, imageIndex));
+                        lambda[j] += 2 * Yresid.get(j, imageIndex) * fpyr.dotProduct(Wpyr[j][0]) + Yresid.get(j, imageIndex) * Yresid.get(j, imageIndex) * fpyr.dotProduct(fpyr);
                         Wpyr[j][0].add(temp, true);
-                        lambda[j] += 2 * Yresid.get(j, imageIndex) * fpyr.dotProduct(Wpyr[j][0]) + Yresid.get(j, imageIndex) * fpyr.dotProduct(fpyr);
                     }
                 }
 
-                // The weight pyramid is the sum of the per-variable pyramids, scaled to unit
+                // The weight pyramid sums the per-variable pyramids, each weighted by its dot
+                // product with that of the variable with the largest lambda, scaled to unit
                 // length. It takes its level count from Wpyr[0][0] so every pyramid added to it
                 // matches.
                 wpyr = new Pyramid(averageImage.getWidth(), averageImage.getHeight(), Wpyr[0][0].levels);
@@ -205,10 +206,19 @@ public class WaveletPLS extends ImagePLS {
                     sum += lambda[j];
                 }
                 for (int eigenIndex = 0; eigenIndex < noEigens; eigenIndex++) {
-                    wpyr.add(Wpyr[eigenIndex][0], true);
+                    Pyramid scaled = Wpyr[eigenIndex][0].copy(true);
+                    scaled.scale((float) Wpyr[eigenIndex][0].dotProduct(Wpyr[off][0]));
+                    wpyr.add(scaled, true);
                 }
 
                 double temp = Math.sqrt(wpyr.dotProduct(wpyr));
+                if (temp == 0) {
+                    // The residuals are used up: this latent vector and its loading stay zero.
+                    wpyr = new Pyramid(averageImage.getWidth(), averageImage.getHeight(), Wpyr[0][0].levels);
+                    wpyr.write(new File("w" + l + ".pyr"));
+                    wpyr.write(new File("p" + l + ".pyr"));
+                    continue;
+                }
                 wpyr.scale((float) (1 / temp));
                 wpyr.write(new File("w" + l + ".pyr"));
 
@@ -231,12 +241,12 @@ public class WaveletPLS extends ImagePLS {
                     }
                 }
                 // Now normalise p
-                temp = Math.sqrt(ppyr.dotProduct(ppyr));
-                // The loading pyramid is the score-weighted sum of residuals, scaled to unit
-                // length.
+                temp = noEigens * Functions.dotProduct(t, t);
+                // The loading pyramid is the score-weighted sum of residuals (summed once per
+                // dependent variable above), divided by the squared score length.
                 ppyr.scale((float) (1.0 / temp));
 
-                ppyr.write(new File("p" + l + ".fimg"));
+                ppyr.write(new File("p" + l + ".pyr"));
 
                 // Now update Y and images.
                 b = Yresid.multiplyTranspose(t);

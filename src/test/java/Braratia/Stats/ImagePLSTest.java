@@ -23,7 +23,7 @@ public class ImagePLSTest
 	@Test
 	public void eachProgramWritesLoadingsAndVariances() throws Exception
 	{
-		String[][] runs = {{"ImagePLS", "list.txt", "w5.fimg", "p5.fimg"}, {"WaveletPLS", "list.csv", "w5.pyr", "p5.fimg"},
+		String[][] runs = {{"ImagePLS", "list.txt", "w5.fimg", "p5.fimg"}, {"WaveletPLS", "list.csv", "w5.pyr", "p5.pyr"},
 		  {"WaveletRGBPLS", "list.txt", "w5_2.pyr", "p5_2.fimg"}};
 		for (String[] run : runs)
 		{
