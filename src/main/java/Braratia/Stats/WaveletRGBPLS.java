@@ -68,8 +68,9 @@ public class WaveletRGBPLS extends ImagePLS {
             // So long as they exist:
             int noImages = imageFiles.size();
             ImageIterator imageIter = imageFiles.getImageIterator();
-            // Images arrive as colour and interleaved. The mean, stdev and sumSqX are taken on the
-            // interleaved image; channels are split only when building pyramids.
+            // Images arrive as colour and interleaved. The mean and stdev are taken on the
+            // interleaved image; channels are split only when building pyramids, on which sumSqX
+            // is measured.
             imageIter.setGrayScale(false);
             imageIter.setInterleave(true);
 
@@ -115,7 +116,7 @@ public class WaveletRGBPLS extends ImagePLS {
                 if (i == 0) {
                     averageImage = new FloatImage(fimg[0].getWidth(), fimg[0].getHeight());
                     stdevImage = new FloatImage(fimg[0].getWidth(), fimg[0].getHeight());
-                    float outW = Math.max(fimg[0].getWidth(), fimg[0].getHeight());
+                    float outW = Math.max(fimg[0].getWidth() / 3, fimg[0].getHeight());
                     levs = (int) (Math.log(outW) / Math.log(2));
                 }
                 averageImage.addToAverage(fimg[0], i);
@@ -137,7 +138,6 @@ public class WaveletRGBPLS extends ImagePLS {
                 fimg.subtract(averageImage);
                 fimg.invScale(stdevImage);
                 cachedImages[imageIndex].update(fimg);
-                sumSqX += (double) fimg.dotProduct(fimg);
                 // The three channel images are indexed 0 to 2. That index is the suffix in the w
                 // and p output files.
                 FloatImage rgb_fimg[] = FloatImage.deinterleaveImages(fimg);
@@ -145,6 +145,7 @@ public class WaveletRGBPLS extends ImagePLS {
                     Pyramid pyr = new Pyramid();
                     pyr.setImage(rgb_fimg[j]);
                     pyr.build_pyramid(filters[0], filters[1], levs - 1);
+                    sumSqX += pyr.dotProduct(pyr);
                     residualImages[imageIndex][j] = new PyramidStub(pyr);
                 }
             }
@@ -184,13 +185,13 @@ public class WaveletRGBPLS extends ImagePLS {
                         // Both dot products are summed over channels, so each variable's lambda
                         // reflects the whole colour image.
                         for (int k = 0; k < 3; k++) {   // loop over each channel
+                            wpyrDP += fpyr[k].dotProduct(Wpyr[j][k]);
                             Pyramid temp = fpyr[k].copy(true);
                             temp.scale((float) Yresid.get(j, imageIndex));
                             Wpyr[j][k].add(temp, true);
                             fpyrDP += fpyr[k].dotProduct(fpyr[k]);
-                            wpyrDP += fpyr[k].dotProduct(Wpyr[j][k]);
                         }
-                        lambda[j] += 2 * Yresid.get(j, imageIndex) * wpyrDP + Yresid.get(j, imageIndex) * fpyrDP;
+                        lambda[j] += 2 * Yresid.get(j, imageIndex) * wpyrDP + Yresid.get(j, imageIndex) * Yresid.get(j, imageIndex) * fpyrDP;
                     }
                 }
 
@@ -210,9 +211,17 @@ public class WaveletRGBPLS extends ImagePLS {
                     }
                     sum += lambda[j];
                 }
+                // Each variable's pyramids are weighted by their dot product, over the channels,
+                // with those of the variable with the largest lambda.
                 for (int eigenIndex = 0; eigenIndex < noEigens; eigenIndex++) {
+                    double scale = 0;
                     for (int j = 0; j < 3; j++) {
-                        wpyr[j].add(Wpyr[eigenIndex][j], true);
+                        scale += Wpyr[eigenIndex][j].dotProduct(Wpyr[off][j]);
+                    }
+                    for (int j = 0; j < 3; j++) {
+                        Pyramid scaled = Wpyr[eigenIndex][j].copy(true);
+                        scaled.scale((float) scale);
+                        wpyr[j].add(scaled, true);
                     }
                 }
                 // The norm is taken over the three channels together, and every channel is scaled
@@ -223,6 +232,15 @@ public class WaveletRGBPLS extends ImagePLS {
                     dp += wpyr[channel].dotProduct(wpyr[channel]);
                 }
                 double temp = Math.sqrt(dp);
+                if (temp == 0) {
+                    // The residuals are used up: this latent vector and its loading stay zero.
+                    for (int channel = 0; channel < 3; channel++) {
+                        wpyr[channel] = new Pyramid(averageImage.getWidth() / 3, averageImage.getHeight(), Wpyr[0][0].levels);
+                        wpyr[channel].write(new File("w" + l + "_" + channel + ".pyr"));
+                        wpyr[channel].write(new File("p" + l + "_" + channel + ".pyr"));
+                    }
+                    continue;
+                }
 
                 for (int channel = 0; channel < 3; channel++) {
                     wpyr[channel].scale((float) (1 / temp));
@@ -257,16 +275,12 @@ public class WaveletRGBPLS extends ImagePLS {
                     }
                 }
                 // Now normalise p
-                dp = 0;
-                // The loading is normalised jointly across channels, like the weights.
-                for (int channel = 0; channel < 3; channel++) {
-                    dp +=
-                    ppyr[channel].dotProduct(ppyr[channel]);
-                }
-                temp = Math.sqrt(dp);
+                // Every channel's loading is divided by the squared score length, as the residuals
+                // were summed once per dependent variable above.
+                temp = noEigens * Functions.dotProduct(t, t);
                 for (int channel = 0; channel < 3; channel++) {
                     ppyr[channel].scale((float) (1.0 / temp));
-                    ppyr[channel].write(new File("p" + l + "_" + channel + ".fimg"));
+                    ppyr[channel].write(new File("p" + l + "_" + channel + ".pyr"));
                 }
                 // Now update Y and images.
                 b = Yresid.multiplyTranspose(t);

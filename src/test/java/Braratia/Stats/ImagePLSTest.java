@@ -24,7 +24,7 @@ public class ImagePLSTest
 	public void eachProgramWritesLoadingsAndVariances() throws Exception
 	{
 		String[][] runs = {{"ImagePLS", "list.txt", "w5.fimg", "p5.fimg"}, {"WaveletPLS", "list.csv", "w5.pyr", "p5.pyr"},
-		  {"WaveletRGBPLS", "list.txt", "w5_2.pyr", "p5_2.fimg"}};
+		  {"WaveletRGBPLS", "list.txt", "w5_2.pyr", "p5_2.pyr"}};
 		for (String[] run : runs)
 		{
 			File dir = tmp.newFolder(run[0]);
