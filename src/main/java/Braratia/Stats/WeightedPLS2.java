@@ -131,6 +131,7 @@ public class WeightedPLS2 extends WeightedPLS {
 				C = Ctemp.subMat(0, i, 0, this.F.getWidth());
 				P = Ptemp.subMat(0, i, 0, this.E.getWidth());
 				B = Btemp.subMat(0, i, 0, i);
+				noComponents = i;
 			}
 
 			System.out.println("");
