@@ -41,14 +41,15 @@ public class sPLSSVD_DWH extends PLSReducer {
 		int nonZero = 150; //i.e. selecting 150 indices of interest.
 		// Rows are samples and columns are component indices, sized by the width of E.
 		double[][] yresidOutput = new double[Y.getHeight()][E.getWidth()];
-		// There are at most 90 components, and never more than the number of samples.
-		for (i = 0; i < 90 && i < this.Y.getHeight(); i++) {
+		// There are at most 90 components, and never more than the samples or the variables.
+		for (i = 0; i < 90 && i < this.Y.getHeight() && i < E.getWidth(); i++) {
 			/* Power iteration on E E^T with soft-thresholding */
 			u = F.getColumnCopy(0);
-			// All-zero columns of F are skipped as starting vectors. This advances i, the same
-			// counter that indexes components.
-			while (Functions.dotProduct(u, u) == 0.0 && i < F.getWidth()) {
-				u = F.getColumnCopy(i++);
+			// All-zero columns of F are skipped as starting vectors, using a counter separate
+			// from the component index.
+			int start = 1;
+			while (Functions.dotProduct(u, u) == 0.0 && start < F.getWidth()) {
+				u = F.getColumnCopy(start++);
 			}
 			boolean converged = false;
 			double[] oldT = null;
