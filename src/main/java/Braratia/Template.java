@@ -125,12 +125,9 @@ public class Template implements Vectorisable
 	/** Reads a .tem file; false if it is missing or bad. */
 	public boolean read(String name)
 	{
-		try
+		try (Reader r = new FileReader(name))
 		{
-			Reader r = new FileReader(name);
-			boolean ok = read(r);
-			r.close();
-			return ok;
+			return read(r);
 		} catch (IOException e)
 		{
 			return false;
@@ -228,11 +225,9 @@ public class Template implements Vectorisable
 	/** Reads the points of a .pts file; false if it is missing or bad. */
 	public boolean readPTS(String name)
 	{
-		try
+		try (Reader r = new FileReader(name))
 		{
-			Reader r = new FileReader(name);
 			String[] tok = tokens(r);
-			r.close();
 			int k = Arrays.asList(tok).indexOf("n_points:");
 			int n = Integer.parseInt(tok[k + 1]);
 			k = Arrays.asList(tok).indexOf("{") + 1;
