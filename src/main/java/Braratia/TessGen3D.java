@@ -44,18 +44,6 @@ public DelaunayTriangle[] delaunay(Vector3[] points, int npts,float xmin, float 
     return null;
   }
   initialise(npts);
-  // Four points skip triangulation; slot 2 gets the -1 end marker used after bounding removal.
-  if (npts == 4){
-    for (int i=0; i<4; i++){
-      delaunayTriangulation[0].v[i] = 0;
-      delaunayTriangulation[0].t[i] = 0;
-      delaunayTriangulation[1].v[i] = i;
-      delaunayTriangulation[1].t[i] = 0;
-      delaunayTriangulation[2].v[i] = -1;
-      delaunayTriangulation[2].t[i] = -1;
-    }
-    return delaunayTriangulation;
-  }
   // Slots 0 (null) and 1 (bounding) are taken, so fresh triangles start at 2.
   delaunayFreeTriangle = 2;
   for (int i=0; i<npts; i++) {
@@ -68,16 +56,16 @@ public DelaunayTriangle[] delaunay(Vector3[] points, int npts,float xmin, float 
   delaunayVertices[npts+1].y = 2*ymin - ymax;
   delaunayVertices[npts+2].x = (xmin+xmax)/2;
   delaunayVertices[npts+2].y = 3*ymax - 3*ymin;
-  // For x and y in [0,10] these give (0,10), (0,-10) and (20,10), a right triangle with legs twice
-  // the box.
-  delaunayVertices[npts].x = xmin;
-  delaunayVertices[npts].y = ymax;
+  // For x and y in [0,10] these give (-20,30), (-20,-50) and (60,30), a right triangle whose edges
+  // all clear the box.
+  delaunayVertices[npts].x = xmin - ((xmax-xmin) + (ymax-ymin));
+  delaunayVertices[npts].y = ymax + ((xmax-xmin) + (ymax-ymin));
   delaunayVertices[npts].z = zmax;
-  delaunayVertices[npts+1].x = xmin;
-  delaunayVertices[npts+1].y = ymax + 2*(ymin-ymax);
+  delaunayVertices[npts+1].x = xmin - ((xmax-xmin) + (ymax-ymin));
+  delaunayVertices[npts+1].y = ymax - 3*((xmax-xmin) + (ymax-ymin));
   delaunayVertices[npts+1].z = zmax;
-  delaunayVertices[npts+2].x = xmin + 2*(xmax - xmin);
-  delaunayVertices[npts+2].y = ymax;
+  delaunayVertices[npts+2].x = xmin + 3*((xmax-xmin) + (ymax-ymin));
+  delaunayVertices[npts+2].y = ymax + ((xmax-xmin) + (ymax-ymin));
   delaunayVertices[npts+2].z = zmax;
   // Triangle 1 starts as the only triangle, with no neighbours.
   for (int i=0; i<3; i++) {
