@@ -166,8 +166,8 @@ public 	abstract class Warp implements Serializable {
 	 * Bilinear sample. For x=2.25, y=3.5 the four weights are 0.375, 0.125, 0.375, 0.125.
 	 */
 	public static Color sample(int pix[],int width,int height,float x,float y) {
-		int i = (int)x;
-		int j = (int)y;
+		int i = (int)Math.floor(x);
+		int j = (int)Math.floor(y);
 		float s = x-i;
 		float t = y-j;
 
@@ -204,8 +204,8 @@ public 	abstract class Warp implements Serializable {
 	 * Interpolates absolute positions, not offsets, with the same clamping as the static sample.
 	 */
 	public float[] sample(float x,float y) {
-		int i = (int)x;
-		int j = (int)y;
+		int i = (int)Math.floor(x);
+		int j = (int)Math.floor(y);
 		float s = x-i;
 		float t = y-j;
 
@@ -257,6 +257,7 @@ public 	abstract class Warp implements Serializable {
 		int tw = img.getWidth(ob);
 		int th = img.getHeight(ob);
 		int pix[] = warpImage(img,tw,th);
+		if (pix==null) return null;
 		Image newImage=Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(width,height,ColorModel.getRGBdefault(),pix,0,width));
 		return newImage;
 	}
@@ -266,6 +267,7 @@ public 	abstract class Warp implements Serializable {
 		int tw = img.getWidth();
 		int th = img.getHeight();
 		int pix[] = warpImage(img,tw,th);
+		if (pix==null) return null;
 		// TYPE_INT_RGB discards alpha.
 		BufferedImage newImage = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
 		newImage.setRGB(0,0,width,height,pix,0,width);
