@@ -273,11 +273,15 @@ public class CAAMPowell extends Powell{
      * 0.00078125 wide, so an error of 0.05 lands in bin 64. Errors of 0.20 or more are not binned.
      */
     public static void test(String listFile, String resFile, PCI pci, PCA pca, MaskInterface mask) {
+        FileReader fr = null;
+        FileWriter fw = null;
         try {
-            FileReader fr = new FileReader(listFile);
-            FileWriter fw = new FileWriter(resFile);
+            fr = new FileReader(listFile);
+            fw = new FileWriter(resFile);
 
             StreamTokenizer st = new StreamTokenizer(fr);
+            st.ordinaryChars('-','9');
+            st.wordChars('-','9');
             // These characters are made word characters so that paths containing them tokenise as
             // one word.
             st.wordChars('_','_');
@@ -317,7 +321,10 @@ public class CAAMPowell extends Powell{
 
                 newTemplate = pow.solve(10,10,0.1);
 
-                newTemplate.write(new PrintStream("powell_"+st.sval));
+                File temFile = new File(st.sval);
+                PrintStream out = new PrintStream(new File(temFile.getParentFile(), "powell_"+temFile.getName()));
+                newTemplate.write(out);
+                out.close();
 
                 for(int i=0;i<avrg.size();i++) {
                     Point2D.Float p1 = template.getPoint(i);
@@ -356,6 +363,17 @@ public class CAAMPowell extends Powell{
             fr.close();
         } catch (IOException e) {
             System.out.println(e);
+        } finally {
+            try {
+                if(fw != null) fw.close();
+            } catch (IOException e) {
+                System.out.println(e);
+            }
+            try {
+                if(fr != null) fr.close();
+            } catch (IOException e) {
+                System.out.println(e);
+            }
         }
     }
 }
