@@ -119,6 +119,10 @@ public class CLM {
 				System.out.println("File not found: " + iname + ", skipping ...");
 				continue;
 			}
+			if (bimg == null){
+				System.out.println("Cannot read image: " + iname + ", skipping ...");
+				continue;
+			}
 			tem = new Template();
 
 			if (tname.endsWith(".tem")){
@@ -131,6 +135,9 @@ public class CLM {
 					System.out.println("File not found: " + tname + ", skipping ...");
 					continue;
 				}
+			} else {
+				System.out.println("Unknown template format: " + tname + ", skipping ...");
+				continue;
 			}
 				
 			// The priors are sized from the first template that loads, even if that face is later
@@ -637,17 +644,18 @@ public class CLM {
 				pr[k] = PCA.readDouble(st);
 			}
 		}	
+		fr.close();
 	}
 
 	public void write(String file) throws IOException {
-		FileWriter fr = new FileWriter(file);
 		File f = new File(file).getAbsoluteFile();
 		String directory = f.getParent();
 		String separator = File.separator;
 
 		if (!f.getParentFile().exists()){
-			f.getParentFile().createNewFile();
+			f.getParentFile().mkdirs();
 		}
+		FileWriter fr = new FileWriter(file);
 
 		// Fields must follow the order read expects. The referenced files are written beside this
 		// one under fixed names, replacing any earlier ones.
