@@ -94,6 +94,10 @@ public class CLMLR {
         System.out.println("File not found: " + iname + ", skipping ...");
         continue;
       }
+      if (bimg == null) {
+        System.out.println("Cannot read image: " + iname + ", skipping ...");
+        continue;
+      }
       //Read the template
       Template tem = new Template();
       if (tname.endsWith(".tem")) {
@@ -101,11 +105,15 @@ public class CLMLR {
           System.out.println("File not found: " + tname + ", skipping ...");
           continue;
         }
-      } else if (tname.endsWith(".pts"))
+      } else if (tname.endsWith(".pts")) {
         if (!tem.readPTS(dir + tname)) {
           System.out.println("File not found: " + tname + ", skipping ...");
           continue;
         }
+      } else {
+        System.out.println("Unknown template format: " + tname + ", skipping ...");
+        continue;
+      }
 
       // The first template read fixes count and the prior slots. Later templates are assumed to
       // have the same number of points.
@@ -581,7 +589,7 @@ public class CLMLR {
         double dX = PXX * dx + PXY * dy;
         double dY = PXY * dx + PYY * dy;
 
-        double d = -0.5 * (dX * dX + dY * dY);
+        double d = -0.5 * (dx * dX + dy * dY);
 
         double u = weight * Math.exp(d) * resp;
 
@@ -658,7 +666,7 @@ public class CLMLR {
         double dX = PXX * dx + PXY * dy;
         double dY = PXY * dx + PYY * dy;
 
-        double d = -0.5 * (dX * dX + dY * dY);
+        double d = -0.5 * (dx * dX + dy * dY);
 
         // u is the prior density times the sigmoid of the classifier score, so it is non-negative
         // and at most weight.
@@ -873,18 +881,19 @@ public class CLMLR {
 
     } else
       System.out.println("Unknown file version CLMLR");
+    fr.close();
 
   }
 
   public void write(String file) throws IOException {
-    FileWriter fr = new FileWriter(file);
-
     File f = new File(file).getAbsoluteFile();
     String directory = f.getParent();
     String separator = File.separator;
 
     if (!f.getParentFile().exists())
-      f.getParentFile().createNewFile();
+      f.getParentFile().mkdirs();
+
+    FileWriter fr = new FileWriter(file);
 
     // The write order here must stay in step with read: names, pwidth, count, then per point the
     // priors, C and the model name. The sidecar files in the same directory are overwritten.
