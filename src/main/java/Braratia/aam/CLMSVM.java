@@ -72,6 +72,7 @@ public class CLMSVM {
         // Open training set description file
         File f = new File(file);
         Scanner sc = new Scanner(f);
+        try {
         String dir = f.getAbsoluteFile().getParent() + File.separator;
 
         // Build set from examples
@@ -107,6 +108,10 @@ public class CLMSVM {
             if (!m.find()) {
                 continue;
             }
+            if (bimg == null) {
+                System.out.println("Cannot read image: " + iname + ", skipping ...");
+                continue;
+            }
 
             // Get template name
             String tname;
@@ -121,6 +126,9 @@ public class CLMSVM {
                 tem.read(dir + tname);
             } else if (tname.endsWith(".pts")) {
                 tem.readPTS(dir + tname);
+            } else {
+                System.out.println("Unknown template format: " + tname + ", skipping ...");
+                continue;
             }
 
             // Initialise 
@@ -198,7 +206,6 @@ public class CLMSVM {
             }
             k++;
         }
-        sc.close();
 
         //Tune SVM parameters on tuning set; with none drawn the default C and gamma stay
         if (!tuningPatches.isEmpty()) {
@@ -226,6 +233,9 @@ public class CLMSVM {
         pca = new PCA();
         average = pca.build(templates, 2, null);
         pcaMat = pca.getComponents();
+        } finally {
+            sc.close();
+        }
     }
 
     /** 
@@ -502,7 +512,7 @@ public class CLMSVM {
                 double dy = (y - pry);
                 double dX = PXX * dx + PXY * dy;
                 double dY = PXY * dx + PYY * dy;
-                double d = -0.5 * (dX * dX + dY * dY);
+                double d = -0.5 * (dx * dX + dy * dY);
                 double u = weight * Math.exp(d);
                 // A location keeps its prior weight only where the classifier predicts the
                 // positive label 1.0 used in training. Everywhere else the response is 0.
@@ -579,7 +589,7 @@ public class CLMSVM {
                     double dy = (y - pry);
                     double dX = PXX * dx + PXY * dy;
                     double dY = PXY * dx + PYY * dy;
-                    double d = -0.5 * (dX * dX + dY * dY);
+                    double d = -0.5 * (dx * dX + dy * dY);
                     double u = weight * Math.exp(d);
                     px += x * u;
                     py += y * u;
@@ -677,7 +687,7 @@ public class CLMSVM {
                 double dy = (y - pry);
                 double dX = PXX * dx + PXY * dy;
                 double dY = PXY * dx + PYY * dy;
-                double d = -0.5 * (dX * dX + dY * dY);
+                double d = -0.5 * (dx * dX + dy * dY);
                 double u = weight * Math.exp(d);
                 px += x * u;
                 py += y * u;
@@ -889,6 +899,7 @@ public class CLMSVM {
      */
     public void read(String file) throws IOException {
         FileReader fr = new FileReader(file);
+        try {
         StreamTokenizer st = new StreamTokenizer(fr);
         // '.' is a numeric character under parseNumbers, and it continues a word once a word has
         // started, so "average.tem" is read as one token. Making '_' and ':' word characters keeps
@@ -958,6 +969,9 @@ public class CLMSVM {
                 System.out.println("Unknown file version CLMSVM");
 
         }
+        } finally {
+            fr.close();
+        }
     }
 
     /** 
@@ -967,13 +981,13 @@ public class CLMSVM {
      * @throws IOException
      */
     public void write(String file) throws IOException {
-        FileWriter fr = new FileWriter(file);
         File f = new File(file).getAbsoluteFile();
         String directory = f.getParent();
         String separator = File.separator;
         if (!f.getParentFile().exists()) {
-            f.getParentFile().createNewFile();
+            f.getParentFile().mkdirs();
         }
+        FileWriter fr = new FileWriter(file);
 
         // Write file version
         fr.write("Version 1\n");
