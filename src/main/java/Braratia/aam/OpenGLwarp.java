@@ -84,7 +84,7 @@ public class OpenGLwarp implements GLEventListener {
 
         int texmode = 34837;
 
-        int floatAlphaBits = 0;
+        int floatAlphaBits = floatBits;
         int floatDepthBits = 1;
 
         GLCapabilities caps = new GLCapabilities(GLProfile.getGL2GL3());
@@ -134,7 +134,7 @@ public class OpenGLwarp implements GLEventListener {
         int floatBits = 32;
         int texmode = 34837;
 
-        int floatAlphaBits = 0;
+        int floatAlphaBits = floatBits;
         int floatDepthBits = 1;
 
 
@@ -182,7 +182,7 @@ public class OpenGLwarp implements GLEventListener {
         int floatBits = 32;
         int texmode = 34837;
 
-        int floatAlphaBits = 0;
+        int floatAlphaBits = floatBits;
         int floatDepthBits = 1;
 
 
@@ -243,7 +243,7 @@ public class OpenGLwarp implements GLEventListener {
         caps.setDoubleBuffered(false);
         caps.setPBuffer(true);
         int floatBits = 32;
-        int floatAlphaBits = 0;
+        int floatAlphaBits = floatBits;
         int floatDepthBits = 1;
         caps.setRedBits(floatBits);
         caps.setGreenBits(floatBits);
@@ -261,6 +261,7 @@ public class OpenGLwarp implements GLEventListener {
                         caps,
                         null,
                         width, height);
+        offscreenRenderer.addGLEventListener(this);
     }
 
     public int getWidth() {
@@ -376,13 +377,14 @@ public class OpenGLwarp implements GLEventListener {
         gl.glMatrixMode(GL2.GL_PROJECTION); // Select The Projection Matrix
         gl.glLoadIdentity(); // Reset The Projection Matrix
 
-        glu.gluOrtho2D(-xsize / 2, xsize / 2, -ysize / 2, ysize / 2);
+        glu.gluOrtho2D(-xsize / 2.0f, xsize / 2.0f, -ysize / 2.0f, ysize / 2.0f);
 
         gl.glDepthFunc(GL.GL_LESS);
 
         gl.glEnable(GL.GL_TEXTURE_2D);
         gl.glTexEnvi(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_MODULATE);
 
+        if (texIDs[0] != 0) gl.glDeleteTextures(1, texIDs, 0);
         gl.glGenTextures(1, IntBuffer.wrap(texIDs));	// one texture
 
         gl.glBindTexture(GL.GL_TEXTURE_2D, texIDs[0]);
@@ -929,7 +931,7 @@ public class OpenGLwarp implements GLEventListener {
                 }
             }
 
-            beta = (alpha < beta) ? alpha : beta;
+            if (alpha > 0 && (beta <= 0 || alpha < beta)) beta = alpha;
             if (beta > 0 && beta < min) min = beta;
             i++;
         }
@@ -987,6 +989,7 @@ public class OpenGLwarp implements GLEventListener {
          image template1 template2 output-image output-image2
         */
 
+        OpenGLwarp warp = null;
         try {
             BufferedImage bimg = ImageIO.read(new File(args[0]));
             Mask mask = new Mask();
@@ -1011,7 +1014,7 @@ public class OpenGLwarp implements GLEventListener {
             alpha = getAlpha(bimg);
             alpha.write("alpha_post.fimg");
 
-            OpenGLwarp warp = new OpenGLwarp(bimg.getWidth(), bimg.getHeight(), bimg, vec1, vec2);
+            warp = new OpenGLwarp(bimg.getWidth(), bimg.getHeight(), bimg, vec1, vec2);
             FloatImage[] fimg = warp.getResult(true);
             BufferedImage result = FloatImage.reconvertImage(fimg[0], fimg[1], fimg[2]);
             ImageIO.write(result, "jpeg", new File(args[3]));
@@ -1030,9 +1033,13 @@ public class OpenGLwarp implements GLEventListener {
             ImageIO.write(result2, "jpeg", new File(args[4]));
 
             fimg[3].write("alpha_test2.fimg");
-            warp.dispose();
         } catch (IOException e) {
             System.out.println(e);
+        } finally {
+            if (warp != null) {
+                warp.dispose();
+                warp.destroy();
+            }
         }
 
     }
