@@ -497,6 +497,9 @@ public class HardwareTransform extends Panel implements GLEventListener, MouseMo
         gl.glEnable(GL.GL_TEXTURE_2D); // Enable texture mapping
         gl.glTexEnvi(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_DECAL); // No need for GL_MODULATE
 
+        if (!loaded) return;
+
+        gl.glDeleteTextures(3, IntBuffer.wrap(texIDs));
         gl.glGenTextures(3, IntBuffer.wrap(texIDs));
 
         gl.glBindTexture(GL.GL_TEXTURE_2D, texIDs[0]); // Initialize for the left image
