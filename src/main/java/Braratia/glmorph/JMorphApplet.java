@@ -103,6 +103,7 @@ public class JMorphApplet extends JApplet
 	boolean loaded = false;
 	
 	HardwareMorph hwmorph = new HardwareMorph();
+	private Thread morphThread;
 	
 	// PSM morphing stuff
 	Template leftPSM;
@@ -129,7 +130,7 @@ public class JMorphApplet extends JApplet
 			System.out.println("Opening input stream to "+url);
 			System.out.flush();
 			DataInputStream in = new DataInputStream(url.openStream());
-			averageTemplate.read(in);
+			try { averageTemplate.read(in); } finally { in.close(); }
 			
 			// Read in the PCA parameters
 			System.out.print("Loading PCA "+getParameter("PCA"));
@@ -163,7 +164,7 @@ public class JMorphApplet extends JApplet
 				// only the second face.
 				url = new URL(getDocumentBase(),getParameter("subjectTemplate1"));
 				in = new DataInputStream(url.openConnection().getInputStream());
-				subjectTemplate1.read(in);
+				try { subjectTemplate1.read(in); } finally { in.close(); }
 				first = false;
 				
 				// Load the second image directly in
@@ -177,7 +178,7 @@ public class JMorphApplet extends JApplet
 				// subjectTemplate1 was absent, template 1 is still the empty field value.
 				url = new URL(getDocumentBase(),getParameter("subjectTemplate2"));
 				in = new DataInputStream(url.openConnection().getInputStream());
-				subjectTemplate2.read(in);
+				try { subjectTemplate2.read(in); } finally { in.close(); }
 				first = false;
 				
 				// Switch the panel over
@@ -209,10 +210,10 @@ public class JMorphApplet extends JApplet
 	{
 		// The morph thread is started here when init loaded both templates from parameters, else by
 		// the second Next press.
-		if(loaded)
+		if(loaded && (morphThread == null || !morphThread.isAlive()))
 		{
-			Thread t = new Thread(hwmorph);
-			t.start();
+			morphThread = new Thread(hwmorph);
+			morphThread.start();
 		}
 	}
 	
