@@ -98,10 +98,10 @@ public class EyeFinder
         double rotCent[] = new double[]{Y.getWidth()/2,Y.getHeight()/2};
         FloatImage Yrot = rotate(Y,rotCent,bmV.transposeCopy());
 
-		double pix[] = new double[]{(rect.x + rect.width/2)-mean[0],(rect.y + rect.height/2)-mean[1]};
+		double pix[] = new double[]{(rect.x + rect.width/2)-rotCent[0],(rect.y + rect.height/2)-rotCent[1]};
 		double[] rotPix = bmV.multiply(pix);
 
-		Rectangle rotRect = new Rectangle((int)(rotPix[0]+mean[0]-rect.width/2),(int)(rotPix[1]+mean[1]-rect.height/2),rect.width,rect.height);
+		Rectangle rotRect = new Rectangle((int)(rotPix[0]+rotCent[0]-rect.width/2),(int)(rotPix[1]+rotCent[1]-rect.height/2),rect.width,rect.height);
 
         // Output the rotated image with the rotated rectangle
 		BufferedImage bimg = FloatImage.reconvertImage(Yrot,Yrot,Yrot);
