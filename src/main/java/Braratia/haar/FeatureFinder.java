@@ -17,7 +17,7 @@ public class FeatureFinder {
 
 	/**
 	 * cascades must hold the face cascade at index 0 and the eye cascades at 1 and 2. Only
-	 * results[0] is filled. It stays at (0,0) when no eye is found, and the other entries stay
+	 * results[0] is filled. It stays at (0,0) when no face or eye is found, and the other entries stay
 	 * null.
 	 */
 	public Point2D.Double[] findFeatures(BufferedImage image, String[] cascades) {
@@ -27,6 +27,10 @@ public class FeatureFinder {
 		HaarReader haar = new HaarReader(cascades[0], true);
 		List<Face> faces = haarDetect(img, haar, 0, 0, img.getWidth(), img.getHeight());
 		Face f = getBiggest(faces);
+		if (f == null) {
+			results[0] = new Point2D.Double();
+			return results;
+		}
 		// Draw Template box for Debugging
 		Graphics g = image.getGraphics();
 		g.drawLine(f.getXOffset(), f.getYOffset(), (int)(f.getXOffset() + f.getScale() * haar.getWidth()), f.getYOffset());
