@@ -69,17 +69,25 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
    */
   public void addRect(int x, int y, int w, int h, double weight) {
     Rect r = new Rect(x, y, w, h, weight);
-    currentRects.add(r);
+    synchronized (currentRects) {
+      currentRects.add(r);
+    }
   }
 
   public void addTiltedRect(int x, int y, int w, int h, double weight) {
     Rect r = new Rect(x, y, w, h, weight);
-    tiltedRects.add(r);
+    synchronized (tiltedRects) {
+      tiltedRects.add(r);
+    }
   }
 
   public void clearRects() {
-    currentRects.clear();
-    tiltedRects.clear();
+    synchronized (currentRects) {
+      currentRects.clear();
+    }
+    synchronized (tiltedRects) {
+      tiltedRects.clear();
+    }
   }
 
   public void drawRects() {
@@ -105,7 +113,7 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
       	throw new IOException();
       System.out.println("Reading image " + args[0]);
       BufferedImage bimg = ImageIO.read(file);
-      img = new BufferedImg(bimg);
+      img = bimg == null ? null : new BufferedImg(bimg);
     } catch (IOException e) {
       throw new RuntimeException("Could not open file: " + args[0]);
     }
@@ -165,13 +173,12 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
 
       }
       // Clear the progress overlay so that the next repaint shows only detections.
-      currentRects.clear();
-      tiltedRects.clear();
+      clearRects();
       searchRect = null;
       repaint();
   
 
-      leftEyesFound = new ArrayList<Face>();
+      leftEyesFound = Collections.synchronizedList(new ArrayList<Face>());
       eyeHaar = new HaarReader(leftEyeHaarData,false);
       testCascade.setCascadeListener(this);
       // Left eyes are searched inside every face's rectangle. The size range is multiplied by that
@@ -185,7 +192,7 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
         System.out.println(leftEyesFound.size() + " left eyes were found.");
       }
 
-      rightEyesFound = new ArrayList<Face>();
+      rightEyesFound = Collections.synchronizedList(new ArrayList<Face>());
       eyeHaar = new HaarReader(rightEyeHaarData,false);
       testCascade.setCascadeListener(this);
       // Right eyes are searched only inside the first face, with the same face-relative size
@@ -199,8 +206,7 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
       }
       
       testCascade.setCascadeListener(null);
-      currentRects.clear();
-      tiltedRects.clear();
+      clearRects();
       searchRect = null;
       repaint();
 
@@ -237,6 +243,7 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
               * f.getScale()));
     }
     g.setColor(Color.green);
+    synchronized (currentRects) {
     for (int i = 0; i < currentRects.size(); i++) {
       Rect r = (Rect) currentRects.get(i);
       // Positive-weight feature rects are filled. All others are only outlined.
@@ -245,7 +252,9 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
       } else
         g.drawRect(r.getX1(), r.getY1(), r.getWidth(), r.getHeight());
     }
+    }
     // tilted features are drawn as rectangles rotated by 45 degrees
+    synchronized (tiltedRects) {
     for (int i = 0; i < tiltedRects.size(); i++) {
       Rect r = (Rect) tiltedRects.get(i);
       int polyx[] = new int[4];
@@ -266,6 +275,7 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
         g.fillPolygon(polyx, polyy, 4);
       } else
         g.drawPolygon(polyx, polyy, 4);
+    }
     }
     if (searchRect != null) {
       g.setColor(Color.red);
@@ -320,6 +330,8 @@ public class HaarDemo extends JFrame implements CascadeListener, Runnable {
 
   public static void toFile(String me) {
     BufferedWriter out;
+    if (outFile == null)
+      return;
     try {
       out = new BufferedWriter(new FileWriter(outFile, true));
       out.write(me);
