@@ -42,9 +42,9 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
 
   JSlider stepSize;
 
-  boolean done = false;
+  volatile boolean done = false;
 
-  boolean stop = false;
+  volatile boolean stop = false;
 
   private double scalingFraction = 1.05;
 
@@ -64,17 +64,23 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
 
   public void addRect(int x, int y, int w, int h, double weight) {
     Rect r = new Rect(x, y, w, h, weight);
-    currentRects.add(r);
+    synchronized (currentRects) {
+      currentRects.add(r);
+    }
   }
 
   public void addTiltedRect(int x, int y, int w, int h, double weight) {
     Rect r = new Rect(x, y, w, h, weight);
-    tiltedRects.add(r);
+    synchronized (currentRects) {
+      tiltedRects.add(r);
+    }
   }
 
   public void clearRects() {
-    currentRects.clear();
-    tiltedRects.clear();
+    synchronized (currentRects) {
+      currentRects.clear();
+      tiltedRects.clear();
+    }
   }
 
   public void drawRects() {
@@ -225,12 +231,11 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
           0, img.getWidth(this), img.getHeight(this), false, true);
       System.out.println(facesFound.size() + " faces were found.");
 
-      currentRects.clear();
-      tiltedRects.clear();
+      clearRects();
       searchRect = null;
       repaint();
       // Restart is honoured only here, between the face search and the eye search. Setting done
-      // tells actionPerformed that this thread has finished.
+      // tells the thread that actionPerformed started that this thread has finished.
       if (stop) {
         done = true;
         return;
@@ -240,7 +245,7 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
         testCascade.setCascadeListener(this);
       else
         testCascade.setCascadeListener(null);
-      eyesFound = new ArrayList<Face>();
+      eyesFound = Collections.synchronizedList(new ArrayList<Face>());
 
       System.out.println("Reading haar data " + eyeHaarData);
       eyeHaar = new HaarReader(eyeHaarData, true);
@@ -260,8 +265,7 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
                 .getWidth(this), img.getHeight(this), false, false);
 
       }
-      currentRects.clear();
-      tiltedRects.clear();
+      clearRects();
       searchRect = null;
       repaint();
 
@@ -269,6 +273,7 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
 
     } catch (RuntimeException e) {
       e.printStackTrace();
+      done = true;
     }
   }
 
@@ -296,6 +301,7 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
       }
 
       g.setColor(Color.green);
+      synchronized (currentRects) {
       for (int i = 0; i < currentRects.size(); i++) {
         Rect r = (Rect) currentRects.get(i);
         if (r.getWeight() > 0) {
@@ -325,6 +331,7 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
         } else
           g.drawPolygon(polyx, polyy, 4);
       }
+      }
       if (searchRect != null) {
         g.setColor(Color.red);
         g.drawRect(searchRect.getX1(), searchRect.getY1(), searchRect.getWidth(),
@@ -335,24 +342,31 @@ public class HaarDemoApplet extends JApplet implements CascadeListener, Runnable
 
   public void actionPerformed(ActionEvent e) {
     // This runs on the event thread. It detaches the listener, raises stop, then polls done once a
-    // second.
+    // second on a separate thread. While stop is raised a restart is already waiting, and it serves
+    // this press too.
     testCascade.setCascadeListener(null);
+    if (stop)
+      return;
     stop = true;
     // wait for the running search to finish before restarting
-    try {
-      while (!done) {
-        System.out.print(".");
-        Thread.sleep(1000);
-      }
-    } catch (InterruptedException e1) {
-    }
-    done = false;
-    stop = false;
-    // Fresh lists, so the restarted search and the panel start with no earlier detections.
-    facesFound = Collections.synchronizedList(new ArrayList<Face>());
-    eyesFound = Collections.synchronizedList(new ArrayList<Face>());
+    new Thread(new Runnable() {
+      public void run() {
+        try {
+          while (!done) {
+            System.out.print(".");
+            Thread.sleep(1000);
+          }
+        } catch (InterruptedException e1) {
+        }
+        done = false;
+        stop = false;
+        // Fresh lists, so the restarted search and the panel start with no earlier detections.
+        facesFound = Collections.synchronizedList(new ArrayList<Face>());
+        eyesFound = Collections.synchronizedList(new ArrayList<Face>());
 
-    new Thread(this).start();
+        new Thread(HaarDemoApplet.this).start();
+      }
+    }).start();
   }
 
   public Image resizeImage(Image img, int w, int h) {

@@ -84,6 +84,8 @@ public class HaarDemoAppletTest
 
 			applet.maxScale.setValue(21);	// up to 2.1: too small for the face
 			applet.actionPerformed(null);
+			for (int i = 0; applet.stop && i < 1200; i++)	// the restart waits for the search off the event thread
+				Thread.sleep(50);
 			waitUntilDone(applet);
 			assertEquals(0, applet.facesFound.size());
 		}
