@@ -73,7 +73,7 @@ public class HaarFinder extends Frame {
 				throw new IOException();
 			System.out.println("Reading image " + args[0]);
 			BufferedImage bimg = ImageIO.read(file);
-			img = new BufferedImg(bimg);
+			img = bimg == null ? null : new BufferedImg(bimg);
 		} catch (IOException e) {
 			throw new RuntimeException("Could not open file: " + args[0]);
 		}
@@ -119,6 +119,8 @@ public class HaarFinder extends Frame {
 		} catch (RuntimeException e) {
 			// A runtime failure during detection is only printed; the window is still opened.
 			e.printStackTrace();
+			if (facesFound == null) facesFound = new ArrayList<Face>();
+			if (eyesFound == null) eyesFound = new ArrayList<Face>();
 		}
 
    		// Set up everything so that HaarFinder can be seen
@@ -226,6 +228,8 @@ public class HaarFinder extends Frame {
 	 */
 	public static void toFile(String me) {
 		// The file is opened in append mode and closed on every call. Write errors are ignored.
+		if (outFile == null)
+			return;
 		try { 
 			BufferedWriter out = new BufferedWriter(
 				new FileWriter(outFile, true)); 
