@@ -152,8 +152,8 @@ public class HaarReader extends ArrayList<HaarStage>  {
 	 
 	/**
 	 * The file is split on whitespace and rejoined with single spaces. A token starting with
-	 * "<!--" turns skipping on, and one ending with "-->" turns it off. Both marker tokens are
-	 * dropped.
+	 * "<!--" turns skipping on unless it also ends with "-->", and one ending with "-->" turns it
+	 * off. Both marker tokens are dropped.
 	 */
 	public String stripComments(String fileName) throws FileNotFoundException {
         FileReader fis = new FileReader(fileName);
@@ -165,7 +165,7 @@ public class HaarReader extends ArrayList<HaarStage>  {
 		while (sc.hasNext()) {
 			String s = sc.next();
             if (s.startsWith("<!--")) {
-            	skip = true;
+            	skip = !s.endsWith("-->");
             	continue;
             } else if (s.endsWith("-->")) {
             	skip = false;
@@ -177,6 +177,7 @@ public class HaarReader extends ArrayList<HaarStage>  {
             }
 		}
 
+		sc.close();
 		return sb.toString();
 	}
 	
