@@ -155,13 +155,17 @@ public class HaarTrackerEffect implements Effect {
 	   					(int)(haar.getWidth() * f.getScale()),
 	   					(int)(haar.getHeight() * f.getScale()));
 			}	
+			ig.dispose();
 			
 			ImageToBuffer itb = new ImageToBuffer();
 			Buffer tmpOut = itb.createBuffer(inImg, 30.0f);
-			// The header fields come from the re-encoded buffer. Its data array is then set on the
-			// output explicitly.
-			output.copy(tmpOut);
+			// The header fields come from the input frame. The re-encoded buffer's format, data array,
+			// offset and length are then set on the output explicitly.
+			output.copy(input);
+			output.setFormat(tmpOut.getFormat());
 			output.setData(tmpOut.getData());
+			output.setOffset(tmpOut.getOffset());
+			output.setLength(tmpOut.getLength());
 		}
 		else {
 			output.copy(input);
