@@ -614,11 +614,11 @@ public class GLGroupwiseImageRegistration extends Powell{
 				OpenGLwarp.addBorderPoints(iPtVec, width, height);
 
 				FloatImage.convertImage(images.get(current), subject[0], subject[1], subject[2]);
-				double[] p = new double[pcount * 2];
+				double[] p = new double[6 + pcount * 2];
 				for (int k = 0; k < pcount; k++) {
 					Point2D.Float q = ptVec.get(k);
-					p[2 * k] = q.x;
-					p[2 * k + 1] = q.y;
+					p[2 * k + 6] = q.x;
+					p[2 * k + 7] = q.y;
 				}
 				Vector<Point2D.Float> warp = partialWarps.get(current);
 				setUpWarp(average,avPts,warp);
@@ -662,8 +662,8 @@ public class GLGroupwiseImageRegistration extends Powell{
 					for (int l=0; l<pcount; l++){
 						Point2D.Float P=(Point2D.Float) iPtVec.get(l);
 						float [] u=lw.sample((float)(P.x+update[2*l]), ((float)(P.y+update[2*l+1])));
-						q[2*l]=u[0];
-						q[2*l+1]=u[1];
+						q[2*l+6]=u[0];
+						q[2*l+7]=u[1];
 					}										
 					
 					warpedAv=getWarped(q,true);
@@ -676,7 +676,7 @@ public class GLGroupwiseImageRegistration extends Powell{
 					// steps for this face are skipped and p keeps its last accepted value.
 					while (ncc<oldNcc&&its<maxCount){
 						// Take half
-						for (int l=0; l<pcount*2; l++){
+						for (int l=0; l<q.length; l++){
 							q[l]=(p[l]+q[l])*0.5;
 						}
 						warpedAv=getWarped(q,true);
@@ -1023,6 +1023,8 @@ public class GLGroupwiseImageRegistration extends Powell{
 			}
 			try {
 				BufferedImage img = ImageIO.read(new File(iname));
+				if (img == null)
+					throw new IOException("Cannot decode image " + iname);
 				Rectangle rect = OESF.detectFace(img,haar);
 				// Faces are cropped by Haar detection and scaled to 256×256, which gives every
 				// image the common size the constructor requires.
@@ -1042,6 +1044,7 @@ public class GLGroupwiseImageRegistration extends Powell{
 			// another token. This token is consumed even when the read fails.
 			sc.next();
 		}
+		sc.close();
 
 		BufferedImage av = (BufferedImage)FloatImage.reconvertImage(average[0], average[1], average[2]);
 		
