@@ -424,7 +424,7 @@ public class GroupwiseImageRegistration extends Powell {
         newWarp = new MultiscaleWarp(width, height, width, height);
         float div = 20.0f;
 
-        // Computed once from the warps as they stand before the iterations start.
+        // Computed from the warps as they stand before the iterations start, and kept current below.
         BigMat wdp = warpDotProducts();
 
         for (int i=0; i<10; i++) {
@@ -466,7 +466,7 @@ public class GroupwiseImageRegistration extends Powell {
 
 		    // Leave-one-out average, so the face being registered is not compared against itself.
 		    average = calculateAverage(current);
-                    // Uses dot products that may predate changes made to other warps earlier in
+                    // Uses dot products kept current with changes made to other warps earlier in
                     // this pass.
                     projectWarp(wdp, current);
 
@@ -574,6 +574,7 @@ public class GroupwiseImageRegistration extends Powell {
 		    MultiscaleWarp lw = getWarp(p);
                     MultiscaleWarp warp = partialWarps.get(current);
                     warp.concatenate(warp, lw);
+                    updateDotPoducts(current, wdp);
                     for (int k=0; k<3; k++)
                         subwarped[k] = warp.warpFloatImage(subject[k]);
 
@@ -597,6 +598,7 @@ public class GroupwiseImageRegistration extends Powell {
 	    div /= 1.1;
 
 		normaliseWarps();
+		wdp = warpDotProducts();
         }
 
         average = calculateAverage(-1);
@@ -846,7 +848,8 @@ public class GroupwiseImageRegistration extends Powell {
                     for (int k = 0; k<pts.length; k++) {
                         p[2*k] = pts[k].x;
                         p[2*k+1] = pts[k].y;
-                        xi[k][k] = 1.0;
+                        xi[2*k][2*k] = 1.0;
+                        xi[2*k+1][2*k+1] = 1.0;
                     }
                     // One-element arrays serve as output parameters for the iteration count and
                     // final value.
@@ -992,12 +995,16 @@ public class GroupwiseImageRegistration extends Powell {
                 iname = m.group(2);
             try {
                 BufferedImage img = ImageIO.read(new File(iname));
-                images.add(img);
+                if (img == null)
+                    System.err.println("Cannot decode image " + iname);
+                else
+                    images.add(img);
             } catch (IOException e) {
                 // Unreadable images are reported and left out of the group.
                 e.printStackTrace();
             }
         }
+        sc.close();
 
         GroupwiseImageRegistration gir = new GroupwiseImageRegistration(images, 10);
         gir.optimise(0, 10);
