@@ -620,6 +620,8 @@ public class GroupwiseImageRegistrationFile extends Powell
             }
         }
         
+        sc.close();
+        
         // Warp file names are appended directly to the base directory
         GroupwiseImageRegistrationFile gir = new GroupwiseImageRegistrationFile(images, 10, System.getProperty("user.dir")+File.separator);
         // Level 0 is full resolution. Three nested "small" directories are created below the
