@@ -135,7 +135,10 @@ public class KdTree {
 	public static void quickSort(ArrayList<KdTreePoint> points,  int index, int start, int len) {
 		if (len<=1) return;
 		int p = start;
-		KdTreePoint pivot = points.get(start);
+		int m = start + len/2;
+		KdTreePoint pivot = points.get(m);
+		points.set(m, points.get(start));
+		points.set(start, pivot);
 		// Put all points smaller than the pivot to its left.
 		for(int q=start+1 ; q<start+len ; q++) {
 			if (points.get(q).pos[index] < pivot.pos[index]) {
