@@ -496,6 +496,7 @@ public class MDL2D extends Powell {
 		File f = new File(System.getProperty("user.dir")+System.getProperty("file.separator")+listFile);
 		FileInputStream fis = new FileInputStream(f);
 		Scanner s = new Scanner(fis);
+		try {
 		// A token is either a quoted string, which may contain spaces, or a run of non-space
 		// characters.
 		String regex = "\"([^\"]*)\"|(\\S+)";
@@ -528,6 +529,9 @@ public class MDL2D extends Powell {
 				}
 			}
 		}		
+		} finally {
+			s.close();
+		}
 	}
 	
 	/**
