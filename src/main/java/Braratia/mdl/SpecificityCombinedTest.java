@@ -225,20 +225,25 @@ public class SpecificityCombinedTest implements SpecificityTest<FloatImage[]> {
 					iname = m.group(2);
 				}
 				try {
-					// An IOException is only printed, and a null from ImageIO.read is added
-					// unchanged.
+					// An IOException, or a null from ImageIO.read, is printed and rethrown.
 					BufferedImage img = ImageIO.read(new File(iname));
+					if (img == null) {
+						throw new IOException("Cannot read image: " + iname);
+					}
 					images.add(img);
 				} catch (IOException e) {
 					e.printStackTrace();
+					sc.close();
+					throw e;
 				}
-				// A warp name is added even when the image failed to load, so warp numbers follow
-				// matched lines. Blank lines don't match and aren't counted.
+				// A warp name is added for each matched line, so warp numbers follow matched
+				// lines. Blank lines don't match and aren't counted.
 				warps.add("warp" + count + ".warp");
 				count++;
 			}
 			
 		}
+		sc.close();
 		Template tem = new Template();
 		tem.read(args[1]);
 		Mask mask = new Mask();
