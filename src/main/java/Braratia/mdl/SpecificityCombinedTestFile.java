@@ -363,6 +363,7 @@ public class SpecificityCombinedTestFile implements SpecificityTest<FloatImage[]
 			}
 			
 		}
+		sc.close();
 		Template tem = new Template();
 		tem.read(args[1]);
 		Mask mask = new Mask();
