@@ -29,6 +29,7 @@ public class AESF
 		{
 		File f = new File(file);
 		Scanner sc = new Scanner(f);
+		try {
 		String dir = f.getAbsoluteFile().getParent()+File.separator;
 		FloatImage filter = new FloatImage(128, 128);
 		int[] dim = {128, 128};
@@ -88,8 +89,10 @@ public class AESF
 			k++;
 			}
 		filter.write(dir+"filterAESF.fimg");
-		sc.close();
 		return filter;
+		} finally {
+		sc.close();
+		}
 		}
 		
 	/**
@@ -100,8 +103,10 @@ public class AESF
 		{
 		File f = new File(file);
 		Scanner sc = new Scanner(f);
+		try {
 		String dir = f.getAbsoluteFile().getParent()+File.separator;
 		FileWriter fw = new FileWriter("errorsAESF2.txt");
+		try {
 		Complex[] filt = OESF.convert(filter);
 		int[] dim = {128, 128};
 		String regex = 
@@ -194,9 +199,16 @@ public class AESF
 				k++;
 				}
 			}			
-		sc.close();
+		} finally {
+		try {
 		fw.flush();
+		} finally {
 		fw.close();
+		}
+		}
+		} finally {
+		sc.close();
+		}
 		}
 	
 	public static void main(String[] args) throws FileNotFoundException, IOException
