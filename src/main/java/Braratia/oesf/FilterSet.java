@@ -84,6 +84,8 @@ public class FilterSet
 		{
 		File f = new File(file);
 		Scanner sc = new Scanner(f);
+		try
+			{
 		int count = sc.nextInt();
 		String folder  = f.getAbsoluteFile().getParent()+File.separator;
 		filters = new ArrayList<Complex[]>();
@@ -106,6 +108,11 @@ public class FilterSet
 			nums.add(num);
 			FloatImage resp = new FloatImage(dim[0], dim[1]);
 			responses.add(resp);
+			}
+			}
+		finally
+			{
+			sc.close();
 			}
 		fixed = true;
 		}
@@ -178,7 +185,7 @@ public class FilterSet
 					double dy = y - py;
 					double dX = PXX*dx + PXY*dy;
 					double dY = PXY*dx + PYY*dy;
-					double d = -.5*(dX*dX+dY*dY);
+					double d = -.5*(dx*dX+dy*dY);
 					v = resp.get_nocheck(x, y)*Math.exp(d)*weight;  // weighted
 					}
 				// Negative responses are clamped so weights never cancel and w stays non-negative.
