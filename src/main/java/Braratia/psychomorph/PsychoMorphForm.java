@@ -32,6 +32,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -232,14 +233,20 @@ public class PsychoMorphForm extends JFrame
 					for( int i = 0 ; i < batch.size() ; i++ )
 					{
 						File imgFile = batch.getImageFile( i ), temFile = batch.getTemplateFile( i );
-						BufferedImage img = ImageIO.read( imgFile );
+						final BufferedImage img = ImageIO.read( imgFile );
 						if( img == null )
 							throw new IOException( "Can't read image " + imgFile );
-						Template tem = b.getReadTemplate() ? readTemplate( temFile, img.getHeight() ) : null;
+						final Template tem = b.getReadTemplate() ? readTemplate( temFile, img.getHeight() ) : null;
 						if( b.getReadTemplate() && tem == null )
 							throw new IOException( "Can't read template " + temFile );
-						leftImagePanel.setImage( img );
-						leftImagePanel.setTemplate( tem );
+						SwingUtilities.invokeAndWait( new Runnable()
+						{
+							public void run()
+							{
+								leftImagePanel.setImage( img );
+								leftImagePanel.setTemplate( tem );
+							}
+						} );
 						if( !b.process( leftImagePanel, batch.size() == 1 ) )
 							continue;
 						if( b.getWriteTemplate() )
