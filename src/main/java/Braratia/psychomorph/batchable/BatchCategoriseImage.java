@@ -23,7 +23,7 @@ public class BatchCategoriseImage extends javax.swing.JDialog
 	/**
 	 * Set by a label button and cleared by process, so one press releases exactly one image.
 	 */
-	boolean next = false;
+	volatile boolean next = false;
 	/**
 	 * One label per processed image, in the order the buttons were pressed; finish writes them one
 	 * per line.
@@ -132,10 +132,13 @@ public class BatchCategoriseImage extends javax.swing.JDialog
 		try {
 			// FileWriter replaces any existing contents of the chosen file.
 			FileWriter fw = new FileWriter( f2 );
-			for( int i = 0 ; i < view.size() ; i++ )
-				fw.write( view.get( i ) + "\n" );
-			fw.flush();
-			fw.close();
+			try {
+				for( int i = 0 ; i < view.size() ; i++ )
+					fw.write( view.get( i ) + "\n" );
+				fw.flush();
+			} finally {
+				fw.close();
+			}
 		} catch( IOException ex ) {
 			javax.swing.JOptionPane.showMessageDialog( this, "Error opening output file: " + ex );
 		}
