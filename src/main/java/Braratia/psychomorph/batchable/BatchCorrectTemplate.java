@@ -18,7 +18,7 @@ public class BatchCorrectTemplate extends javax.swing.JDialog
 	 * next releases one image. cancelled stays set for the rest of the batch, so every later
 	 * process call returns without waiting.
 	 */
-	boolean next = false, cancelled = false;
+	volatile boolean next = false, cancelled = false;
 
 	/** Creates new form BatchCorrectTemplate */
 	public BatchCorrectTemplate()
