@@ -139,7 +139,13 @@ public class MultiDisplay extends JFrame
 				int win = 0;
 				String winStr = JOptionPane.showInputDialog( "Which view?" );
 				// The answer must be an integer from 0 to 11, the index into izp.
-				win = Integer.parseInt( winStr );
+				try {
+					win = Integer.parseInt( winStr );
+				} catch( NumberFormatException ex ) {
+					return;
+				}
+				if( win < 0 || win >= izp.length )
+					return;
 
 				try {
 				BufferedImage bimg = ImageIO.read( f );
@@ -152,7 +158,7 @@ public class MultiDisplay extends JFrame
 					rect = OESF.detectFace( bimg, haar );
 
 					// Enlage rectangle by 20%
-					rect = enlarge( 1.2f, rect );
+					rect = enlarge( 1.2f, rect, w, h );
 					// The enlarged rectangle must lie inside the image for getSubimage.
 					bimg = bimg.getSubimage( rect.x, rect.y, rect.width, rect.height );
 					bimg = Transformer.ImageToBufferedImage( bimg.getScaledInstance( size, size, bimg.SCALE_AREA_AVERAGING ), this );
@@ -199,6 +205,8 @@ public class MultiDisplay extends JFrame
 			scaleStr = JOptionPane.showInputDialog( this, "Scale factor", "1" );
 			// ask for shift
 			shiftStr = JOptionPane.showInputDialog( this, "Shift factor", "0" );
+			if( scaleStr == null || shiftStr == null )
+				return;
 			float scale = Float.parseFloat( scaleStr );
 			float shift = Float.parseFloat( shiftStr );
 
@@ -221,7 +229,13 @@ public class MultiDisplay extends JFrame
 			// Display image
 			int win = 0;
 			String winStr = JOptionPane.showInputDialog( "Which view?" );
-			win = Integer.parseInt( winStr );
+			try {
+				win = Integer.parseInt( winStr );
+			} catch( NumberFormatException ex ) {
+				return;
+			}
+			if( win < 0 || win >= izp.length )
+				return;
 			izp[win].setImage( bimg );
 		}
 	}//GEN-LAST:event_jMenuItem2ActionPerformed
@@ -241,6 +255,11 @@ public class MultiDisplay extends JFrame
 			// The chosen file name must contain "_real_x_0.fimg". Only the prefix before it is
 			// passed to the pyramid reader.
 			int end = path.lastIndexOf( "_real_x_0.fimg" );
+			if( end < 0 )
+			{
+				JOptionPane.showMessageDialog( this, "The file name must contain _real_x_0.fimg", "Error", JOptionPane.ERROR_MESSAGE );
+				return;
+			}
 			path = path.substring( 0, end );
 			try {
 				pyr.read( path );
@@ -283,14 +302,14 @@ public class MultiDisplay extends JFrame
 	}//GEN-LAST:event_jMenuItem3ActionPerformed
 
 	/**
-	 * Enlarge or shrink a rectangle by a percentage
+	 * Enlarge or shrink a rectangle by a percentage, keeping it inside an image
 	 * @param percent The percentage. 1.20 would be 120% of the current size.
 	 * @param rect The Rectangle to be enlarged or shrunk
+	 * @param imgW The image width
+	 * @param imgH The image height
 	 */
-	private Rectangle enlarge( float percent, Rectangle rect )
+	private Rectangle enlarge( float percent, Rectangle rect, int imgW, int imgH )
 	{
-		int imgW = 250, imgH = 250;  // assumed image size
-
 	  float left = rect.x - ( percent - 1 ) * rect.width / 2;
 		float top = rect.y;
 		float width = rect.width * percent, height = rect.height * percent;
@@ -298,7 +317,7 @@ public class MultiDisplay extends JFrame
 		// check bounds
 		if( left < 0 ) left = 0;
 		// The right-edge clamp runs after the left one, so when both apply the box is pinned to
-		// the right side of the 250-pixel frame.
+		// the right side of the image.
 		if( left + width > imgW ) left = imgW - width;
 		if( top + height > imgH ) top = imgH - height;
 
