@@ -118,8 +118,12 @@ public class ImagePCA implements Batchable {
 			// Without a right-hand image the output size is asked for, with 300 by 300 offered as
 			// the default.
 			String wstr = JOptionPane.showInputDialog(parent, "Please specify the width of the output image", "300");
+			if (wstr == null)
+				return;
 			outW = Integer.parseInt(wstr);
 			String hstr = JOptionPane.showInputDialog(parent, "Please specify the height of the output image", "300");
+			if (hstr == null)
+				return;
 			outH = Integer.parseInt(hstr);
 		} else {
 			outW = rimg.getWidth(parent);
@@ -310,11 +314,12 @@ public class ImagePCA implements Batchable {
 		// Now write out the eigenvectors too
 		FloatImage[] comps = new FloatImage[3];
 		FloatImage warped = new FloatImage();
+		PrintWriter pw = null;
 		try {
 			String[] colLet = {"R","G","B"};
 			// Layout: version, template name, three average files, component count, then for each
 			// component its raw eigenvalue and three channel files.
-			PrintWriter pw = new PrintWriter(dir.getPath() + File.separator
+			pw = new PrintWriter(dir.getPath() + File.separator
 					+ "images.pci");
 			pw.println("Version 1");
 			pw.println("average.tem");
@@ -396,6 +401,9 @@ public class ImagePCA implements Batchable {
 				}
 			}
 		} catch (IOException e) {
+			if (pw != null)
+				pw.close();
+			JOptionPane.showMessageDialog(null, "Input/output error " + e, "Error creating PCA", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 	}
@@ -406,7 +414,8 @@ public class ImagePCA implements Batchable {
 
 	public boolean initialise(PsychoMorphForm psychomorph) {
 		this.psychomorph = psychomorph;
-		return true;
+		// The constructor stops before the averages exist when a read fails or a size is cancelled.
+		return average[0] != null;
 	}
 
 	public boolean getReadTemplate() {
