@@ -569,8 +569,9 @@ public class Multilinear implements Serializable
 	{
 		StreamTokenizer st = null;
 		int[] dims = null;
+		FileReader fr = null;
 		try {
-			FileReader fr = new FileReader(listFile);
+			fr = new FileReader(listFile);
 			st = new StreamTokenizer(fr);
 			st.parseNumbers();
 			st.slashSlashComments(true);
@@ -606,6 +607,8 @@ public class Multilinear implements Serializable
 			}
 		} catch (Exception e) {
 			System.out.println(e);
+		} finally {
+			if(fr != null) try { fr.close(); } catch (Exception ex) { System.out.println(ex); }
 		}
 		// The vectors may be only partly filled when reading failed.
 		return dims;
@@ -692,8 +695,9 @@ public class Multilinear implements Serializable
 		// order.
 		Vector[] IDparams = new Vector[dims[2]];
 		for(int i = 0; i < dims[2]; i++) IDparams[i] = new Vector();
+		FileWriter fw = null;
 		try {
-			FileWriter fw = new FileWriter("template_params.csv");
+			fw = new FileWriter("template_params.csv");
 			for(int i = 0; i < templates.size(); i++)
 			{
 				double[] vec = templates.get(i).vectorise(false);
@@ -882,6 +886,8 @@ public class Multilinear implements Serializable
 		} catch(Exception e)
 		{
 			System.out.println(e);
+		} finally {
+			if(fw != null) try { fw.close(); } catch (Exception ex) { System.out.println(ex); }
 		}
 	}
 
