@@ -72,10 +72,10 @@ public class Efros_Freeman implements Synthesizer {
 			extra_patch_list = new Vector<MultiChannelFloatImage[]>();
 			for (int i=0;i<extraTemplates.size();i++) {
 			    // Extra templates must match the template size; at the first mismatch the method
-			    // prints and returns, so later extras get no patch array.
+			    // prints and throws.
 			    if (templateImage.width != extraTemplates.get(i).width || templateImage.height != extraTemplates.get(i).height) {
 				System.err.println("All the other images must be of same size than the original template!");
-				return;
+				throw new IllegalArgumentException("All the other images must be of same size than the original template!");
 			    }
 			    extra_patch_list.add(extraTemplates.get(i).extractPatches(blockSize / 2, blockSize / 2));
 			}
@@ -116,8 +116,11 @@ public class Efros_Freeman implements Synthesizer {
 			for ( int i = 0; i < width - blockSize + 1; i += blockSize - overlap ) {
 				int bestBlock = searchBestBlock( i, j, verticalErr, horizontalErr );
 				// An index outside the patch list leaves this grid cell unwritten.
-				if ((bestBlock >= 0) && (bestBlock < patch_list.length))
+				if ((bestBlock >= 0) && (bestBlock < patch_list.length)) {
+				    if ( i > 0 ) verticalErr = getVerticalOverlapDist( bestBlock, i, j, new float[patch_list.length] );
+				    if ( j > 0 ) horizontalErr = getHorizontalOverlapDist( bestBlock, i, j, new float[patch_list.length] );
 				    copyBlockInTarget( i, j, bestBlock, verticalErr, horizontalErr);
+				}
 			}
 		}
 		
@@ -394,6 +397,9 @@ public class Efros_Freeman implements Synthesizer {
 				if ( i == 0) {
 					err.set( i, j, err.get( i, j ) + 
 						Math.min( err.get( i, j - 1 ), err.get( i + 1, j - 1 ) ) );
+				} else if ( i == err.getWidth() - 1 ) {
+					err.set( i, j, err.get( i, j ) +
+							Math.min( err.get( i - 1, j - 1 ), err.get( i, j - 1 ) ) );
 				} else {
 					err.set( i, j, err.get( i, j ) +
 							Math.min( err.get( i - 1, j - 1), 
@@ -416,20 +422,21 @@ public class Efros_Freeman implements Synthesizer {
 		// column.
 		res[ res.length - 1 ] = endMinIndex;
 		for ( int j = 1; j < err.getHeight(); j++ ) {
-			if ( endMinIndex == err.getWidth() ) {
-				float e1 = err.get( endMinIndex - 1, j );
-				float e2 = err.get( endMinIndex, j );
+			int row = err.getHeight() - 1 - j;
+			if ( endMinIndex == err.getWidth() - 1 ) {
+				float e1 = err.get( endMinIndex - 1, row );
+				float e2 = err.get( endMinIndex, row );
 				if ( e1 < e2 ) endMinIndex--;
 				res[ res.length - j - 1 ] = endMinIndex;
 			} else if ( endMinIndex == 0 ) {
-				float e1 = err.get( endMinIndex, j );
-				float e2 = err.get( endMinIndex + 1, j );
+				float e1 = err.get( endMinIndex, row );
+				float e2 = err.get( endMinIndex + 1, row );
 				if ( e2 < e1 ) endMinIndex++;
 				res[ res.length - j - 1 ] = endMinIndex;
 			} else {
-				float e1 = err.get( endMinIndex - 1, j );
-				float e2 = err.get( endMinIndex, j );
-				float e3 = err.get( endMinIndex + 1, j );
+				float e1 = err.get( endMinIndex - 1, row );
+				float e2 = err.get( endMinIndex, row );
+				float e3 = err.get( endMinIndex + 1, row );
 				if ( e1 < e2 && e1 < e3 ) endMinIndex--;
 				else if ( e3 < e1 && e3 < e2 ) endMinIndex++;
 				res[ res.length - j - 1 ] = endMinIndex;
