@@ -111,15 +111,15 @@ public class Efros_Lung implements Synthesizer {
 			// mask has none in the drawn range.
 			while(pix != 1.0f)
 			{
-				initx = rand.nextInt(templateImage.width-1);
-				inity = rand.nextInt(templateImage.height-1);
+				initx = 1 + rand.nextInt(templateImage.width-2);
+				inity = 1 + rand.nextInt(templateImage.height-2);
 				pix = templateMask.get(initx,inity)[0];
 			}			
 		}
 		else
 		{
-			initx = rand.nextInt(templateImage.width-1);
-			inity = rand.nextInt(templateImage.height-1);
+			initx = 1 + rand.nextInt(templateImage.width-2);
+			inity = 1 + rand.nextInt(templateImage.height-2);
 		}
 		/* -- Initialise with seed -- */
 		for (int i=-half_ncol_init; i<half_ncol_init+1;i++) {
