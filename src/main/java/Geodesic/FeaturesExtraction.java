@@ -101,6 +101,7 @@ public class FeaturesExtraction {
 
             // All rating rows are parsed before anything is appended. A malformed classes file
             // therefore leaves files and classes unchanged.
+            try {
             for (String line = br.readLine(); line != null; line = br.readLine()) {
 
                 // Lines starting with "#" are comments and do not count as subjects.
@@ -137,8 +138,13 @@ public class FeaturesExtraction {
                 tmp.add(Float.parseFloat(st.nextToken()));
                 tmp.add(Float.parseFloat(st.nextToken()));
 
-                // Row index equals subject index.
-                classesByPatch.add(tmp);
+                // Row index equals subject index. Only the three ratings of the requested location
+                // are kept.
+                int offset = location == SampleLocation.EYECORNER ? 3 : (location == SampleLocation.FOREHEAD ? 6 : 0);
+                classesByPatch.add(new ArrayList<Float>(tmp.subList(offset, offset + 3)));
+            }
+            } finally {
+                br.close();
             }
 
             // The count includes every entry readFolder returns, so one stray file in the samples
@@ -215,8 +221,8 @@ public class FeaturesExtraction {
 
                             files.add(inNormalDir.get(j));
                             // files and the three rating lists grow together. Each appended file
-                            // adds exactly one value to each list, taken from positions 0, 1 and 2
-                            // of the subject's row.
+                            // adds exactly one value to each list, taken from the three ratings of
+                            // the requested location in the subject's row.
                             classes.get(0).add(classesByPatch.get(i).get(0));
                             classes.get(1).add(classesByPatch.get(i).get(1));
                             classes.get(2).add(classesByPatch.get(i).get(2));
@@ -239,11 +245,11 @@ public class FeaturesExtraction {
 
                 } else {
 
-                    if (type == SampleType.SPECULAR) {
+                    if (type == SampleType.SPECULAR || type == SampleType.DIFFUSE) {
 
-                        // 8 to 14 are the folders albedos/spec/8 to albedos/spec/14 that
-                        // generateSamples fills.
-                        for (int l = 8; l <= 14; ++l) {
+                        // 8 to 14 are the folders albedos/spec/8 to albedos/spec/14, and 1 to 7
+                        // the folders albedos/diff/1 to albedos/diff/7, that generateSamples fills.
+                        for (int l = (type == SampleType.SPECULAR ? 8 : 1); l <= (type == SampleType.SPECULAR ? 14 : 7); ++l) {
 
                             String patch_dir = dirs.get(i).getAbsolutePath() + "/" + strLocation + "/f/" + strType + "/" + l + "/";
                             ArrayList<File> inNormalDir = FeaturesExtraction.readFolder(patch_dir);
@@ -1953,7 +1959,7 @@ public class FeaturesExtraction {
                     fname += "_aligned.tiff";
 
                     nm = new MultiChannelFloatImage(0, 0, 3);
-                    nm.readTiff(folder + "/" + nb + "/Photometric/Leftprofile/linearized/resized/undistorted/" + fname);
+                    nm.readTiff(folder + "/" + nb + "/Photometric/Left profile/linearized/resized/undistorted/" + fname);
 
                     tmp = cropImageAndMask(nm, mask);
                     tmp[0].writeRGB(folder + "/samples/" + nb + "/forehead/l/albedos/spec/" + a + "/patch.png", tmp[1]);
@@ -2006,7 +2012,7 @@ public class FeaturesExtraction {
                     }
 
                     nm = new MultiChannelFloatImage(0, 0, 3);
-                    nm.readTiff(folder + "/" + nb + "/Photometric/Rightprofile/linearized/resized/undistorted/" + fname);
+                    nm.readTiff(folder + "/" + nb + "/Photometric/Right profile/linearized/resized/undistorted/" + fname);
 
                     tmp = cropImageAndMask(nm, mask);
                     tmp[0].writeRGB(folder + "/samples/" + nb + "/forehead/r/albedos/diff/" + a + "/patch.png", tmp[1]);
@@ -2029,7 +2035,7 @@ public class FeaturesExtraction {
                     fname += "_aligned.tiff";
 
                     nm = new MultiChannelFloatImage(0, 0, 3);
-                    nm.readTiff(folder + "/" + nb + "/Photometric/Rightprofile/linearized/resized/undistorted/" + fname);
+                    nm.readTiff(folder + "/" + nb + "/Photometric/Right profile/linearized/resized/undistorted/" + fname);
 
                     tmp = cropImageAndMask(nm, mask);
                     tmp[0].writeRGB(folder + "/samples/" + nb + "/forehead/r/albedos/spec/" + a + "/patch.png", tmp[1]);
@@ -2418,6 +2424,7 @@ public class FeaturesExtraction {
                 }
             }
 
+            br.close();
         } catch (Exception ex) {
 
             Logger.getLogger(FeaturesExtraction.class.getName()).log(Level.SEVERE, null, ex);
@@ -2539,13 +2546,13 @@ public class FeaturesExtraction {
 
                             // Outlines are drawn in 255 on all three channels.
                             img_b.set(i + k, j, new float[]{255, 255, 255});
-                            img_b.set(i + k, j + winSize, new float[]{255, 255, 255});
+                            img_b.set(i + k, j + winSize - 1, new float[]{255, 255, 255});
                         }
 
                         for (int k = 0; k < winSize; ++k) {
 
                             img_b.set(i, j + k, new float[]{255, 255, 255});
-                            img_b.set(i + winSize, j + k, new float[]{255, 255, 255});
+                            img_b.set(i + winSize - 1, j + k, new float[]{255, 255, 255});
                         }
                     }
                 }
