@@ -178,14 +178,15 @@ public class GeodesicUtils {
         // c is the great-circle angle between n and the reference, from the spherical law of
         // cosines. The factor c / sin(c) then scales the projected offset so that the tangent
         // vector's length equals that angle.
-        float c = (float) Math.acos(Math.sin(phi_r) * Math.sin(phi_n)
+        float c = (float) Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(phi_r) * Math.sin(phi_n)
                 + Math.cos(phi_r) * Math.cos(phi_n)
-                * Math.cos(lamnda_n - lamnda_r));
+                * Math.cos(lamnda_n - lamnda_r))));
+        float k = (c == 0) ? 1f : (float) (c / Math.sin(c));
         // res[0] is the east-west (longitude) component and res[1] the north-south (latitude)
         // component. exp_Map reads u[0] and u[1] in this same order.
-        res[0] = (float) (c / Math.sin(c) * Math.cos(phi_n) * Math.sin(lamnda_n
+        res[0] = (float) (k * Math.cos(phi_n) * Math.sin(lamnda_n
                 - lamnda_r));
-        res[1] = (float) (c / Math.sin(c) * (Math.cos(phi_r) * Math.sin(phi_n) - Math.sin(phi_r)
+        res[1] = (float) (k * (Math.cos(phi_r) * Math.sin(phi_n) - Math.sin(phi_r)
                 * Math.cos(phi_n) * Math.cos(lamnda_n - lamnda_r)));
         return res;
     }
@@ -306,13 +307,14 @@ public class GeodesicUtils {
             return null;
         }
         // Works on tmp, filled from tgm by copy, and multiplies that by the weights before taking
-        // channel means.
+        // channel sums and dividing them by the sum of the weights.
         TangentMap tmp = new TangentMap();
         tmp.copy(tgm);
         tmp.channels[0].multiply(weights);
         tmp.channels[1].multiply(weights);
-        float[] res = new float[]{(float) tmp.channels[0].getMean(),
-            (float) tmp.channels[1].getMean()};
+        float wsum = (float) weights.sum();
+        float[] res = new float[]{(float) tmp.channels[0].sum() / wsum,
+            (float) tmp.channels[1].sum() / wsum};
         return res;
     }
 
@@ -540,7 +542,7 @@ public class GeodesicUtils {
         NormalMap lnm = nm;
         for (int i = 0; i < level; i++) {
             // Each level uses scale 1 and a plain (non-geodesic) average.
-            MultiChannelFloatImage[] lh = separateLowHighFreqrencies(lnm, loFilt, m, filter_dim_x, filter_dim_y, 1, false);
+            MultiChannelFloatImage[] lh = separateLowHighFreqrencies(lnm, loFilt, m, filter_dim_x, filter_dim_y, mask, 1, false);
             lnm = (NormalMap) lh[0];
             res[i] = (RotationMap) lh[1];
 
@@ -548,7 +550,8 @@ public class GeodesicUtils {
             // map.
             if (i < level - 1) {
                 lnm = lnm.reduce(loFilt, m, filter_dim_x, filter_dim_y);
-                mask = mask.reduce(loFilt, m, filter_dim_x, filter_dim_y);
+                // Plain subsampling keeps the mask values 1 or 255 that rotateTo tests for.
+                mask = mask.reduce(new float[]{1}, 0, 1, 1);
             }
         }
         res[level] = lnm;
@@ -604,8 +607,8 @@ public class GeodesicUtils {
         // region is 134 / 8 = 16 pixels wide.
         int s_w = w / (int) Math.pow(2, level);
         int s_h = h / (int) Math.pow(2, level);
-        for (int i = 0; i < s_w; i++) {
-            for (int j = 0; j < s_h; j++) {
+        for (int i = 0; i < Math.min(s_w, nm.width); i++) {
+            for (int j = 0; j < Math.min(s_h, nm.height); j++) {
                 float[] pix = new float[]{(nm.get(i, j)[0] + 1) * 255f / 2f,
                     (nm.get(i, j)[1] + 1) * 255f / 2f,
                     (nm.get(i, j)[2] + 1) * 255f / 2f};
