@@ -107,10 +107,10 @@ public class MultiChannelFloatImage {
             // This first read is only used to learn sampleSize from the first file's width.
             img.readRGB(files.get(0).getAbsolutePath());
             int sampleSize = img.getWidth();
-            // Only every fourth file is sampled, so the table holds (files/4) images of
+            // Only every fourth file is sampled, so the table holds (files+3)/4 images of
             // sampleSize*sampleSize pixels, plus one extra row. Each row carries the 42 filter
             // responses from applyBankFilter.
-            float[][] data = new float[(files.size()/4)*sampleSize*sampleSize+1][featureSize];
+            float[][] data = new float[((files.size()+3)/4)*sampleSize*sampleSize+1][featureSize];
             int index = 0;
             for(int i = 0; i < files.size(); i++) {
                 if(i%4==0) {
@@ -122,11 +122,11 @@ public class MultiChannelFloatImage {
                         for(int k = 0; k < tmp.height; k++) {
                             for(int l = 0; l < tmp.nbChannels; l++ ) {
                                 // Rows are laid out pixel-major with the sampled image as the
-                                // inner index, stride files.size()/4. With 8 files and sampleSize
+                                // inner index, stride (files.size()+3)/4. With 8 files and sampleSize
                                 // 10, two images are read and pixel (3,2) of the second one goes
                                 // to row 1 + 2*(3+2*10) = 47. Every sampled image is assumed to be
                                 // sampleSize pixels on each side.
-                                data[index+(files.size()/4)*(j+k*sampleSize)][l] =
+                                data[index+((files.size()+3)/4)*(j+k*sampleSize)][l] =
                                         tmp.get(j, k)[l];
                             }
                         }
@@ -136,7 +136,8 @@ public class MultiChannelFloatImage {
             }
             System.out.println("K-Means running...");
             float[][] tmpCenters = new float[nbTexton][featureSize];
-            Weka.runKmeans(data, nbTexton, tmpCenters);
+            if(Weka.runKmeans(data, nbTexton, tmpCenters) == null)
+                return null;
             // Each row of tmpCenters becomes the feature vector of one texton, in row order.
             for(int i =0; i < nbTexton; i++) {
                 Texton tn = new Texton();
@@ -510,7 +511,9 @@ public class MultiChannelFloatImage {
         res.copy(this);
         for(int i = 0; i < res.width; i++ ) {
             for(int j = 0; j <res. height; j++) {
-               float[] tmp = new float[3];
+               if(mask.get(i, j)[0]==0)
+                   continue;
+               float[] tmp = new float[this.nbChannels];
                for(int c = 0; c < this.nbChannels; c++) {
                    tmp[c] = this.get(i,j)[c] + input.get(i, j)[c];
                }
@@ -577,6 +580,15 @@ public class MultiChannelFloatImage {
         }
         catch(IOException x) {
             System.err.format("IOException: %s%n", x);
+        }
+        finally {
+            try {
+                if(reader != null)
+                    reader.close();
+            }
+            catch(IOException e) {
+
+            }
         }
     }
 
@@ -730,7 +742,7 @@ public class MultiChannelFloatImage {
     float getMaxf()
     {
         float[] tmp  = this.getMax();
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
         for(int i = 0; i < tmp.length; i++ ) {
             if(max < tmp[i]){
                 max = tmp[i];
@@ -1007,9 +1019,11 @@ public class MultiChannelFloatImage {
         Warp w = Warp.createWarp(2, input.getWidth(),input.getHeight(), input.getWidth(), input.getHeight(), false);
         Template src = new Template();
         Template trg = new Template();
+        BufferedReader bfSrc = null;
+        BufferedReader bfTrg = null;
         try {
-            BufferedReader bfSrc = new BufferedReader(new FileReader(strSrcTm));
-            BufferedReader bfTrg = new BufferedReader(new FileReader(strTrgTm));
+            bfSrc = new BufferedReader(new FileReader(strSrcTm));
+            bfTrg = new BufferedReader(new FileReader(strTrgTm));
 
 
              Vector strSrc = new Vector();
@@ -1052,6 +1066,22 @@ public class MultiChannelFloatImage {
         catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            try {
+                if(bfSrc != null)
+                    bfSrc.close();
+            }
+            catch(IOException e) {
+
+            }
+            try {
+                if(bfTrg != null)
+                    bfTrg.close();
+            }
+            catch(IOException e) {
+
+            }
         }
         w.interpolate(src, trg, false, false);
         BufferedImage out = w.warpImage(input);
@@ -1238,8 +1268,8 @@ public class MultiChannelFloatImage {
         int win_size = 2*halfWinSize+1;
         MultiChannelFloatImage res =
                 new MultiChannelFloatImage(new_width, new_height, this.nbChannels);
-        for(int j = halfWinSize; j < new_height ; j++) {
-            for(int i = halfWinSize; i < new_width; i++) {
+        for(int j = halfWinSize; j < new_height+halfWinSize ; j++) {
+            for(int i = halfWinSize; i < new_width+halfWinSize; i++) {
                 int k =0;
                 float[] currentPix = this.get(i, j);
                 float[] sum = new float[this.nbChannels];
@@ -1333,8 +1363,8 @@ public class MultiChannelFloatImage {
         int win_size = 2*halfWinSize+1;
         MultiChannelFloatImage res =
                 new MultiChannelFloatImage(new_width, new_height, this.nbChannels);
-        for(int j = halfWinSize; j < new_height ; j++) {
-            for(int i = halfWinSize; i < new_width; i++) {
+        for(int j = halfWinSize; j < new_height+halfWinSize ; j++) {
+            for(int i = halfWinSize; i < new_width+halfWinSize; i++) {
                 int k =0;
                 float[] currentPix = this.get(i, j);
                 float[][] neighbours =
@@ -1435,6 +1465,7 @@ public class MultiChannelFloatImage {
                     // the brightest becomes 255.
                     tmp[c] = (this.get(i, j)[c]-_min)/(_max-_min);
                     tmp[c] *= (max-min);
+                    tmp[c] += min;
                 }
                 this.set(i, j, tmp);
             }
@@ -1458,7 +1489,7 @@ public class MultiChannelFloatImage {
 
      public void rescaleIntensity(float min , float max, MultiChannelFloatImage mask) {
         float _min = Float.MAX_VALUE;
-        float _max = Float.MIN_VALUE;
+        float _max = -Float.MAX_VALUE;
         for(int i = 0; i < this.width; i++) {
             for(int j = 0; j < this.height; j++) {
                 // Bounds are taken only over pixels whose mask is 1 or 255, and only those pixels
@@ -1481,6 +1512,7 @@ public class MultiChannelFloatImage {
                 for(int c = 0; c < this.nbChannels; c++) {
                     tmp[c] = (this.get(i, j)[c]-_min)/(_max-_min);
                     tmp[c] *= (max-min);
+                    tmp[c] += min;
                 }
                 this.set(i, j, tmp);
             }
@@ -1492,7 +1524,7 @@ public class MultiChannelFloatImage {
        float[] max = new float[this.nbChannels];
        float[] min = new float[this.nbChannels];
        for(int c = 0; c < this.nbChannels; c++) {
-           max[c] = Float.MIN_VALUE;
+           max[c] = -Float.MAX_VALUE;
            min[c] = Float.MAX_VALUE;
         }
         for(int i = 0; i < this.width; i++) {
@@ -1509,7 +1541,7 @@ public class MultiChannelFloatImage {
         for(int i = 0; i < this.width; i++) {
             for(int j = 0; j < this.height; j++) {
                for(int c = 0; c < this.nbChannels; c++) {
-                    this.channels[c].set(i, j, this.channels[c].get(i, j)+1);
+                    this.channels[c].set(i, j, (this.channels[c].get(i, j)-min[0])/(max[0]-min[0]));
                 }
             }
         }
@@ -1542,7 +1574,7 @@ public class MultiChannelFloatImage {
             }
         }
         catch(IOException e) {
-
+            Logger.getLogger(MultiChannelFloatImage.class.getName()).log(Level.SEVERE, null, e);
         }
         finally {
             try {
@@ -1678,7 +1710,7 @@ public class MultiChannelFloatImage {
                 new BufferedImage(
                 this.channels[0].getWidth(), this.channels[0].getHeight(), BufferedImage.TYPE_INT_RGB);
         float min = Float.MAX_VALUE;
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
         for(int i = 0; i < this.width; i++) {
             for(int j = 0; j < this.height; j++) {
                 if(this.channels[channel].get(i, j)<min)
@@ -1718,7 +1750,7 @@ public class MultiChannelFloatImage {
                 new BufferedImage(
                 this.channels[0].getWidth(), this.channels[0].getHeight(), BufferedImage.TYPE_INT_RGB);
         float min = Float.MAX_VALUE;
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
         for(int i = 0; i < this.width; i++) {
             for(int j = 0; j < this.height; j++) {
                 if(this.channels[channel].get(i, j)<min) {
@@ -1762,7 +1794,7 @@ public class MultiChannelFloatImage {
         float[] maxs = new float[nbChannel];
         for(int c = startChannel; c < startChannel+nbChannel; c++) {
             float min = Float.MAX_VALUE;
-            float max = Float.MIN_VALUE;
+            float max = -Float.MAX_VALUE;
             for(int i = 0; i < this.width; i++) {
                 for(int j = 0; j < this.height; j++) {
                     if(this.channels[c].get(i, j)<min) {
