@@ -155,10 +155,11 @@ public class NormalMap extends MultiChannelFloatImage {
 
             RotationMap1 rotMap = new RotationMap1(tmp.width, tmp.height);
             rotMap.copy(tmp);
+            int offset = ((r - minRadius) / step) * (w * h + 2);
             for (int x = 0; x < new_width; x++) {
                 for (int y = 0; y < new_height; y++) {
-                    float c_angle = rotMap.getRotationAngle(x, y);
-                    float c_axis[] = rotMap.getRotationAxis(x, y);
+                    float c_angle = rotMap.getRotationAngle(x + half_w, y + half_h);
+                    float c_axis[] = rotMap.getRotationAxis(x + half_w, y + half_h);
                     // The rotation map stores the cosine of the angle, so acos turns it back into
                     // an angle in radians for rotationCompose.
                     float centre[] = new float[]{
@@ -168,27 +169,27 @@ public class NormalMap extends MultiChannelFloatImage {
                         (float) Math.acos(c_angle)
                     };
                     int index = x + y * new_width;
-                    // The first three features are the centre axis scaled by the stored cosine,
-                    // not by the angle.
-                    data[index][0] = c_axis[0] * c_angle;
-                    data[index][1] = c_axis[1] * c_angle;
-                    data[index][2] = c_axis[2] * c_angle;
+                    // The first three features of each radius's block are the centre axis scaled
+                    // by the stored cosine, not by the angle.
+                    data[index][offset] = c_axis[0] * c_angle;
+                    data[index][offset + 1] = c_axis[1] * c_angle;
+                    data[index][offset + 2] = c_axis[2] * c_angle;
                     // collect the rotation distances to the neighbours and put them into data
                     for (int i = -half_w; i <= half_w; i++) {
                         for (int j = -half_h; j <= half_h; j++) {
-                            if (i == x && j == y) {
+                            if (i == 0 && j == 0) {
                                 continue;
                             }
                             float n_angle = rotMap.getRotationAngle(x + half_w - i, y + half_h - j);
-                            float n_axis[] = rotMap.getRotationAxis(x, y);
+                            float n_axis[] = rotMap.getRotationAxis(x + half_w - i, y + half_h - j);
                             float neighb[] = new float[]{
                                 n_axis[0],
                                 n_axis[1],
                                 n_axis[2],
                                 (float) Math.acos(n_angle)
                             };
-                            float dist = RotationMap1.rotationCompose(centre, neighb)[3];
-                            int index2 = i + half_w + (j + half_h) * w + (r - minRadius);
+                            float dist = RotationMap1.rotationCompose(new float[]{centre[0], centre[1], centre[2], -centre[3]}, neighb)[3];
+                            int index2 = i + half_w + (j + half_h) * w + offset;
                             data[index][index2 + 2] = dist;
                         }
                     }
@@ -270,9 +271,8 @@ public class NormalMap extends MultiChannelFloatImage {
         Warp w = Warp.createWarp(2, input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(), false);
         Template src = new Template();
         Template trg = new Template();
-        try {
-            BufferedReader bfSrc = new BufferedReader(new FileReader(strSrcTm));
-            BufferedReader bfTrg = new BufferedReader(new FileReader(strTrgTm));
+        try (BufferedReader bfSrc = new BufferedReader(new FileReader(strSrcTm));
+                BufferedReader bfTrg = new BufferedReader(new FileReader(strTrgTm))) {
 
             Vector vSrc = new Vector();
             Vector vTrg = new Vector();
@@ -699,12 +699,12 @@ public class NormalMap extends MultiChannelFloatImage {
 
         // rrr collects the rotations actually used, relative to the box origin. It is written to
         // an image file as a side effect.
-        RotationMap rrr = new RotationMap(mask_rc_x - mask_lc_x, mask_rc_y - mask_lc_y);
+        RotationMap rrr = new RotationMap(mask_rc_x - mask_lc_x + 1, mask_rc_y - mask_lc_y + 1);
         // if the mask is smaller than the rotation map, then crop the rotation map
-        if ((lc_x + (mask_rc_x - mask_lc_x) <= rm.width)			// check if there are consistant sizes betwen mask and rm
-                && (lc_y + (mask_rc_y - mask_lc_y) <= rm.height)) {
-            for (int i = mask_lc_x; i < mask_rc_x; i++) {
-                for (int j = mask_lc_y; j < mask_rc_y; j++) {
+        if ((lc_x + (mask_rc_x - mask_lc_x) < rm.width)			// check if there are consistant sizes betwen mask and rm
+                && (lc_y + (mask_rc_y - mask_lc_y) < rm.height)) {
+            for (int i = mask_lc_x; i <= mask_rc_x; i++) {
+                for (int j = mask_lc_y; j <= mask_rc_y; j++) {
                     if ((mask.get(i, j)[0] != 1) && (mask.get(i, j)[0] != 255)) {
                         continue;
                     }
