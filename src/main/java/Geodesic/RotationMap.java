@@ -223,7 +223,7 @@ public class RotationMap extends MultiChannelFloatImage {
     public void writeImage(String fileName) {
         BufferedImage im, imRGB;
         im = new BufferedImage(channels[0].getWidth(), channels[0].getHeight(),
-                BufferedImage.TYPE_USHORT_GRAY);
+                BufferedImage.TYPE_BYTE_GRAY);
         imRGB = new BufferedImage(channels[0].getWidth(), channels[0].getHeight(),
                 BufferedImage.TYPE_INT_RGB);
 
@@ -260,7 +260,7 @@ public class RotationMap extends MultiChannelFloatImage {
         for (int i = 0; i < channels[0].getWidth(); i++) {
             for (int j = 0; j < channels[0].getHeight(); j++) {
                 int tmp1[] = new int[1];
-                // Stretches the angle range onto 0..255, using only the low part of the 16-bit
+                // Stretches the angle range onto 0..255, the full 8-bit
                 // gray range. With a range of 0..2, angle 1 gives 127. If all angles are equal
                 // this is 0/0, and the NaN casts to 0.
                 tmp1[0] = (int) (((data_rot[i][j] - MIN_PIX) * 255) / (MAX_PIX - MIN_PIX));
