@@ -238,10 +238,10 @@ public class RotationMap1 extends MultiChannelFloatImage {
          float[][] data = new float[new_width*new_height][w*h+2];
          for(int x=0;x<new_width;x++) {
              for(int y=0;y<new_height;y++) {        
-                 float c_angle = getRotationAngle(x, y);
-                 float[] c_axis = getRotationAxis(x, y);
+                 float c_angle = getRotationAngle(x+half_w, y+half_h);
+                 float[] c_axis = getRotationAxis(x+half_w, y+half_h);
                          
-                 float[] centre = new float[] {c_axis[0], c_axis[1], c_axis[2],(float) Math.acos(c_angle)};
+                 float[] centre = new float[] {c_axis[0], c_axis[1], c_axis[2], c_angle};
                  int index = x+y*new_width;
 
                  data[index][0] = c_axis[0]*c_angle;
@@ -250,12 +250,12 @@ public class RotationMap1 extends MultiChannelFloatImage {
                  
                  for(int i=-half_w;i<=half_w;i++) {
                      for(int j=-half_h;j<=half_h;j++) {
-                         if(i==x && j==y)
+                         if(i==0 && j==0)
                              continue; 
                          float n_angle = getRotationAngle(x+half_w-i, y+half_h-j);
-                         float[] n_axis = getRotationAxis(x, y);
-                         float[] neighb = new float[] {n_axis[0], n_axis[1], n_axis[2],(float) Math.acos(n_angle)};
-                         float dist = rotationCompose(centre, neighb)[3];
+                         float[] n_axis = getRotationAxis(x+half_w-i, y+half_h-j);
+                         float[] neighb = new float[] {n_axis[0], n_axis[1], n_axis[2], n_angle};
+                         float dist = rotationCompose(new float[] {centre[0], centre[1], centre[2], -centre[3]}, neighb)[3];
                          int index2 = i+half_w+(j+half_h)*w;
                          data[index][index2+2] = dist;
                      }
