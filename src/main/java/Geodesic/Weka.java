@@ -122,6 +122,7 @@ public class Weka {
 
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    res=null;
 	}
 
 	return res;
