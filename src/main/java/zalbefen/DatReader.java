@@ -31,7 +31,11 @@ public class DatReader {
 		FileInputStream fis = new FileInputStream(new File(dataFile));
 		// For example, 1000 samples at 16 bits per sample need a 2000 byte buffer.
 		byte[] buffer = new byte[samples*bitsPersample/8];
-		fis.read(buffer);
+		try{
+			fis.read(buffer);
+		}finally{
+			fis.close();
+		}
 		double[] data = new double[samples];
 		// The low byte is masked to unsigned but the high byte keeps its sign through the shift,
 		// so the byte pair 0xFF, 0xFF gives -1, not 65535.
@@ -80,10 +84,10 @@ public class DatReader {
 			double mag = 0.5*(amag + bmag);
 			a[i].dotProduct(b[i]);
 			// normalise to unit directions
-			double ax = a[i].x/amag;
-			double ay = a[i].y/amag;
-			double bx = b[i].x/bmag;
-			double by = b[i].y/bmag;
+			double ax = amag > 0 ? a[i].x/amag : a[i].x;
+			double ay = amag > 0 ? a[i].y/amag : a[i].y;
+			double bx = bmag > 0 ? b[i].x/bmag : b[i].x;
+			double by = bmag > 0 ? b[i].y/bmag : b[i].y;
 			
 			// average the directions
 			ax = 0.5*(ax + bx);
@@ -169,7 +173,7 @@ public class DatReader {
 				
 				sum += filter[j]*d[k];
 			}
-			data[i] = (int) (sum);
+			data[i] = sum;
 		}
 		return data;
 	}
