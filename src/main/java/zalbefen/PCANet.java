@@ -268,8 +268,11 @@ public class PCANet {
 			for(FloatImage filter : filters) {
 				filtered = new ArrayList<>();
 				for(FloatImage fimg: images) {
+					FloatImage smoothed = fimg.copy();
+					smoothed.convolve(smoothVals, 2, 1);
+					smoothed.subtract(fimg);
 					FloatImage small = new FloatImage();
-					small.reduce(fimg, filter, 2);
+					small.reduce(smoothed, filter, 2);
 					filtered.add(small);
 				}
 				
