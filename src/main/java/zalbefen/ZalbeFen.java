@@ -379,6 +379,7 @@ public class ZalbeFen {
             }
             count++;
         }
+        sc.close();
 
         ListIterator<DoubleImage> meanIter = mean.listIterator();
         for(DoubleImage s : sd) {
@@ -652,7 +653,7 @@ public class ZalbeFen {
                 skip = skipLevels.get(level);
                 stride = strideLevels.get(level);
 
-                if (skip) {
+                if (skip && i == 0) {
                     orig = decomposed.removeFirst();
                     levCount++;
                 }
@@ -972,7 +973,10 @@ public class ZalbeFen {
         boolean newImg = false;
         int levCount = 0;
         int levSize = decomposed.size();
-        int level = pcaComps.size()-1;
+        int level = -1;
+        for (int n = 1; n < levSize; level++) {
+            n *= filters.size() * filters.size() + (skipLevels.get(level + 1) ? 1 : 0);
+        }
 
         DoubleImage orig = null;
         
@@ -986,6 +990,11 @@ public class ZalbeFen {
                 int size = decomposed.getFirst().getWidth();
                 if (size != oldsize) {
                     newImg = true;
+                }
+                if (levCount == levSize) {
+                    levCount = 0;
+                    levSize = decomposed.size();
+                    level--;
                 }
                 oldsize = size;
                 
@@ -1053,8 +1062,11 @@ public class ZalbeFen {
      * startsize fixes the model's image size. Later methods read it back as meanImg[0].getWidth().
      */
     public void calculateMeanImage(String inputFileName) throws FileNotFoundException, IOException {
+        calculateMeanImage(inputFileName, 64);
+    }
+
+    private void calculateMeanImage(String inputFileName, int startsize) throws FileNotFoundException, IOException {
         int imcount = 0;
-        int startsize = 64;
 
         meanImg = new DoubleImage[3];
         for (int i = 0; i < 3; i++) {
@@ -1108,7 +1120,7 @@ public class ZalbeFen {
         pcaComps = new LinkedList<>();
         LinkedList<DoubleImage> decomposed = null;
 
-        calculateMeanImage(inputFileName);
+        calculateMeanImage(inputFileName, startsize);
 
         while (level < totalLevels) {
             Scanner sc = new Scanner(new File(inputFileName));
@@ -1140,6 +1152,7 @@ public class ZalbeFen {
                 addToLevelPCA(decomposed, level);
                 imcount++;
             }
+            sc.close();
 
             // count is the number of sample vectors: one per output pixel position per image.
             // Example: startsize 64 and stride 2 give outsize 32 at level 0, so each image adds
@@ -1784,7 +1797,9 @@ public class ZalbeFen {
             System.out.println("");
 
             // ADMM
-            DoubleImage[][] result = admmNN(csvec, imsize, imsize, A, pIAAt, lambdas, lambdasNN, rho, s, filters, its);
+            DoubleImage[][] result = lambdasNN == null
+                    ? admm(csvec, imsize, imsize, A, null, lambdas, rho, filters, its)
+                    : admmNN(csvec, imsize, imsize, A, pIAAt, lambdas, lambdasNN, rho, s, filters, its);
             DoubleImage[] recon = result[0];
             fimg = result[1];
 
@@ -1913,6 +1928,7 @@ public class ZalbeFen {
 
                 count++;
             }
+            sc.close();
 
             for (int l = 0; l < lam.length; l++) {
                 lam[l] /= count;
@@ -1995,7 +2011,9 @@ public class ZalbeFen {
 
             double[] noisevec = new double[csvec.length];
             noisevecs.add(noisevec);
+            count++;
         }
+        sc.close();
 
         // The thresholds for a step are appended only after all images are processed, so the next
         // step can read them at index steps-1.
@@ -2035,7 +2053,7 @@ public class ZalbeFen {
             }
 
             for (int l = 0; l < lam.length; l++) {
-                lam[l] /= count;
+                lam[l] /= originals.size();
             }
             for (int l = 0; l < numer.length; l++) {
                 // Turns summed energies into per-component gains for smooth(double[]).
@@ -2839,8 +2857,8 @@ public class ZalbeFen {
         for (int k = 0; k < decomposed.size(); k++) {
             DoubleImage source = deIter.next();
             DoubleImage target = gtIter.next();
-            numer[k] = source.dotProduct(target);
-            denom[k] = source.dotProduct(target);
+            numer[k] = target.dotProduct(target);
+            denom[k] = source.dotProduct(source);
         }
 
         ArrayList<double[]> result = new ArrayList<>();
