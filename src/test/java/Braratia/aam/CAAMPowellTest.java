@@ -43,6 +43,22 @@ public class CAAMPowellTest
 		assertTrue(new File(dir, "template_recon0.tem").exists());
 	}
 
+	/** J25 with list paths that begin with "./": each fitted template is written beside its template. */
+	@Test
+	public void mainReadsPathsBeginningWithADot() throws Exception
+	{
+		File dir = tmp.getRoot();
+		FaceTestData.write(dir, 48, 48, 4);
+		writeModel(dir, 48, 48, 4);
+		List<String> pairs = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File(dir, "pairs.txt").toPath()))
+			pairs.add("./" + line.replace(" ", " ./"));
+		Files.write(new File(dir, "dotpairs.txt").toPath(), pairs);
+		StatsTestData.run(dir, "Braratia.aam.CAAMPowell", "model.pci", "model.pca", "dat_with_ears.msk", "dotpairs.txt", "out.csv");
+		assertEquals(6, Files.readAllLines(new File(dir, "out.csv").toPath()).size());
+		assertTrue(new File(dir, "powell_face3.tem").isFile());
+	}
+
 	/**
 	 * Writes model.pca (the shape model of the n faces, by writeBinary) and model.pci in
 	 * ImagePCA's layout: the faces warped to the shape model's average, their average and the
