@@ -156,6 +156,22 @@ public class CLMTest
 		assertNear(m2.delineate(face, haar, start(), new ImageZoomPanel()), 0.2);
 	}
 
+	/** J28: CLMLR and CLMSVM models written into a folder that does not exist yet read back. */
+	@Test
+	public void j28WritesIntoANewFolder() throws Exception
+	{
+		CLMLR lr = new CLMLR(), lr2 = new CLMLR();
+		lr.build(new File(dir, "list.txt").getPath(), haar);
+		lr.write(new File(dir, "new/lr/model.txt").getPath());
+		lr2.read(new File(dir, "new/lr/model.txt").getPath());
+		assertPriorsReadBack(lr.priors, lr2.priors);
+		CLMSVM svm = new CLMSVM(), svm2 = new CLMSVM();
+		svm.build(new File(dir, "list.txt").getPath(), haar);
+		svm.write(new File(dir, "new/svm/model.txt").getPath());
+		svm2.read(new File(dir, "new/svm/model.txt").getPath());
+		assertPriorsReadBack(svm.priors, svm2.priors);
+	}
+
 	@Test
 	public void j28CLMSVM() throws Exception
 	{
