@@ -2,11 +2,15 @@ package Braratia.oesf;
 
 import static org.junit.Assert.*;
 
+import Braratia.Complex;
+import Braratia.FloatImage;
 import Braratia.aam.CLMTest;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -40,5 +44,24 @@ public class AESFTest
 		// the peak lies within a tenth of the eye corners' distance of point 0
 		for (String e : errors)
 			assertTrue(e, Double.parseDouble(e.split(",")[1]) < 0.1);
+	}
+
+	/** A flat response weighted by a prior of variance 4 has variance 4 about the given centre. */
+	@Test
+	public void filterSetWeightsByTheGaussianPrior()
+	{
+		ArrayList<double[]> priors = new ArrayList<double[]>();
+		priors.add(new double[] {0, 0, 4, 4, 0});
+		FilterSet set = new FilterSet(new ArrayList<Complex[]>(), priors);
+		float[] ones = new float[128 * 128];
+		Arrays.fill(ones, 1);
+		set.responses = new ArrayList<FloatImage>();
+		set.responses.add(new FloatImage(128, 128, ones));
+		double[] cqf = {64, 64, 0, 0, 0, 0};
+		set.getResponse(0, 1, cqf, 21);
+		assertEquals(64, cqf[0], 0);
+		assertEquals(4, cqf[2], 0.01);
+		assertEquals(4, cqf[3], 0.01);
+		assertEquals(0, cqf[4], 1e-9);
 	}
 }
