@@ -58,6 +58,30 @@ public class DatReaderTest
 		assertEquals(-45.0, new DatReader().read(hb)[15], 0);
 	}
 
+	/** J4 with a silent second recording: its zero bins average to half the first, not NaN. */
+	@Test
+	public void mainAveragesZeroBins() throws Exception
+	{
+		File dir = Files.createTempDirectory("dat").toFile();
+		int[] a = new int[16], b = new int[16];
+		for (int i = 0; i < 16; i++)
+			a[i] = 1000 + i;
+		String ha = write(dir, "a", a).getPath(), hb = write(dir, "b", b).getPath();
+		String out = Braratia.ComplexTest.run(() ->
+		{
+			try
+			{
+				DatReader.main(new String[] {ha, hb});
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(out.contains(" = "));
+		assertFalse(out, out.contains("NaN"));
+	}
+
 	/** A header named without a folder finds its data beside it, in the working folder. */
 	@Test
 	public void bareHeaderNameFindsDataBesideIt() throws Exception
