@@ -29,4 +29,15 @@ public class KdTreeTest
 			assertSame(best, tree.getNearest(query));
 		}
 	}
+
+	/** Points already in order along the split axis, as on a grid line, build without deep recursion. */
+	@Test
+	public void buildsFromSortedPoints()
+	{
+		ArrayList<KdTreePoint> pts = new ArrayList<KdTreePoint>();
+		for (int i = 0; i < 100000; i++)
+			pts.add(new KdTreePoint(new double[] {i}, i));
+		KdTree tree = new KdTree(pts);
+		assertEquals(12345, tree.getNearest(new KdTreePoint(new double[] {12345.2}, null)).data);
+	}
 }
