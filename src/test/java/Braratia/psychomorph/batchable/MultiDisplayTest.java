@@ -86,4 +86,35 @@ public class MultiDisplayTest
 				assertEquals(32 >> j, md[0].izp[j * 4 + i].getImage().getWidth(null));
 		SwingUtilities.invokeAndWait(() -> md[0].dispose());
 	}
+
+	/** Load Image cuts a face near the right edge of an image wider than 250 out where it is. */
+	@Test
+	public void loadImageCutsTheFaceOutOfAWideImage() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File dir = tmp.getRoot();
+		File cascade = HaarTestData.writeFaceCascade(new File(dir, "face.xml"));
+		File face = new File(dir, "face.png");
+		ImageIO.write(HaarTestData.faceImage(400, 300, 100, 280, 60), "png", face);
+		File tem = new File(dir, "face.tem");
+		Files.write(tem.toPath(), "2\n305 95\n355 95\n0\n".getBytes());	// the eye centres
+		MultiDisplay[] md = new MultiDisplay[1];
+		SwingUtilities.invokeAndWait(() -> {
+			md[0] = new MultiDisplay();
+			md[0].setVisible(true);
+		});
+		Dialogs.press(md[0], "jMenuItem1");
+		Dialogs.answer(cascade);
+		Dialogs.answer(face);
+		Dialogs.answer(tem);
+		PsychoMorphFormTest.type("5");
+		Dialogs.settle();
+		BufferedImage thumb = (BufferedImage) md[0].izp[5].getImage();
+		for (int e = 0; e < 2; e++)
+		{
+			Point2D.Float p = md[0].izp[5].getTemplate().getPoint(e);
+			assertTrue((thumb.getRGB((int) p.x, (int) p.y) & 255) < 100);	// on the dark eye
+		}
+		SwingUtilities.invokeAndWait(() -> md[0].dispose());
+	}
 }
