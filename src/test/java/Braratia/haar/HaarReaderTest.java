@@ -3,6 +3,7 @@ package Braratia.haar;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +33,17 @@ public class HaarReaderTest
 		assertEquals("2 10 16 6 2.0", r.toString());
 		assertFalse(tree.getFeature().getTilt());
 		assertTrue(haar.get(1).get(2).getFeature().getTilt());
+	}
+
+	/** A comment written without spaces is skipped alone, and the rest of the cascade is read. */
+	@Test
+	public void readsCascadeWithCommentsWithoutSpaces() throws Exception
+	{
+		File file = HaarTestData.writeFaceCascade(tmp.newFile("face.xml"));
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("<!-- tree -->", "<!--tree-->").getBytes("UTF-8"));
+		HaarReader haar = new HaarReader(file.getPath(), false);
+		assertEquals(2, haar.size());
+		assertEquals(3, haar.get(1).size());
 	}
 
 	/** Mirroring keeps an upright rectangle's size and moves it across the window. */
