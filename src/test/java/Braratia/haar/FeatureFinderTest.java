@@ -27,6 +27,16 @@ public class FeatureFinderTest
 		assertEquals(expected[1], points[0].y, 5);
 	}
 
+	/** With no face in the image the result stays at (0,0). */
+	@Test
+	public void findsNoFeatureWithoutFace() throws Exception
+	{
+		String face = HaarTestData.writeFaceCascade(tmp.newFile("face.xml")).getPath();
+		String eye = HaarTestData.writeEyeCascade(tmp.newFile("eye.xml")).getPath();
+		Point2D.Double[] points = new FeatureFinder().findFeatures(HaarTestData.blankImage(200, 200, 240), new String[] {face, eye, eye});
+		assertEquals(new Point2D.Double(), points[0]);
+	}
+
 	@Test
 	public void findsNothingOnBlankImage() throws Exception
 	{
