@@ -38,4 +38,13 @@ public class GeodesicUtilsTest {
             assertEquals(angle, GeodesicUtils.norm(GeodesicUtils.log_Map(n, ref)), 1e-4f);
         }
     }
+
+    /** A normal equal to its reference has a zero tangent vector, not NaN. */
+    @Test
+    public void logOfReferenceIsZero() {
+        float[][] refs = {{0, 0, 1}, GeodesicUtils.normalize(new float[]{0.3f, 0.2f, 0.9f})};
+        for (float[] ref : refs) {
+            assertArrayEquals(new float[]{0, 0}, GeodesicUtils.log_Map(ref, ref), 1e-5f);
+        }
+    }
 }
