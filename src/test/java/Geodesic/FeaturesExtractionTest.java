@@ -68,4 +68,20 @@ public class FeaturesExtractionTest {
             assertFalse(e[0], Arrays.equals(Arrays.copyOf(r.get(0), n), Arrays.copyOf(r.get(1), n)));
         }
     }
+
+    /** The SAC image is computed up to its last row and column. */
+    @Test
+    public void sacFillsLastRowAndColumn() {
+        MultiChannelFloatImage img = new MultiChannelFloatImage(12, 12, 1);
+        for (int x = 0; x < 12; x++) {
+            for (int y = 0; y < 12; y++) {
+                img.set(x, y, new float[]{(x * 7 + y * 3) % 5});
+            }
+        }
+        MultiChannelFloatImage sac = img.computeSACImage(2);
+        for (int k = 0; k < 8; k++) {
+            assertTrue(sac.get(7, k)[0] > 0);
+            assertTrue(sac.get(k, 7)[0] > 0);
+        }
+    }
 }
