@@ -50,17 +50,20 @@ public class PGA {
 
     double D1; // Dot product
 
-    D1 = CAAMSolver.dotProduct(mean,v);
+    // D1 is kept within [-1,1], as rounding just above 1 would make acos return NaN.
+    D1 = Math.max(-1, Math.min(1, CAAMSolver.dotProduct(mean,v)));
 
-    // D1 must stay within [-1,1]; rounding just above 1 makes acos return NaN.
     double theta;
     theta = Math.acos(D1);
+    // v is the mean already, which then stays as it is.
+    if (theta == 0)
+      return;
 
     double alpha, beta;
     alpha = Math.cos(p*theta);
     beta = Math.cos(q*theta);
 
-    // If mean and v are parallel (D1 = 1 or -1), this divides by zero.
+    // If mean and v are opposite (D1 = -1), this divides by zero.
     double mag;
     mag = 1/(1-D1*D1);
 
