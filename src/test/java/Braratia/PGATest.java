@@ -52,4 +52,15 @@ public class PGATest
 		double h = Math.sqrt(0.5);
 		assertArrayEquals(new double[] {h, h, 0}, new PGA(data).getMean(), 1e-12);
 	}
+
+	/** A vector equal to the running mean leaves the mean where it is. */
+	@Test
+	public void meanOfEqualVectorsIsThatVector()
+	{
+		Vector<double[]> data = new Vector<double[]>();
+		double h = Math.sqrt(0.5);
+		data.add(new double[] {h, h, 0});
+		data.add(new double[] {h, h, 0});
+		assertArrayEquals(new double[] {h, h, 0}, new PGA(data).getMean(), 1e-12);
+	}
 }
