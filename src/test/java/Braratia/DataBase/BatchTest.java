@@ -52,4 +52,13 @@ public class BatchTest
 		assertEquals(Batch.status_exists, batch.getImageFileStatus(0));
 		assertEquals(Batch.status_unknown, batch.getTemplateFileStatus(0));
 	}
+
+	@Test
+	public void csvListWithoutHeaderKeepsFirstLine() throws Exception
+	{
+		Batch batch = new Batch(write("list.csv", "a.jpg,a.tem\nb.jpg,b.tem\n"));
+		assertEquals(2, batch.size());
+		assertEquals("a.jpg", batch.getImageFileName(0));
+		assertEquals("b.tem", batch.getTemplateFileName(1));
+	}
 }
