@@ -2,6 +2,8 @@ package Braratia.Stats;
 
 import static org.junit.Assert.*;
 
+import Braratia.BigMat;
+
 import java.io.File;
 
 import org.junit.Rule;
@@ -34,5 +36,24 @@ public class BinaryLogisticRegressionTest
 		assertEquals(8, ret.length);
 		assertEquals(1.0, Double.parseDouble(ret[0]) + Double.parseDouble(ret[7]), 1e-6);
 		assertTrue(Double.parseDouble(ret[0]) < 0.5 && Double.parseDouble(ret[7]) > 0.5);
+	}
+
+	/** 600 samples, 250 right and 50 wrong on each side: the Matthews correlation is 2/3. */
+	@Test
+	public void matthewsCorrelationOfManySamples()
+	{
+		BigMat X = new BigMat(2, 600);
+		double[] y = new double[600];
+		for (int i = 0; i < 600; i++)
+		{
+			X.setRow(i, new double[] {1, i < 300 ? 1 : -1});
+			y[i] = (i < 250 || i >= 550) ? 1 : 0;
+		}
+		BinaryLogisticRegression r = new BinaryLogisticRegression();
+		r.setIndependentData(X);
+		r.setDependentData(y);
+		assertTrue(r.train(true));
+		String stats = r.outputStatistics().toString();
+		assertTrue(stats, stats.contains("Matthews correlation : 0.666"));
 	}
 }
