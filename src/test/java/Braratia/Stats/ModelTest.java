@@ -9,6 +9,7 @@ import Braratia.DataBase.iniFile;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,6 +83,22 @@ public class ModelTest
 			assertTrue(pair[0].write(f));
 			assertTrue(pair[1].read(f));
 			assertArrayEquals(pair[0].predict(X), pair[1].predict(X), 1e-4);
+		}
+	}
+
+	/** Where the decimal separator is a comma, written regressors still read back. */
+	@Test
+	public void regressorFilesReadBackUnderCommaLocale() throws Exception
+	{
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			regressorFilesReadBack();
+		}
+		finally
+		{
+			Locale.setDefault(old);
 		}
 	}
 
