@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import Braratia.FloatImage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,6 +51,23 @@ public class ImagePLSTest
 				// The fractions of variance explained add up to at most the whole.
 				assertTrue(run[0] + ": " + line, sum > 0 && sum <= 1.0 + 1e-6);
 			}
+		}
+	}
+
+	/** A loading is the images' regression on the scores of its unit weight, so their product is 1. */
+	@Test
+	public void loadingTimesWeightIsOne() throws Exception
+	{
+		File dir = tmp.getRoot();
+		StatsTestData.writeFaces(dir);
+		StatsTestData.write(dir, "list.txt", "face1.jpg\nface2.jpg\nface3.jpg\nface4.jpg\nface5.jpg\nface6.jpg\n\n");
+		StatsTestData.write(dir, "y.csv", "1,3\n2,1\n3,4\n4,1\n5,5\n6,9\n");
+		StatsTestData.run(dir, "Braratia.Stats.ImagePLS", "list.txt", "y.csv");
+		for (int l = 0; l < 2; l++)
+		{
+			FloatImage w = new FloatImage(), p = new FloatImage();
+			assertTrue(w.read(new File(dir, "w" + l + ".fimg").getPath()) && p.read(new File(dir, "p" + l + ".fimg").getPath()));
+			assertEquals(1.0, w.dotProduct(p), 1e-4);
 		}
 	}
 }
