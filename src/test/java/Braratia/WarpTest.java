@@ -53,6 +53,14 @@ public class WarpTest
 		assertArrayEquals(first, w.get(5, 10), 1e-3f);
 	}
 
+	/** A position just left of the image takes the border pixel. */
+	@Test
+	public void sampleJustOutsideTakesTheBorder()
+	{
+		int[] pix = {0x646464, 0xc8c8c8, 0x646464, 0xc8c8c8};
+		assertEquals(100, Warp.sample(pix, 2, 2, -0.5f, 0).getRed());
+	}
+
 	/** The triangulation that LinearWarp rests on encloses points far from y=0 too. */
 	@Test
 	public void triangulatesFarFromOrigin()
