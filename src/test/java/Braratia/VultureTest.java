@@ -84,6 +84,10 @@ public class VultureTest
 			String hits = new File(dir, "hits").getPath();
 			assertEquals(1, send(port, 2, hits.length(), hits.getBytes()).readInt());
 			assertEquals(2, send(port, 2, hits.length(), hits.getBytes()).readInt());
+			// an empty counter file counts from 0
+			File empty = new File(dir, "empty");
+			empty.createNewFile();
+			assertEquals(1, send(port, 2, empty.getPath().length(), empty.getPath().getBytes()).readInt());
 		} finally
 		{
 			p.destroy();
