@@ -31,6 +31,23 @@ public class DatReaderTest
 		return hdr;
 	}
 
+	/** Writes a.hdr and b.hdr with their data in dir and returns what main prints for them. */
+	static String runMain(File dir, int[] a, int[] b) throws Exception
+	{
+		String ha = write(dir, "a", a).getPath(), hb = write(dir, "b", b).getPath();
+		return Braratia.ComplexTest.run(() ->
+		{
+			try
+			{
+				DatReader.main(new String[] {ha, hb});
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	/** J4: main reads two headers and their raw data and prints the averaged spectrum. */
 	@Test
 	public void mainAveragesTwoSpectra() throws Exception
@@ -42,20 +59,9 @@ public class DatReaderTest
 			a[i] = 1000 + i;
 			b[i] = -3 * i;
 		}
-		String ha = write(dir, "a", a).getPath(), hb = write(dir, "b", b).getPath();
-		String out = Braratia.ComplexTest.run(() ->
-		{
-			try
-			{
-				DatReader.main(new String[] {ha, hb});
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		String out = runMain(dir, a, b);
 		assertTrue(out.contains(" = "));
-		assertEquals(-45.0, new DatReader().read(hb)[15], 0);
+		assertEquals(-45.0, new DatReader().read(new File(dir, "b.hdr").getPath())[15], 0);
 	}
 
 	/** J4 with a silent second recording: its zero bins average to half the first, not NaN. */
@@ -66,18 +72,7 @@ public class DatReaderTest
 		int[] a = new int[16], b = new int[16];
 		for (int i = 0; i < 16; i++)
 			a[i] = 1000 + i;
-		String ha = write(dir, "a", a).getPath(), hb = write(dir, "b", b).getPath();
-		String out = Braratia.ComplexTest.run(() ->
-		{
-			try
-			{
-				DatReader.main(new String[] {ha, hb});
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		String out = runMain(dir, a, b);
 		assertTrue(out.contains(" = "));
 		assertFalse(out, out.contains("NaN"));
 	}

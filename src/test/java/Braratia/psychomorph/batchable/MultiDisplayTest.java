@@ -48,43 +48,27 @@ public class MultiDisplayTest
 			for (int l = 0; l < 3; l++)
 				new FloatImage(32 >> l, 32 >> l).write(new File(dir, "g_real_" + o + "_" + l + ".fimg").getPath());
 
-		MultiDisplay[] md = new MultiDisplay[1];
-		SwingUtilities.invokeAndWait(() -> {
-			md[0] = new MultiDisplay();
-			md[0].setVisible(true);
-		});
-		Dialogs.press(md[0], "jMenuItem1");
-		Dialogs.answer(cascade);
-		Dialogs.answer(face);
-		Dialogs.answer(tem);
-		PsychoMorphFormTest.type("5");
-		Dialogs.settle();
-		BufferedImage thumb = (BufferedImage) md[0].izp[5].getImage();
-		assertEquals(128, thumb.getWidth());
-		for (int e = 0; e < 2; e++)
-		{
-			Point2D.Float p = md[0].izp[5].getTemplate().getPoint(e);
-			assertTrue((thumb.getRGB((int) p.x, (int) p.y) & 255) < 100);	// still on the dark eye
-		}
+		MultiDisplay md = loadImage(cascade, face, tem);
+		assertEquals(128, ((BufferedImage) md.izp[5].getImage()).getWidth());
 
-		Dialogs.press(md[0], "jMenuItem2");
+		Dialogs.press(md, "jMenuItem2");
 		Dialogs.answer(new File(dir, "f.fimg"));
 		Dialogs.answer(null);	// scale 1
 		Dialogs.answer(null);	// shift 0
 		Dialogs.answer(null);	// centre: yes
 		PsychoMorphFormTest.type("0");
 		Dialogs.settle();
-		assertEquals(16, md[0].izp[0].getImage().getWidth(null));
+		assertEquals(16, md.izp[0].getImage().getWidth(null));
 
-		Dialogs.press(md[0], "jMenuItem3");
+		Dialogs.press(md, "jMenuItem3");
 		Dialogs.answer(new File(dir, "g_real_x_0.fimg"));
 		Dialogs.answer(null);
 		Dialogs.answer(null);
 		Dialogs.settle();
 		for (int j = 0; j < 3; j++)
 			for (int i = 0; i < 4; i++)
-				assertEquals(32 >> j, md[0].izp[j * 4 + i].getImage().getWidth(null));
-		SwingUtilities.invokeAndWait(() -> md[0].dispose());
+				assertEquals(32 >> j, md.izp[j * 4 + i].getImage().getWidth(null));
+		SwingUtilities.invokeAndWait(() -> md.dispose());
 	}
 
 	/** Load Image cuts a face near the right edge of an image wider than 250 out where it is. */
@@ -98,6 +82,13 @@ public class MultiDisplayTest
 		ImageIO.write(HaarTestData.faceImage(400, 300, 100, 280, 60), "png", face);
 		File tem = new File(dir, "face.tem");
 		Files.write(tem.toPath(), "2\n305 95\n355 95\n0\n".getBytes());	// the eye centres
+		MultiDisplay md = loadImage(cascade, face, tem);
+		SwingUtilities.invokeAndWait(() -> md.dispose());
+	}
+
+	/** Loads the face and its template into view 5 through Load Image and checks the eyes stay on the dark eyes. */
+	static MultiDisplay loadImage(File cascade, File face, File tem) throws Exception
+	{
 		MultiDisplay[] md = new MultiDisplay[1];
 		SwingUtilities.invokeAndWait(() -> {
 			md[0] = new MultiDisplay();
@@ -115,6 +106,6 @@ public class MultiDisplayTest
 			Point2D.Float p = md[0].izp[5].getTemplate().getPoint(e);
 			assertTrue((thumb.getRGB((int) p.x, (int) p.y) & 255) < 100);	// on the dark eye
 		}
-		SwingUtilities.invokeAndWait(() -> md[0].dispose());
+		return md[0];
 	}
 }
