@@ -1628,7 +1628,6 @@ public BigMat constructMatrix(Vector<String> headers){
         for(int columnCount=0;columnCount<headers.size();columnCount++){
             String variableName = headers.get(columnCount);
             int foundIndex = -1;
-            int count = 0;
             // "image" must match exactly, while any name containing "template" counts. The flags
             // persist, so once either has been seen, later names not found among the Number
             // columns are skipped rather than rejected.
@@ -1646,7 +1645,6 @@ public BigMat constructMatrix(Vector<String> headers){
                     foundIndex = getColumnIndex(headerName);
                     break;
                 }
-                count++;
             }
             
             if(foundIndex==-1){
@@ -1908,7 +1906,6 @@ public void addMatrix(BigMat matrix, Vector<String> headers, int []selectedRows,
     for(int columnCount=0;columnCount<headers.size();columnCount++){
         String variableName = headers.get(columnCount);
         int foundIndex = -1;
-        int count = 0;
         if(variableName.contentEquals("image")){
             includeImage = true;
         }
@@ -1922,7 +1919,6 @@ public void addMatrix(BigMat matrix, Vector<String> headers, int []selectedRows,
                 foundIndex = getColumnIndex(headerName);
                 break;
             }
-            count++;
         }
 
         if(foundIndex==-1){
