@@ -5,6 +5,7 @@ import Braratia.DataBase.Batch;
 import Braratia.Mask;
 import Braratia.PCI;
 import Braratia.Template;
+import Braratia.Warp;
 import Braratia.psychomorph.batchable.BatchCategoriseImage;
 import Braratia.psychomorph.batchable.BatchCorrectTemplate;
 import Braratia.psychomorph.batchable.BatchVectorise;
@@ -47,7 +48,7 @@ public class PsychoMorphForm extends JFrame
 	public static final int TEXTURE_MAG = 1;
 
 	/** Warp.createWarp types, in the order of the warp options. */
-	static final int[] warpTypes = { 0, 1, 2, 4 };
+	static final int[] warpTypes = { Warp.MULTISCALE, Warp.LINEAR, Warp.TPS, Warp.MULTISCALERB };
 
 	ImageZoomPanel leftImagePanel = new ImageZoomPanel(), rightImagePanel = new ImageZoomPanel();
 	DelineatorForm delineator = new DelineatorForm();
