@@ -156,7 +156,7 @@ public class WaveletPLS extends ImagePLS {
                 Pyramid pyr = new Pyramid();
                 pyr.setImage(fimg);
                 pyr.build_pyramid(filters[0], filters[1], levs - 1);
-                sumSqX += (double) pyr.dotProduct(pyr);
+                sumSqX += pyr.dotProduct(pyr);
                 residualImages[imageIndex] = new PyramidStub(pyr);
             }
             // Now loop for each latent vector
