@@ -58,14 +58,15 @@ public DelaunayTriangle[] delaunay(Vector3[] points, int npts,float xmin, float 
   delaunayVertices[npts+2].y = 3*ymax - 3*ymin;
   // For x and y in [0,10] these give (-20,30), (-20,-50) and (60,30), a right triangle whose edges
   // all clear the box.
-  delaunayVertices[npts].x = xmin - ((xmax-xmin) + (ymax-ymin));
-  delaunayVertices[npts].y = ymax + ((xmax-xmin) + (ymax-ymin));
+  float margin = (xmax-xmin) + (ymax-ymin);
+  delaunayVertices[npts].x = xmin - margin;
+  delaunayVertices[npts].y = ymax + margin;
   delaunayVertices[npts].z = zmax;
-  delaunayVertices[npts+1].x = xmin - ((xmax-xmin) + (ymax-ymin));
-  delaunayVertices[npts+1].y = ymax - 3*((xmax-xmin) + (ymax-ymin));
+  delaunayVertices[npts+1].x = xmin - margin;
+  delaunayVertices[npts+1].y = ymax - 3*margin;
   delaunayVertices[npts+1].z = zmax;
-  delaunayVertices[npts+2].x = xmin + 3*((xmax-xmin) + (ymax-ymin));
-  delaunayVertices[npts+2].y = ymax + ((xmax-xmin) + (ymax-ymin));
+  delaunayVertices[npts+2].x = xmin + 3*margin;
+  delaunayVertices[npts+2].y = ymax + margin;
   delaunayVertices[npts+2].z = zmax;
   // Triangle 1 starts as the only triangle, with no neighbours.
   for (int i=0; i<3; i++) {
