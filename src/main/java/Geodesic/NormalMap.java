@@ -161,12 +161,13 @@ public class NormalMap extends MultiChannelFloatImage {
                     float c_angle = rotMap.getRotationAngle(x + half_w, y + half_h);
                     float c_axis[] = rotMap.getRotationAxis(x + half_w, y + half_h);
                     // The rotation map stores the cosine of the angle, so acos turns it back into
-                    // an angle in radians for rotationCompose.
+                    // an angle in radians for rotationCompose. centre holds the inverse of the
+                    // centre rotation, which is composed with each neighbour's.
                     float centre[] = new float[]{
                         c_axis[0],
                         c_axis[1],
                         c_axis[2],
-                        (float) Math.acos(c_angle)
+                        -(float) Math.acos(c_angle)
                     };
                     int index = x + y * new_width;
                     // The first three features of each radius's block are the centre axis scaled
@@ -188,7 +189,7 @@ public class NormalMap extends MultiChannelFloatImage {
                                 n_axis[2],
                                 (float) Math.acos(n_angle)
                             };
-                            float dist = RotationMap1.rotationCompose(new float[]{centre[0], centre[1], centre[2], -centre[3]}, neighb)[3];
+                            float dist = RotationMap1.rotationCompose(centre, neighb)[3];
                             int index2 = i + half_w + (j + half_h) * w + offset;
                             data[index][index2 + 2] = dist;
                         }

@@ -241,7 +241,8 @@ public class RotationMap1 extends MultiChannelFloatImage {
                  float c_angle = getRotationAngle(x+half_w, y+half_h);
                  float[] c_axis = getRotationAxis(x+half_w, y+half_h);
                          
-                 float[] centre = new float[] {c_axis[0], c_axis[1], c_axis[2], c_angle};
+                 // The inverse of the centre rotation, composed with each neighbour's.
+                 float[] centre = new float[] {c_axis[0], c_axis[1], c_axis[2], -c_angle};
                  int index = x+y*new_width;
 
                  data[index][0] = c_axis[0]*c_angle;
@@ -255,7 +256,7 @@ public class RotationMap1 extends MultiChannelFloatImage {
                          float n_angle = getRotationAngle(x+half_w-i, y+half_h-j);
                          float[] n_axis = getRotationAxis(x+half_w-i, y+half_h-j);
                          float[] neighb = new float[] {n_axis[0], n_axis[1], n_axis[2], n_angle};
-                         float dist = rotationCompose(new float[] {centre[0], centre[1], centre[2], -centre[3]}, neighb)[3];
+                         float dist = rotationCompose(centre, neighb)[3];
                          int index2 = i+half_w+(j+half_h)*w;
                          data[index][index2+2] = dist;
                      }
