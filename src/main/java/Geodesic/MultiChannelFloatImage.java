@@ -1019,11 +1019,8 @@ public class MultiChannelFloatImage {
         Warp w = Warp.createWarp(2, input.getWidth(),input.getHeight(), input.getWidth(), input.getHeight(), false);
         Template src = new Template();
         Template trg = new Template();
-        BufferedReader bfSrc = null;
-        BufferedReader bfTrg = null;
-        try {
-            bfSrc = new BufferedReader(new FileReader(strSrcTm));
-            bfTrg = new BufferedReader(new FileReader(strTrgTm));
+        try (BufferedReader bfSrc = new BufferedReader(new FileReader(strSrcTm));
+                BufferedReader bfTrg = new BufferedReader(new FileReader(strTrgTm))) {
 
 
              Vector strSrc = new Vector();
@@ -1066,22 +1063,6 @@ public class MultiChannelFloatImage {
         catch (Exception e) {
             e.printStackTrace();
             return null;
-        }
-        finally {
-            try {
-                if(bfSrc != null)
-                    bfSrc.close();
-            }
-            catch(IOException e) {
-
-            }
-            try {
-                if(bfTrg != null)
-                    bfTrg.close();
-            }
-            catch(IOException e) {
-
-            }
         }
         w.interpolate(src, trg, false, false);
         BufferedImage out = w.warpImage(input);
