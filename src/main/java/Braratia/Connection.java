@@ -7,6 +7,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 class Connection extends Thread 
 {
@@ -18,6 +21,8 @@ class Connection extends Thread
 	String directory;
 	String outputDirURL;
         int count; 
+        /** The largest length field a client may send, for a name or for data: 64 MB. */
+        static final int MAX_LENGTH = 64 << 20;
         /**
          * Creates a new Connection thread given the clientSocket, the count,  and the vulture object
          * @param client_socket
@@ -87,7 +92,12 @@ class Connection extends Thread
         			in.readFully(extByte,0,4);
         			String extension = new String(extByte);
         			System.out.println("Extension = " + extension);
-        			dataLength = in.readInt();
+        			// The folder is served on the web, so only an image extension is stored there.
+        			if (!extension.startsWith(".") || !Arrays.asList(ImageIO.getReaderFileSuffixes()).contains(extension.substring(1).toLowerCase()))
+        			{
+        				throw new IOException("Not an image extension: " + extension);
+        			}
+        			dataLength = readLength();
         			imageData = new byte[dataLength];
         			in.readFully(imageData,0,dataLength);
         			out = new FileOutputStream(imageName + requestID + extension);
@@ -99,7 +109,7 @@ class Connection extends Thread
         			out.close();
         		    break;
         		case(1):
-        			nameLength = in.readInt();
+        			nameLength = readLength();
         			// Make a byte buffer to read the template file name 
         			templateName = new byte[nameLength];
         			// Read a known number of bytes from the stream
@@ -119,7 +129,7 @@ class Connection extends Thread
         			out = new FileOutputStream(fileName);
         			// Read the template data length
         			System.out.println("Writing template to file " + fileName);
-        			dataLength = in.readInt();
+        			dataLength = readLength();
         			// Creat byte buffer
                             dataBuffer = new byte[dataLength];
                             // Data
@@ -129,12 +139,17 @@ class Connection extends Thread
         			break;
         		case(2):
         			// Get the name of the hit counter file
-        			nameLength = in.readInt();
+        			nameLength = readLength();
         			// Make a byte buffer to read the file name
         			byte [] fileNameBytes = new byte[nameLength];
         			in.readFully(fileNameBytes,0,nameLength);
         			fileName = "";
         			fileName = fileName + new String(fileNameBytes);
+        			// The counter must lie inside the server's folder, as a template must in case 1.
+        			if (!new File(fileName).getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator))
+        			{
+        				throw new IOException("Hit counter outside " + directory + ": " + fileName);
+        			}
         			DataInputStream hcin = null;
         			try
         			{
@@ -192,4 +207,15 @@ class Connection extends Thread
             }
             
         }// run
+
+        /** Reads a length field; one that is negative or over MAX_LENGTH ends the connection. */
+        int readLength() throws IOException
+        {
+        	int length = in.readInt();
+        	if (length < 0 || length > MAX_LENGTH)
+        	{
+        		throw new IOException("Length out of range: " + length);
+        	}
+        	return length;
+        }
 }// class

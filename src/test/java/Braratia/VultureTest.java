@@ -88,6 +88,14 @@ public class VultureTest
 			File empty = new File(dir, "empty");
 			empty.createNewFile();
 			assertEquals(1, send(port, 2, empty.getPath().length(), empty.getPath().getBytes()).readInt());
+
+			// a file that isn't an image is not stored, nor is a counter outside the folder bumped
+			send(port, 0, ".txt".getBytes(), 4, new byte[] {1, 2, 3, 4});
+			File outside = File.createTempFile("hits", null);
+			outside.deleteOnExit();
+			assertEquals(-1, send(port, 2, outside.getPath().length(), outside.getPath().getBytes()).read());
+			assertEquals(0, outside.length());
+			assertEquals(0, dir.list((d, n) -> n.endsWith(".txt")).length);
 		} finally
 		{
 			p.destroy();
