@@ -250,8 +250,9 @@ public class WeightedPLS extends PLSReducer {
 			if (preRemoved[j] == false) {
 				// |r| below 2·MAD gives weight 1. From 2 to 4 MAD the weight falls linearly to 0,
 				// e.g. MAD 1 and |r| 3 give 2 - 1.5 = 0.5. At 4·MAD or more the weight is 0 and
-				// the sample is removed. With a MAD of 0, every sample gets weight 0 and sum is 0.
-				if (absR < (2.0 * mad)) {
+				// the sample is removed. A MAD of 0 gives no scale to judge by, so every sample
+				// keeps weight 1.
+				if (mad == 0.0 || absR < (2.0 * mad)) {
 					wWeights[j] = 1.0;
 					newRemoved[j] = false;
 					nonZeroCount++;

@@ -50,6 +50,18 @@ public class PLSReducerTest
 		assertEquals(0.0, Double.parseDouble(resid), 1e-6);
 	}
 
+	/** Residuals mostly equal give a MAD of 0: the samples keep weight 1 instead of turning NaN. */
+	@Test
+	public void weightedPLSKeepsWeightsWhenMADIsZero()
+	{
+		WeightedPLS pls = new WeightedPLS();
+		pls.wWeights = new double[5];
+		BigMat Fw = new BigMat(1, 5);
+		Fw.setColumn(0, new double[] {0, 0, 0, 1, 5});
+		pls.calculateNewWeights(Fw, new boolean[5], null, new boolean[5]);
+		assertArrayEquals(new double[] {1, 1, 1, 1, 1}, pls.wWeights, 1e-12);
+	}
+
 	/**
 	 * Centred X of rank one: one component explains it all, and reducing then reconstructing a row
 	 * on that line gives the row back, its score growing with its position on the line.
