@@ -91,14 +91,17 @@ public class TessGen {
             delaunayVertices[i].x = points[i].x;
             delaunayVertices[i].y = points[i].y;
         }
-        // Enclosing vertices n, n+1 and n+2. For left=0, right=10, top=0, bottom=10 they are
-        // (-10,-10), (20,-10) and (5,30).
-        delaunayVertices[n].x = 2.0f * left - right;
-        delaunayVertices[n].y = 2.0f * top - bottom;
-        delaunayVertices[n + 1].x = 2.0f * right - left;
-        delaunayVertices[n + 1].y = 2.0f * top - bottom;
+        // Enclosing vertices n, n+1 and n+2, a thousand box sizes out, so that the huge
+        // circumcircle of nearly collinear points along an edge of the box stays clear of them.
+        // For left=0, right=10, top=0, bottom=10 they are (-10000,-10000), (10010,-10000) and
+        // (5,20010).
+        float farX = 1000.0f * (right - left), farY = 1000.0f * (bottom - top);
+        delaunayVertices[n].x = left - farX;
+        delaunayVertices[n].y = top - farY;
+        delaunayVertices[n + 1].x = right + farX;
+        delaunayVertices[n + 1].y = top - farY;
         delaunayVertices[n + 2].x = (left + right) / 2.0f;
-        delaunayVertices[n + 2].y = 3.0f * bottom - 2.0f * top;
+        delaunayVertices[n + 2].y = bottom + 2.0f * farY;
 
         for (i = 0; i < 3; ++i) {
             delaunayTriangulation[1].v[i] = n + i;

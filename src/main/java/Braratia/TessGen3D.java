@@ -56,9 +56,10 @@ public DelaunayTriangle[] delaunay(Vector3[] points, int npts,float xmin, float 
   delaunayVertices[npts+1].y = 2*ymin - ymax;
   delaunayVertices[npts+2].x = (xmin+xmax)/2;
   delaunayVertices[npts+2].y = 3*ymax - 3*ymin;
-  // For x and y in [0,10] these give (-20,30), (-20,-50) and (60,30), a right triangle whose edges
-  // all clear the box.
-  float margin = (xmax-xmin) + (ymax-ymin);
+  // For x and y in [0,10] these give (-20000,20010), (-20000,-59990) and (60000,20010), a right
+  // triangle whose edges all clear the box, a thousand box sizes out, so that the huge
+  // circumcircle of nearly collinear points along an edge of the box stays clear of them.
+  float margin = 1000*((xmax-xmin) + (ymax-ymin));
   delaunayVertices[npts].x = xmin - margin;
   delaunayVertices[npts].y = ymax + margin;
   delaunayVertices[npts].z = zmax;

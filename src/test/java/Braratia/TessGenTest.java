@@ -28,4 +28,22 @@ public class TessGenTest
 		}
 		assertEquals(4, live);
 	}
+
+	/**
+	 * A point just inside the bottom edge makes a thin triangle with the two bottom corners, whose
+	 * circumcircle is huge; it must survive stripping the enclosing triangle, so the five points
+	 * give four triangles.
+	 */
+	@Test
+	public void nearlyCollinearEdgeKeepsItsHullTriangle()
+	{
+		Point2D.Float[] p = {new Point2D.Float(0, 0), new Point2D.Float(10, 0), new Point2D.Float(0, 10),
+				new Point2D.Float(5, 9.9f), new Point2D.Float(10, 10)};
+		DelaunayTriangle[] t = new TessGen().delaunay(p, 5, 0, 10, 0, 10);
+		int live = 0;
+		for (int i = 1; i < t.length; i++)
+			if (t[i].v[0] + t[i].v[1] + t[i].v[2] > 0)
+				live++;
+		assertEquals(4, live);
+	}
 }
