@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -1612,9 +1613,9 @@ public class FeaturesExtraction {
 
     public static ArrayList<File> readFolder(String folderStr) {
 
-        // Returns every entry, directories and plain files alike, in whatever order listFiles
-        // gives. File does not guarantee that order. listFiles returns null when the path is not a
-        // directory.
+        // Returns every entry, directories and plain files alike, sorted by name, as listFiles
+        // guarantees no order, so subjects pair with the rating rows in name order. listFiles
+        // returns null when the path is not a directory.
         ArrayList<File> res = new ArrayList<File>();
         final File folder = new File(folderStr);
 
@@ -1622,6 +1623,7 @@ public class FeaturesExtraction {
 
             res.add(fileEntry);
         }
+        Collections.sort(res);
 
         return res;
     }

@@ -69,6 +69,21 @@ public class FeaturesExtractionTest {
         }
     }
 
+    /** Subject folders come back in name order, the order of the rating rows they pair with. */
+    @Test
+    public void readFolderListsSubjectsInNameOrder() throws Exception {
+        List<String> names = Arrays.asList("s0", "s1", "s2", "s3", "s4", "s5", "s6", "s7", "s8", "s9");
+        File folder = tmp.newFolder("samples");
+        for (String n : names) {
+            new File(folder, n).mkdir();
+        }
+        List<String> got = new ArrayList<String>();
+        for (File f : FeaturesExtraction.readFolder(folder.getPath())) {
+            got.add(f.getName());
+        }
+        assertEquals(names, got);
+    }
+
     /** The SAC image is computed up to its last row and column. */
     @Test
     public void sacFillsLastRowAndColumn() {
