@@ -11,6 +11,7 @@ import Braratia.mdl.FaceTestData;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.PrintWriter;
@@ -188,6 +189,23 @@ public class PsychoMorphFormTest
 		assertEquals(before.getPoint(0).x + 3, after.getPoint(0).x, 1 / zoom);
 		assertEquals(before.getPoint(0).x, kept.getPoint(0).x, 1e-4);
 		assertEquals(before.getPoint(5).y, after.getPoint(5).y, 1e-4);
+
+		// closing either dialog by its close box ends the batch instead of waiting for ever
+		File fewer = new File(dir, "fewer.txt");
+		run("categoriseItem", list, fewer);
+		cat = dialog(Braratia.psychomorph.batchable.BatchCategoriseImage.class);
+		pressWhenWaiting(cat, "leftButton");
+		closeBox((Window) cat);
+		assertEquals(List.of("left"), lines(fewer));
+		run("correctTemplateItem", list);
+		closeBox(dialog(Braratia.psychomorph.batchable.BatchCorrectTemplate.class));
+	}
+
+	/** Closes w by its close box, then waits for the batch to end. */
+	void closeBox(Window w) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+		join();
 	}
 
 	/** ImagePCA writes images.pci; ImagePCAAnalyse reads it back and the faces are rebuilt from their weights. */

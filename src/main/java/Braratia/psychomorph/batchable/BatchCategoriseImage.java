@@ -110,12 +110,13 @@ public class BatchCategoriseImage extends javax.swing.JDialog
 	{view.add( "centre" ); next = true; }
 
 	/**
-	 * Blocks the calling thread, polling every 100 ms, until a label button is pressed. It must
+	 * Blocks the calling thread, polling every 100 ms, until a label button is pressed or the
+	 * dialog is closed by its close box, after which no image waits and none gets a label. It must
 	 * not run on the Swing event thread, or the button handlers could never run to end the wait.
 	 */
 	public boolean process( ImageZoomPanel izp, boolean single )
 	{
-		while( !next )
+		while( !next && isDisplayable() )
 			try { Thread.sleep( 100 ); } catch( InterruptedException e ) {}
 		// Cleared so the next image waits for its own press. A press made before process is called
 		// releases that call at once.

@@ -84,15 +84,15 @@ public class BatchCorrectTemplate extends javax.swing.JDialog
 	{ cancelled = true; }
 
 	/**
-	 * Blocks the batch thread, polling every 100 ms, until Next or Cancel is pressed; the template
-	 * can be edited in the panel meanwhile. It returns true even after Cancel, so the batch
-	 * carries on without pausing.
+	 * Blocks the batch thread, polling every 100 ms, until Next or Cancel is pressed or the dialog
+	 * is closed by its close box, which acts as Cancel; the template can be edited in the panel
+	 * meanwhile. It returns true even after Cancel, so the batch carries on without pausing.
 	 */
 	public boolean process( ImageZoomPanel izp, boolean single )
 	{
 		if( !cancelled )
 		{
-			while( !next && !cancelled )
+			while( !next && !cancelled && isDisplayable() )
 				try { Thread.sleep( 100 ); } catch( InterruptedException e ) {}
 			// Cleared so the next image waits for its own Next press.
 			next = false;
