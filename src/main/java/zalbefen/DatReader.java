@@ -37,11 +37,15 @@ public class DatReader {
 			fis.close();
 		}
 		double[] data = new double[samples];
-		// The low byte is masked to unsigned but the high byte keeps its sign through the shift,
-		// so the byte pair 0xFF, 0xFF gives -1, not 65535.
+		int bytes = bitsPersample/8;
+		// The lower bytes are masked to unsigned but the highest keeps its sign through the shift,
+		// so the 16-bit byte pair 0xFF, 0xFF gives -1, not 65535, and the 8-bit byte 0xFF gives -1.
 		for(int i = 0; i < samples; i++){
-			// little-endian 16-bit sample
-			data[i] = (buffer[i*2] & 0xFF) + (buffer[i*2 + 1] << 8);
+			// little-endian sample of the header's width
+			int value = buffer[i*bytes + bytes - 1];
+			for(int k = bytes - 2; k >= 0; k--)
+				value = (value << 8) + (buffer[i*bytes + k] & 0xFF);
+			data[i] = value;
 		}
 		return data;
 	}

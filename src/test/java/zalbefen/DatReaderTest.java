@@ -77,6 +77,16 @@ public class DatReaderTest
 		assertFalse(out, out.contains("NaN"));
 	}
 
+	/** A header giving 8 bits per sample is read a byte a sample. */
+	@Test
+	public void eightBitSamples() throws Exception
+	{
+		File dir = Files.createTempDirectory("dat").toFile();
+		Files.write(new File(dir, "e.raw").toPath(), new byte[] {5, -3, 127});
+		Files.write(new File(dir, "e.hdr").toPath(), "HDR 0 0 3 e.raw 8".getBytes());
+		assertArrayEquals(new double[] {5, -3, 127}, new DatReader().read(new File(dir, "e.hdr").getPath()), 0);
+	}
+
 	/** A header named without a folder finds its data beside it, in the working folder. */
 	@Test
 	public void bareHeaderNameFindsDataBesideIt() throws Exception
