@@ -120,9 +120,7 @@ class Connection extends Thread
         			{
         				fileName=fileName+(char)templateName[i];
         			}
-        			String canonicalBase = new File(uploadBase).getCanonicalPath();
-        			String canonicalTarget = new File(fileName).getCanonicalPath();
-        			if (!canonicalTarget.startsWith(canonicalBase + File.separator))
+        			if (!inside(uploadBase, fileName))
         			{
         				throw new IOException("Template path outside upload folder: " + fileName);
         			}
@@ -146,7 +144,7 @@ class Connection extends Thread
         			fileName = "";
         			fileName = fileName + new String(fileNameBytes);
         			// The counter must lie inside the server's folder, as a template must in case 1.
-        			if (!new File(fileName).getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator))
+        			if (!inside(directory, fileName))
         			{
         				throw new IOException("Hit counter outside " + directory + ": " + fileName);
         			}
@@ -207,6 +205,12 @@ class Connection extends Thread
             }
             
         }// run
+
+        /** True when the file named lies inside the folder, once both paths are made canonical. */
+        static boolean inside(String folder, String fileName) throws IOException
+        {
+        	return new File(fileName).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+        }
 
         /** Reads a length field; one that is negative or over MAX_LENGTH ends the connection. */
         int readLength() throws IOException
