@@ -35,7 +35,7 @@ public class TessGenTest
 	 * give four triangles.
 	 */
 	@Test
-	public void nearlyCollinearEdgeKeepsItsHullTriangle()
+	public void nearlyCollinearEdgeKeepsItsThinTriangle()
 	{
 		Point2D.Float[] p = {new Point2D.Float(0, 0), new Point2D.Float(10, 0), new Point2D.Float(0, 10),
 				new Point2D.Float(5, 9.9f), new Point2D.Float(10, 10)};
